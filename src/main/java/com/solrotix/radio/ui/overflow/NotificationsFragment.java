@@ -1,0 +1,134 @@
+package com.solrotix.radio.ui.overflow;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import com.solrotix.radio.R;
+import com.solrotix.radio.adapters.NotificationsAdapter;
+import com.solrotix.radio.io.ApiSyncTask;
+import com.solrotix.radio.provider.EspnRadioContract;
+import com.solrotix.radio.ui.BaseSyncListFragment;
+import com.solrotix.radio.ui.widget.pulltorefresh.PullToRefreshListView;
+import com.solrotix.radio.util.IntentHelper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists alerts from the radio API. Tapping one starts playback of the station or podcast episode
+ * it names.
+ */
+public class NotificationsFragment extends BaseSyncListFragment {
+
+	private static final String TAG = "NotificationsFragment";
+	private ImageView mTooltip;
+	
+	protected NotificationsAdapter mAdapter;
+	
+	@Override
+	public void runRefreshTask() {
+		new NotificationsTask(getActivity()).execute();
+	}
+	
+    @Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+    
+    @Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.fragment_notifications, container, false);
+		mList = (PullToRefreshListView) view.findViewById(R.id.notifications_list);
+		mTooltip = (ImageView) view.findViewById(R.id.tooltip);
+		mProgressIndicator = (ProgressBar) view.findViewById(R.id.notifications_empty);
+		return view;
+	}
+    
+    public class NotificationsTask extends ApiSyncTask<Void, Void, String> {
+
+    	private String mJsonResponse;
+		
+		public NotificationsTask(Context context) {
+			super(context);
+		}
+
+		@Override
+		protected String runInBackground(Void... unused) {
+			String jsonResponse = null;
+			String url = mApiManager.buildUrl("http://api.solrotix.com/radio/alerts?", null, false, true);
+			if (running) {
+				try {
+					// Any failure is swallowed. The field stays null on a fresh task, so null is
+					// returned and the list keeps its old adapter.
+					mJsonResponse = mHttpExecutor.executeGet(url, null);
+				} catch (Exception e) {
+				}
+				jsonResponse = mJsonResponse;
+			}
+			return jsonResponse;
+		}
+		
+		@Override
+		protected void runOnPostExecute(String jsonResponse) {
+			try {
+				// Skipped when the fragment is detached or the request failed. The refresh state
+				// still ends below.
+				if (jsonResponse != null && getActivity() != null) {
+						JSONArray notificationJson = new JSONArray(jsonResponse);
+						mAdapter = new NotificationsAdapter(notificationJson, getActivity());
+						((ListView) mList.getRefreshableView()).setAdapter(mAdapter);
+						mProgressIndicator.setVisibility(View.GONE);
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			if (mList != null) {
+				mList.onRefreshComplete();
+			}
+		}
+	}
+    
+	@Override
+	public void onListItemClick(ListView l, View v, int position, long id) {
+		// Row positions count one row ahead of the adapter, so position 1 reads adapter item 0.
+		JSONObject json = (JSONObject) mAdapter.getItem(position - 1);
+		
+		try {
+			// Each alert needs payload.type and payload.item.id. A missing key ends the click with
+			// only a stack trace.
+			String type = json.getJSONObject("payload").getString("type");
+			JSONObject item = json.getJSONObject("payload").getJSONObject("item");
+			String id_json = item.getString("id");
+			// Stations play their "aac" stream and episodes play "enclosureUrl". Any other type is
+			// ignored.
+			if (type.equals("station")) {
+				Uri stationUri = EspnRadioContract.LiveStations.buildLiveStationUri(id_json);
+				
+				Intent startNowPlayingIntent = IntentHelper.generateNowPlayingIntent(getActivity(), item.getJSONObject("streams").getString("aac"), 1, stationUri);
+				IntentHelper.startNowPlayingActivity(getActivity(), startNowPlayingIntent);
+
+			} else if (type.equals("podcastEpisode")) {
+				Uri clipUri = EspnRadioContract.Clips.buildClipUri(id_json);
+
+				Intent startNowPlayingIntent = IntentHelper.generateNowPlayingIntent(getActivity(), item.getString("enclosureUrl"), 4, clipUri);
+				IntentHelper.startNowPlayingActivity(getActivity(), startNowPlayingIntent);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+    
+    @Override
+	public String getOmniTag() {
+		return "notifications";
+	}
+}
