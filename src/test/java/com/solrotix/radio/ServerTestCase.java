@@ -1,0 +1,59 @@
+package com.solrotix.radio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.solrotix.radio.api.ApiManager;
+import com.solrotix.radio.service.authentication.AuthenticationService;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import stub.RadioServer;
+
+/**
+ * Runs the app under Robolectric against the replacement server, started in-process on a free
+ * port, with ApiManager pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestCase {
+
+	protected static RadioServer sServer;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		sServer = RadioServer.start(0);
+		System.setProperty(ApiManager.BASE_URL_PROPERTY, sServer.base());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		sServer.stop();
+	}
+
+	/** The app's singletons outlive a test's application; each test starts with new ones. */
+	@Before
+	public void resetSingletons() throws Exception {
+		for (Class<?> c : new Class<?>[] { ApiManager.class, AuthenticationService.class }) {
+			java.lang.reflect.Field f = c.getDeclaredField("sInstance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	/** Runs the main looper until the condition holds, while background threads do their work. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+}

@@ -1,0 +1,32 @@
+/* Stand-in for the Urban Airship push library (not served): keeps the app's settings; no push service. */
+package com.urbanairship.push;
+
+public class PushManager {
+
+	private static final PushManager sShared = new PushManager();
+	private static boolean sEnabled;
+
+	private CustomPushNotificationBuilder mBuilder;
+	private Class<?> mIntentReceiver;
+	private final PushPreferences mPreferences = new PushPreferences();
+
+	public static PushManager shared() {
+		return sShared;
+	}
+
+	public static void enablePush() {
+		sEnabled = true;
+	}
+
+	public void setNotificationBuilder(CustomPushNotificationBuilder builder) {
+		mBuilder = builder;
+	}
+
+	public void setIntentReceiver(Class<?> receiver) {
+		mIntentReceiver = receiver;
+	}
+
+	public PushPreferences getPreferences() {
+		return mPreferences;
+	}
+}
