@@ -2,6 +2,7 @@ package com.solrotix.radio.api;
 
 import android.content.Context;
 import android.os.Build;
+import android.text.TextUtils;
 
 import com.solrotix.radio.service.authentication.AuthenticationService;
 import com.solrotix.radio.util.AppDetails;
@@ -102,29 +103,11 @@ public class ApiManager {
 	 * Joins the selected rows' keys (the map's values) with "~".
 	 */
 	public static String formatMultipleIds(HashMap<Integer, Integer> selected) {
-		StringBuilder ids = new StringBuilder();
-		for (Integer id : selected.values()) {
-			if (ids.length() > 0) {
-				ids.append('~');
-			}
-			ids.append(id);
-		}
-		return ids.toString();
-	}
-
-	public static String formatMultipleIds(String[] ids) {
-		StringBuilder joined = new StringBuilder();
-		for (String id : ids) {
-			if (joined.length() > 0) {
-				joined.append('~');
-			}
-			joined.append(id);
-		}
-		return joined.toString();
+		return TextUtils.join("~", selected.values());
 	}
 
 	public static String formatStringKeys(ArrayList<String> keys) {
-		return keys == null ? "" : formatMultipleIds(keys.toArray(new String[keys.size()]));
+		return keys == null ? "" : TextUtils.join("~", keys);
 	}
 
 	/**

@@ -39,6 +39,7 @@ import com.solrotix.radio.util.JsonHelper;
 import com.solrotix.radio.util.SimpleMenu;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -298,7 +299,7 @@ public class MyStationClipsFragment extends BaseMultiSelectListFragment implemen
             case R.id.menu_trash:                
                 // All selected ids go out in one request as a single formatted string. The rows
                 // leave the adapter right after the task starts, not when it finishes.
-                String[] ids = mAdapter.getSelectedItems();
+                HashMap<Integer, Integer> ids = mAdapter.getSelectedItems();
                 final String formattedIds = ApiManager.formatMultipleIds(ids);
                 final UserStationGenomeTask userStationClipDeleteTask = new UserStationGenomeTask(getActivity(), mList, 2);
                 userStationClipDeleteTask.execute(formattedIds);

@@ -33,6 +33,8 @@ import com.solrotix.radio.ui.BaseMultiSelectListFragment;
 import com.solrotix.radio.ui.widget.HeaderLayout;
 import com.solrotix.radio.ui.widget.MultiSelectListView;
 
+import java.util.HashMap;
+
 /**
  * Lists the user's own stations from the provider, above a fixed list of ESPN stations. Both lists
  * open MyStationActivity with the extras that MyStationClipsFragment reads in onCreate.
@@ -153,7 +155,7 @@ public class MyStationsFragment extends BaseMultiSelectListFragment implements L
             case R.id.menu_trash:                
                 // The selected ids are sent in one delete request. Unlike the clips screen, no
                 // rows are removed from the adapter here.
-                String[] ids = this.mAdapter.getSelectedItems();
+                HashMap<Integer, Integer> ids = this.mAdapter.getSelectedItems();
                 final String formattedIds = ApiManager.formatMultipleIds(ids);
                 final UserStationDeleteTask userStationDeleteTask = new UserStationDeleteTask(getActivity(), false);
                 userStationDeleteTask.execute(formattedIds);

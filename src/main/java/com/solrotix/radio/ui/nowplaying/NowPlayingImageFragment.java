@@ -58,8 +58,6 @@ public class NowPlayingImageFragment extends NowPlayingBaseFragment {
         mRoot = (ViewGroup) inflater.inflate(R.layout.fragment_now_playing_image, container, false);
         mImage = (ImageView) mRoot.findViewById(R.id.now_playing_image);
 
-        mImageSize = getActivity().getResources().getDimensionPixelSize(R.dimen.now_playing_image_width);
-
         return mRoot;
     }
 
@@ -71,6 +69,7 @@ public class NowPlayingImageFragment extends NowPlayingBaseFragment {
         // and hideMenu all depend on it.
         mOrientation = getActivity().getResources().getConfiguration().orientation;
 
+        mImageSize = getActivity().getResources().getDimensionPixelSize(R.dimen.now_playing_image_width);
         final ImageCache.PngCacheParams cacheParams = new ImageCache.PngCacheParams("full_size");
         mImageWorker = new NowPlayingImageFetcher(getActivity(), mImageSize);
         mImageWorker.setLoadingImage(R.drawable.ic_launcher_300x300);
