@@ -12,7 +12,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import stub.RadioServer;
@@ -45,6 +47,17 @@ public abstract class ServerTestCase {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+	}
+
+	/** Registers a new member on the server, which also signs the app in; returns the user name. */
+	public static String signIn() throws Exception {
+		String name = "member" + System.nanoTime();
+		HashMap<String, String> form = new HashMap<String, String>();
+		form.put("username", name);
+		form.put("password", "secret");
+		form.put("firstname", "Pat");
+		AuthenticationService.getInstance(RuntimeEnvironment.getApplication()).register(form);
+		return name;
 	}
 
 	/** Runs the main looper until the condition holds, while background threads do their work. */

@@ -42,6 +42,8 @@ public class LiveStationsFavoriteHandler extends ApiHandler {
 		    } else {
 		    	builder.withValue("favorite", 1);
 		    }
+		} else {
+			builder = null;
 		}
 		query.close();
 		return builder;

@@ -47,6 +47,8 @@ public class OnDemandFavoriteHandler extends ApiHandler {
             } else {
                 builder.withValue("favorite", 1);
             }
+        } else {
+            builder = null;
         }
 
         cursor.close();

@@ -50,6 +50,8 @@ public class OnDemandFavoritesSyncHandler extends ApiHandler {
     
     if (dbCursor.moveToFirst()) {
       builder.withValue("favorite", 1);
+    } else {
+      builder = null;
     }
     dbCursor.close();
     return builder;
