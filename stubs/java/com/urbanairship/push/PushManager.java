@@ -3,6 +3,11 @@ package com.urbanairship.push;
 
 public class PushManager {
 
+	/** Sent to the intent receiver when the user opens a pushed alert; its extras are the alert's. */
+	public static final String ACTION_NOTIFICATION_OPENED = "com.urbanairship.push.NOTIFICATION_OPENED";
+	/** Sent to the intent receiver when the device has registered with the push service. */
+	public static final String ACTION_REGISTRATION_FINISHED = "com.urbanairship.push.REGISTRATION_FINISHED";
+
 	private static final PushManager sShared = new PushManager();
 	private static boolean sEnabled;
 

@@ -64,18 +64,14 @@ public class SettingsFragment extends BaseFragment {
             
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences.Editor edit = mPrefs.edit();
                 int alertLevel;
                 if (isChecked) {
                 	alertLevel = 5;
-                    edit.putBoolean(NOTIFICATION_SETTING, true);
                 } else {
                 	alertLevel = 6;
-                    edit.putBoolean(NOTIFICATION_SETTING, false);
                 }
-                // The preference is committed before the registration task starts. Every toggle
+                // The task stores the server's answer in the preference. Every toggle
                 // starts a new task, passing 4 with 5 when enabling or 6 when disabling.
-                edit.commit();
                 new NotificationRegistrationTask(getActivity()).execute(4, alertLevel);
             }
         });
