@@ -122,9 +122,12 @@ public class DownloadsFragment extends BaseMultiSelectListFragment
 		String url = cursor.getString(4);
 		Uri uri = EspnRadioContract.Clips.buildClipUri(uid);
         String description = cursor.getString(13);
-		// The same adjusted position is passed as the start index alongside the queue.
+		// The queue holds only finished downloads, so the start index is the clip's place in it.
+		int queuePosition = -1;
+		for (int i = 0; i < mQueue.size(); i++)
+			if (uri.equals(mQueue.get(i).getData())) queuePosition = i;
 		Intent intent = IntentHelper.generateNowPlayingIntent(getActivity(), url, 
-			3, uri, mQueue, adjPosition, description);
+			3, uri, mQueue, queuePosition, description);
 		IntentHelper.startNowPlayingActivity(getActivity(), intent);
     }
     
