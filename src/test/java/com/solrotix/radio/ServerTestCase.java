@@ -14,6 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +53,22 @@ public abstract class ServerTestCase {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		mapHosts(RuntimeEnvironment.getApplication().getString(R.string.DoubleClick));
+	}
+
+	/**
+	 * Maps the hosts of fixed app URLs to this machine in the JVM's hosts file (jdk.net.hosts.file),
+	 * keeping the lines there; a server on port 80 answers them. Done before any lookup, since the
+	 * JVM caches a failed one.
+	 */
+	public static void mapHosts(String... urls) throws IOException {
+		Path file = Paths.get(System.getProperty("jdk.net.hosts.file"));
+		String hosts = Files.exists(file) ? new String(Files.readAllBytes(file), StandardCharsets.UTF_8) : "127.0.0.1 localhost\n";
+		for (String url : urls) {
+			String line = "127.0.0.1 " + URI.create(url).getHost() + "\n";
+			if (!hosts.contains(line)) hosts += line;
+		}
+		Files.write(file, hosts.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Registers a new member on the server, which also signs the app in; returns the user name. */
