@@ -92,10 +92,9 @@ public class EspnStationClipHandler extends ApiHandler {
 							images.get( Columns.CLIP_IMAGE ) );
 					updateDB = true;
 				}
-				// A rating change alone leaves updateDB false. The new rating is written only if
-				// another column also changed.
 				if ( query.getInt( ClipQuery.CLIP_RATING ) != order ) {
 					builder.withValue( "rating", order );
+					updateDB = true;
 				}
 
 			} else {

@@ -124,7 +124,7 @@ public class UserStationClipHandler extends ApiHandler {
 				}
 				if (dbCursor.getInt(ClipQuery.CLIP_RATING) != order) {
 					builder.withValue("rating", order);
-					// A rating change alone does not mark the entry as updated
+					entryUpdated = true;
 				}
 			}
 			else {

@@ -153,7 +153,11 @@ public class MyStationClipsFragment extends BaseMultiSelectListFragment implemen
     
     @Override
     public boolean onLongClick(View v) {
-        return false;
+        // Rows take their own clicks, so the list never sees a long press: a row's long press
+        // toggles its check, and the first check starts the delete mode.
+        int position = getListView().getPositionForView(v);
+        getListView().setItemChecked(position, !getListView().isItemChecked(position));
+        return true;
     }
 
     @Override
