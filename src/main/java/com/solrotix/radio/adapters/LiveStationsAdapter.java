@@ -77,14 +77,13 @@ public class LiveStationsAdapter extends MultiSelectListAdapter implements Filte
 	}
 
 	/**
-	 * Searches the live stations for the given text, or returns the current cursor when it is blank
+	 * Searches the live stations for the given text, or lists them all when it is blank
 	 */
 	@Override
 	public Cursor runQuery(CharSequence constraint) {
 		String[] mProjection = Queries.LiveStationsList.PROJECTION;
-		Cursor cursor = mCursor;
-		// The constraint must not be null. Blank or whitespace-only text returns the adapter's
-		// current cursor instead of running a new search.
+		Cursor cursor;
+		// The constraint must not be null. Blank or whitespace-only text lists every station.
 		if (constraint.toString().trim().length() > 0) {
 			Uri toUri = EspnRadioContract.LiveStations.buildSearchUri(constraint.toString().trim());
 
@@ -95,6 +94,9 @@ public class LiveStationsAdapter extends MultiSelectListAdapter implements Filte
 					null, // No selection arguments
 					null // Default sort order
 			);
+		} else {
+			cursor = mContext.getContentResolver().query(EspnRadioContract.LiveStations.CONTENT_URI, mProjection,
+					null, null, EspnRadioContract.LiveStations.DEFAULT_SORT);
 		}
 		return cursor;
 	}

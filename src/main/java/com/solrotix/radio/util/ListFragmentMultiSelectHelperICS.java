@@ -76,7 +76,7 @@ public class ListFragmentMultiSelectHelperICS extends ListFragmentMultiSelectHel
 			MenuInflater inflater = mode.getMenuInflater();
 		    inflater.inflate(mMenuRes, menu);
 		    mFragment.removeExtraViews();
-		    mMultiAdapter.setMultiSelectInit(true);
+		    mMultiAdapter.setMultiSelect(true);
 		    return true;
 		}
 

@@ -69,16 +69,16 @@ public class ListFragmentSearchHelperICS extends ListFragmentSearchHelper {
             if (!TextUtils.isEmpty(newText.toString().trim())) {
                 // Keeps the SearchView expanded while a non-blank query is typed.
                 mSearchView.setIconified(false);
-
-                final FilterQueryProvider fq = mBaseAdapter.getFilterQueryProvider();
-                // Unlike the base class, this cursor is not passed to startManagingCursor.
-                final Cursor cursor = fq.runQuery(newText);
-                mFragment.getActivity().runOnUiThread(new Runnable() {
-                    public void run() {
-                        mBaseAdapter.swapCursor(cursor);
-                    }
-                });
             }
+            // Blank text too, so that clearing the search brings back the provider's whole list.
+            final FilterQueryProvider fq = mBaseAdapter.getFilterQueryProvider();
+            // Unlike the base class, this cursor is not passed to startManagingCursor.
+            final Cursor cursor = fq.runQuery(newText);
+            mFragment.getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    mBaseAdapter.swapCursor(cursor);
+                }
+            });
 
             return true;
         }

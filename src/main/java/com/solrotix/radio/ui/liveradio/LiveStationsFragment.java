@@ -81,6 +81,8 @@ public class LiveStationsFragment extends BaseMultiSelectListFragment
 	public void runRefreshTask()
 	{
     	new LiveStationsSyncTask(getActivity(), mList).execute();
+    	// Serial tasks: the favourites are marked once the stations are stored.
+    	new LiveStationsFavoritesSyncTask(getActivity()).execute();
 	}
     
     @Override
@@ -90,9 +92,7 @@ public class LiveStationsFragment extends BaseMultiSelectListFragment
 
         mAdapter = new LiveStationsAdapter(getActivity());
         contextualMenuResId = R.menu.contextual_favorite;
-        // The favorites sync starts together with the station query.
         getLoaderManager().restartLoader(1, null, this);
-        new LiveStationsFavoritesSyncTask(getActivity()).execute();
     }
 
     @Override
