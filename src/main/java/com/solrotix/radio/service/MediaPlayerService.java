@@ -532,7 +532,7 @@ public class MediaPlayerService extends Service {
 					cancelNowPlayingNotification(false);
 					cancelNowPlayingNotification(true);
 				}
-			} else if (MediaPlayerWrapper.sIsInErrorState && mCurrentIntent != null) {
+			} else if (mMediaPlayer.isInErrorState() && mCurrentIntent != null) {
 				initializePlayer(mCurrentIntent);
 			} else {
 				sendDelayedBroadcast();
@@ -589,6 +589,10 @@ public class MediaPlayerService extends Service {
 		// factory call.
 		setNextPreviousState();
 		setMediaPlayerSource(url, refreshFlag);
+		// Registered once: a second registration would hear each change twice and restart twice.
+		try {
+			unregisterReceiver(mConnectionReceiver);
+		} catch (IllegalArgumentException e) {}
 		registerReceiver(mConnectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		
 	}

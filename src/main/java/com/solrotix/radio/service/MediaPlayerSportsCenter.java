@@ -82,7 +82,7 @@ public class MediaPlayerSportsCenter extends MediaPlayerWrapper {
 	MediaPlayer.OnCompletionListener listener = new MediaPlayer.OnCompletionListener() {
 		@Override
 		public void onCompletion(android.media.MediaPlayer mp) {
-			sHandler.sendEmptyMessage(3);
+			sHandler.sendEmptyMessage(24);
 		}
 	};
 
@@ -106,7 +106,7 @@ public class MediaPlayerSportsCenter extends MediaPlayerWrapper {
 				break;
 			default:
 				// Returning false leaves the error unhandled, and MediaPlayer then calls the
-				// completion listener, which sends message 3.
+				// completion listener, which sends message 24.
 				help = false;
 			}
 

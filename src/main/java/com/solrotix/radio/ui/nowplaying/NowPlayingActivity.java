@@ -29,7 +29,7 @@ import com.solrotix.radio.service.MediaPlayerService;
 import com.solrotix.radio.ui.BaseOrientationActivity;
 import com.solrotix.radio.ui.widget.MediaPlayerController;
 import com.solrotix.radio.util.IntentHelper;
-import com.dortevel.media.shoutcast.ShoutcastMediaPlayer;
+import com.solrotix.radio.service.MediaPlayerShoutcast;
 
 /**
  * Screen for the current stream. While resumed it binds to MediaPlayerService, loads the playing
@@ -343,9 +343,9 @@ public class NowPlayingActivity extends BaseOrientationActivity
 			// intent replaces the launch intent before postBind reads it.
 			if(mAction == 0){
 				mCurrentIntent = mService.getCurrentIntent();					
-				// Passes exactly when the player is a ShoutcastMediaPlayer, whatever isPrepared
+				// Passes exactly when the player is a MediaPlayerShoutcast, whatever isPrepared
 				// returns.
-				if((mService.getMediaPlayer() instanceof ShoutcastMediaPlayer) && (mService.isPrepared() || mService.getMediaPlayer() instanceof ShoutcastMediaPlayer)){
+				if((mService.getMediaPlayer() instanceof MediaPlayerShoutcast) && (mService.isPrepared() || mService.getMediaPlayer() instanceof MediaPlayerShoutcast)){
 					Log.d("enable", "enable media player from onServiceConnected()");
 					enableMediaPlayer();
 				} 
@@ -364,13 +364,13 @@ public class NowPlayingActivity extends BaseOrientationActivity
 	};
 	
 	/**
-	 * Only a ShoutcastMediaPlayer gets the progress display. Other players leave the controller as
+	 * Only a MediaPlayerShoutcast gets the progress display. Other players leave the controller as
 	 * it is.
 	 */
 	private void showMediaPlayerStatus(){
 		if(mService != null){
 			MediaPlayerFactory.MediaPlayerInterface mp = mService.getMediaPlayer();
-			if(mp instanceof ShoutcastMediaPlayer){
+			if(mp instanceof MediaPlayerShoutcast){
 				mController.setMediaPlayer(mp);
 				mController.setEnabled(true);
 				mController.setVisibility(View.VISIBLE);
