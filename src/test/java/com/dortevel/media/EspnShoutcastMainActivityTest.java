@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import com.dortevel.media.shoutcast.ShoutcastMediaPlayer;
+import com.dortevel.media.shoutcast.ShoutcastMediaPlayerTest;
 import com.example.shoutcast.library.R;
 
 import org.junit.Test;
@@ -27,7 +28,7 @@ import stub.RadioServer;
 
 /** The demo screen on its own stream URLs, which the JVM's hosts file maps to this machine. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = ShoutcastMediaPlayerTest.PcmShadow.class)
 public class EspnShoutcastMainActivityTest {
 
 	/** Writes the hosts file (jdk.net.hosts.file) for the demo's stream hosts and starts the server on their port, 80. */

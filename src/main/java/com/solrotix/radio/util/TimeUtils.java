@@ -58,7 +58,7 @@ public class TimeUtils {
      * Only FEED_FORMAT and NOW_PLAYING_CLIP_FORMAT are parsed; any other value returns null
      * without parsing.
      */
-    public static Date parseDate(String time, int inputFormat) throws ParseException {
+    public static synchronized Date parseDate(String time, int inputFormat) throws ParseException {
         Date date = null;
         switch (inputFormat) {
             case FEED_FORMAT:

@@ -17,12 +17,13 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.net.URI;
+import java.util.concurrent.locks.LockSupport;
 
 /** The player on the replacement server's streams: the PCM that reaches the AudioTrack is the tone. */
 @Config(application = Application.class, shadows = ShoutcastMediaPlayerTest.PcmShadow.class)
 public class ShoutcastMediaPlayerTest extends ServerTestCase {
 
-	/** The host's part of AudioTrack.write(short[]): keeps the first 88200 samples. */
+	/** The host's part of AudioTrack.write(short[]): takes the samples' playing time, as a device does, and keeps the first 88200. */
 	@Implements(AudioTrack.class)
 	public static class PcmShadow extends ShadowAudioTrack {
 		static final short[] sPcm = new short[88200];
@@ -38,6 +39,7 @@ public class ShoutcastMediaPlayerTest extends ServerTestCase {
 				sChannels = mTrack.getChannelCount();
 				sRate = mTrack.getSampleRate();
 			}
+			LockSupport.parkNanos(size * 1000000000L / (mTrack.getChannelCount() * mTrack.getSampleRate()));
 			return size;
 		}
 	}

@@ -143,7 +143,8 @@ public class NowPlayingTest extends ServerTestCase {
 		Intent first = queue.get(0);
 		play(IntentHelper.generateNowPlayingIntent(mApp, first.getStringExtra("stream_url"), 4, first.getData(), queue, 0,
 				first.getStringExtra("title")));
-		waitFor(() -> playing(first));
+		// The controls show the clip's buttons (previous and next) once its player has started.
+		waitFor(() -> playing(first) && mScreen.findViewById(R.id.pause).isEnabled() && mScreen.findViewById(R.id.next).isShown());
 		return queue;
 	}
 
@@ -159,8 +160,12 @@ public class NowPlayingTest extends ServerTestCase {
 		return rows;
 	}
 
-	/** The screen shows the clip, and the service's media player plays its audio. */
+	/**
+	 * The screen shows the clip, and the service's media player plays its audio. The service
+	 * swaps its player on its own thread, so until then it may still hold the live one.
+	 */
 	private boolean playing(Intent clip) {
+		if (!(mService.getMediaPlayer() instanceof MediaPlayerWrapper)) return false;
 		ShadowMediaPlayer player = shadowOf(((MediaPlayerWrapper) mService.getMediaPlayer()).getMediaPlayer());
 		return clip.getStringExtra("title").equals(text(R.id.now_playing_info_title)) && mService.getMediaPlayer().isPlaying()
 				&& player.getState() == ShadowMediaPlayer.State.STARTED
