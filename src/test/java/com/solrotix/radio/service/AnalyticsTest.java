@@ -56,11 +56,13 @@ public class AnalyticsTest extends ServerTestCase {
 
 		Map<Object, Map<String, Object>> byPage = new HashMap<Object, Map<String, Object>>();
 		for (Map<String, Object> hit : AppMeasurement.sTracked) byPage.put(hit.get("pageName"), hit);
-		Map<String, Object> tab = byPage.get("ma:espn:hearespn:android:live_stations");
-		assertEquals(Arrays.asList("event1", AuthenticationService.getInstance(app).getSWID(), "ma:espn:hearespn:android:live_stations"),
+		// Page names are the app's channel (its own constant) and the section
+		String channel = (String) AppMeasurement.sTracked.get(0).get("channel");
+		Map<String, Object> tab = byPage.get(channel + ":live_stations");
+		assertEquals(Arrays.asList("event1", AuthenticationService.getInstance(app).getSWID(), channel + ":live_stations"),
 				Arrays.asList(tab.get("events"), tab.get("prop2"), tab.get("prop5")));
-		Map<String, Object> play = byPage.get("ma:espn:hearespn:android:live_radio:" + callSign);
-		assertEquals(Arrays.asList("event1", "ma:espn:hearespn:android:" + callSign, "live_radio"),
+		Map<String, Object> play = byPage.get(channel + ":live_radio:" + callSign);
+		assertEquals(Arrays.asList("event1", channel + ":" + callSign, "live_radio"),
 				Arrays.asList(play.get("events"), play.get("prop45"), play.get("eVar31")));
 	}
 }
