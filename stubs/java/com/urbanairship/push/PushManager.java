@@ -1,4 +1,4 @@
-/* Stand-in for the Urban Airship push library (not served): keeps the app's settings; no push service. */
+/* Stand-in for the Urban Airship push library (not served): takes the app's settings; no push service. */
 package com.urbanairship.push;
 
 public class PushManager {
@@ -9,10 +9,7 @@ public class PushManager {
 	public static final String ACTION_REGISTRATION_FINISHED = "com.urbanairship.push.REGISTRATION_FINISHED";
 
 	private static final PushManager sShared = new PushManager();
-	private static boolean sEnabled;
 
-	private CustomPushNotificationBuilder mBuilder;
-	private Class<?> mIntentReceiver;
 	private final PushPreferences mPreferences = new PushPreferences();
 
 	public static PushManager shared() {
@@ -20,15 +17,12 @@ public class PushManager {
 	}
 
 	public static void enablePush() {
-		sEnabled = true;
 	}
 
 	public void setNotificationBuilder(CustomPushNotificationBuilder builder) {
-		mBuilder = builder;
 	}
 
 	public void setIntentReceiver(Class<?> receiver) {
-		mIntentReceiver = receiver;
 	}
 
 	public PushPreferences getPreferences() {

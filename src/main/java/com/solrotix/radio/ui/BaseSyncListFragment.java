@@ -17,9 +17,6 @@ import com.solrotix.radio.ui.widget.pulltorefresh.PullToRefreshListView;
  */
 public abstract class BaseSyncListFragment extends BaseFragment {
 	
-	@SuppressWarnings("unused")
-	private static final String TAG = "BaseSyncListFragment";
-	
 	/**
 	 * Set by subclasses in onCreateView. Its inner ListView carries one header row, so list
 	 * positions run one ahead of adapter positions.

@@ -131,10 +131,6 @@ public class TabManager extends FragmentPagerAdapter implements TabHost.OnTabCha
 		
 		private boolean mPagingEnabled = true;
 		
-		public CustomViewPager(Context context) {
-			super(context);
-		}
-		
 		public CustomViewPager(Context context, AttributeSet attrs) {
 			super(context, attrs);
 		}

@@ -18,17 +18,11 @@ import java.util.ArrayList;
  */
 public class SimpleMenu implements Menu {
 	
-	private final Context mContext;
 	private final Resources mResources;
 	private final ArrayList<SimpleMenuItem> mItems = new ArrayList<SimpleMenuItem>();
 	
 	public SimpleMenu(Context context) {
-		mContext = context;
 		mResources = context.getResources();
-	}
-	
-	public Context getContext() {
-		return mContext;
 	}
 	
 	public Resources getResources() {

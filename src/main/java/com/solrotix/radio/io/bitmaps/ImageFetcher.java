@@ -24,7 +24,7 @@ public class ImageFetcher extends ImageResizer {
 	 * Initialize providing a single target image size (used for both width and height).
 	 */
 	public ImageFetcher(Context context, int imageSize) {
-		super(context, imageSize);
+		super(context, imageSize, imageSize);
 	}
 
 	public ImageFetcher(Context context, int imageWidth, int imageHeight) {

@@ -32,13 +32,6 @@ public class ImageResizer {
 	private Bitmap mLoadingBitmap;
 	private boolean mFadeInBitmap;
 
-	/**
-	 * Initialize providing a single target image size (used for both width and height).
-	 */
-	public ImageResizer(Context context, int imageSize) {
-		this(context, imageSize, imageSize);
-	}
-
 	public ImageResizer(Context context, int imageWidth, int imageHeight) {
 		mContext = context;
 		mImageWidth = imageWidth;

@@ -91,12 +91,6 @@ public class MediaPlayerFloatingController extends LinearLayout {
 		mPlayer = player;
 	}
 
-	@Override
-	public void setEnabled(boolean enabled) {
-		super.setEnabled(enabled);
-		mProgress.setEnabled(enabled);
-	}
-
 	public void receiveUpdateMessages() {
 		mHandler.removeCallbacks(mUpdater);
 		mHandler.post(mUpdater);

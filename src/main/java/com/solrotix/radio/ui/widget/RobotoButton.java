@@ -9,16 +9,8 @@ import android.widget.Button;
  */
 public class RobotoButton extends Button {
 	
-	public RobotoButton(Context context) {
-		this(context, null);
-	}
-	
 	public RobotoButton(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.attr.buttonStyle);
-	}
-	
-	public RobotoButton(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		RobotoTextView.setRobotoTypeface(this, attrs, defStyle);
+		super(context, attrs);
+		RobotoTextView.setRobotoTypeface(this, attrs, android.R.attr.buttonStyle);
 	}
 }

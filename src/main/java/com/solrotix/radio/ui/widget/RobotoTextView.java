@@ -13,10 +13,6 @@ import com.solrotix.radio.R;
  */
 public class RobotoTextView extends TextView {
 	
-	public RobotoTextView(Context context) {
-		this(context, null);
-	}
-	
 	public RobotoTextView(Context context, AttributeSet attrs) {
 		this(context, attrs, android.R.attr.textViewStyle);
 	}

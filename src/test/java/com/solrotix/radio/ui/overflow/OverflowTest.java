@@ -30,15 +30,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-
-import stub.RadioServer;
 
 /**
  * The overflow screens (alerts, more apps, settings, web pages) and the push receiver against the
@@ -210,14 +208,8 @@ public class OverflowTest extends ServerTestCase {
 	}
 
 	/** The server's alerts registration of the signed-in member. */
-	@SuppressWarnings("unchecked")
 	private Map<String, Object> alertsAtServer() {
-		try {
-			Field alerts = RadioServer.class.getDeclaredField("mAlerts");
-			alerts.setAccessible(true);
-			return ((Map<String, Map<String, Object>>) alerts.get(sServer)).get(AuthenticationService.getInstance(mApp).getSWID());
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		Map<String, Map<String, Object>> alerts = ReflectionHelpers.getField(sServer, "mAlerts");
+		return alerts.get(AuthenticationService.getInstance(mApp).getSWID());
 	}
 }

@@ -21,23 +21,11 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
 	@Override
 	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-		return new InternalListView(context, attrs);
+		return new ListView(context, attrs);
 	}
 
 	@Override
 	protected void addHeader(View header) {
 		getRefreshableView().addHeaderView(header, null, false);
-	}
-
-	static class InternalListView extends ListView implements EmptyViewMethodAccessor {
-
-		InternalListView(Context context, AttributeSet attrs) {
-			super(context, attrs);
-		}
-
-		@Override
-		public void setEmptyViewInternal(View newEmptyView) {
-			super.setEmptyView(newEmptyView);
-		}
 	}
 }
