@@ -81,14 +81,15 @@ public class OnDemandListAdapter extends CursorAdapter implements FilterQueryPro
 	@Override
     public Cursor runQuery(CharSequence constraint) {
         Cursor cursor;
-        // A non-empty constraint queries the show search URI with the trimmed text; an empty one
-        // returns the cursor already bound. The constraint must not be null.
-        if (constraint.length()>0) {
+        // A constraint with text queries the show search URI with the trimmed text; blank or
+        // whitespace-only text lists every show, newest first. The constraint must not be null.
+        if (constraint.toString().trim().length()>0) {
             final String[] projection = Queries.OnDemandList.PROJECTION;
             final Uri searchUri = EspnRadioContract.Shows.buildSearchUri(constraint.toString().trim());        
             cursor = mContext.getContentResolver().query(searchUri, projection, null, null, null);
         } else {
-            cursor = mCursor;
+            cursor = mContext.getContentResolver().query(EspnRadioContract.Shows.CONTENT_URI,
+                    Queries.OnDemandList.PROJECTION, null, null, EspnRadioContract.Shows.DEFAULT_SORT);
         }
         return cursor;
     }

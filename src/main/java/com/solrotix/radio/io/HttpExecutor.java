@@ -22,6 +22,10 @@ public class HttpExecutor {
         mResolver = resolver;
     }
 
+    public ContentResolver getResolver() {
+        return mResolver;
+    }
+
     /**
      * Fetch and parse the given URL.  Will apply using our {@link ApiHandler} if
      * provided.

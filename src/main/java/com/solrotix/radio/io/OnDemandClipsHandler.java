@@ -8,6 +8,7 @@ import android.net.Uri;
 import com.solrotix.radio.provider.EspnRadioContract;
 import com.solrotix.radio.util.Lists;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -98,7 +99,19 @@ public class OnDemandClipsHandler extends ApiHandler {
         return builder;
     }
 
+    /**
+     * Deletes the downloaded audio files of the rows that the delete removes: the show's clips
+     * whose keys are not in the given list.
+     */
     private void deleteClipFiles(ArrayList<String> clipsToDeleteIds, String showKey) {
+        Cursor clips = mExecutor.getResolver().query(EspnRadioContract.Clips.CONTENT_URI, new String[] { "clip_key", "audio_filename" },
+                "show_key=? AND audio_filename IS NOT NULL", new String[] { showKey }, null);
+        while (clips.moveToNext()) {
+            if (!clipsToDeleteIds.contains(clips.getString(clips.getColumnIndex("clip_key")))) {
+                new File(clips.getString(clips.getColumnIndex("audio_filename"))).delete();
+            }
+        }
+        clips.close();
     }
 
 

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import com.solrotix.radio.R;
 import com.solrotix.radio.adapters.NotificationsAdapter;
 import com.solrotix.radio.io.ApiSyncTask;
+import com.solrotix.radio.io.NotificationClipSyncTask;
 import com.solrotix.radio.provider.EspnRadioContract;
 import com.solrotix.radio.ui.BaseSyncListFragment;
 import com.solrotix.radio.ui.widget.pulltorefresh.PullToRefreshListView;
@@ -117,10 +118,17 @@ public class NotificationsFragment extends BaseSyncListFragment {
 				IntentHelper.startNowPlayingActivity(getActivity(), startNowPlayingIntent);
 
 			} else if (type.equals("podcastEpisode")) {
-				Uri clipUri = EspnRadioContract.Clips.buildClipUri(id_json);
-
-				Intent startNowPlayingIntent = IntentHelper.generateNowPlayingIntent(getActivity(), item.getString("enclosureUrl"), 4, clipUri);
-				IntentHelper.startNowPlayingActivity(getActivity(), startNowPlayingIntent);
+				final Uri clipUri = EspnRadioContract.Clips.buildClipUri(id_json);
+				final String enclosureUrl = item.getString("enclosureUrl");
+				final Context context = getActivity();
+				// Now Playing reads the episode's text from the provider, so the clip is stored first.
+				new NotificationClipSyncTask(context) {
+					@Override
+					protected void runOnPostExecute(String data) {
+						Intent startNowPlayingIntent = IntentHelper.generateNowPlayingIntent(context, enclosureUrl, 4, clipUri);
+						IntentHelper.startNowPlayingActivity(context, startNowPlayingIntent);
+					}
+				}.execute(id_json);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

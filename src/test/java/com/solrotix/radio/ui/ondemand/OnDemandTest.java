@@ -31,6 +31,7 @@ import com.solrotix.radio.R;
 import com.solrotix.radio.ServerTestCase;
 import com.solrotix.radio.api.ApiManager;
 import com.solrotix.radio.io.OnDemandAddFavoriteTask;
+import com.solrotix.radio.io.OnDemandClipSyncTask;
 import com.solrotix.radio.provider.EspnRadioContract.Clips;
 import com.solrotix.radio.provider.EspnRadioContract.Shows;
 import com.solrotix.radio.service.DownloadService;
@@ -131,7 +132,7 @@ public class OnDemandTest extends ServerTestCase {
 	}
 
 	@Test
-	public void showsComeNewestFirstSortByTitleFilterToFavouritesAndAreFoundByName() throws Exception {
+	public void showsComeNewestFirstSortByTitleAndFilterToFavourites() throws Exception {
 		ListView shows = onDemandTab();
 		assertEquals(asList("The Fantasy Lineup", "Diamond Daily", "Football Today", "Hoops Nightly"), titles(shows));
 		filter(1);
@@ -142,9 +143,22 @@ public class OnDemandTest extends ServerTestCase {
 		waitFor(() -> titles(shows).equals(asList("Hoops Nightly")));
 		filter(0);
 		waitFor(() -> titles(shows).size() == 4);
+	}
+
+	@Test
+	public void aSearchFindsShowsByNameAndABlankOrEmptiedOneListsEveryShow() throws Exception {
+		ListView shows = onDemandTab();
+		List<String> all = titles(shows);
 		shadowOf(mMain).clickMenuItem(R.id.menu_search);
-		((SearchView) shadowOf(mMain).getOptionsMenu().findItem(R.id.menu_search).getActionView()).setQuery("hoops", false);
+		SearchView search = (SearchView) shadowOf(mMain).getOptionsMenu().findItem(R.id.menu_search).getActionView();
+		search.setQuery("hoops", false);
 		waitFor(() -> titles(shows).equals(asList("Hoops Nightly")));
+		search.setQuery("   ", false);
+		waitFor(() -> titles(shows).equals(all));
+		search.setQuery("hoops", false);
+		waitFor(() -> titles(shows).equals(asList("Hoops Nightly")));
+		search.setQuery("", false);
+		waitFor(() -> titles(shows).equals(all));
 	}
 
 	@Test
@@ -281,6 +295,35 @@ public class OnDemandTest extends ServerTestCase {
 				"is_downloaded=1 OR is_downloading>0 OR audio_filename IS NOT NULL", null, null);
 		assertEquals(0, marked.getCount());
 		marked.close();
+	}
+
+	@Test
+	public void aWithdrawnDownloadedEpisodeLosesItsFileAtTheNextSync() throws Exception {
+		File listed = file("201", "3001"), withdrawn = file("201", "2999");
+		listed.getParentFile().mkdirs();
+		for (File f : asList(listed, withdrawn)) Files.write(f.toPath(), new byte[] { 1 });
+		new OnDemandClipSyncTask("201", mApp).execute();
+		waitFor(() -> clipKeys("201").size() == 3);
+		ContentValues values = new ContentValues();
+		values.put("audio_filename", listed.getPath());
+		values.put("is_downloaded", 1);
+		mResolver.update(Clips.buildClipUri("3001"), values, null, null);
+		// Downloaded before the server withdrew it.
+		values.put("audio_filename", withdrawn.getPath());
+		values.put("show_key", "201");
+		values.put("clip_key", "2999");
+		mResolver.insert(Clips.CONTENT_URI, values);
+		new OnDemandClipSyncTask("201", mApp).execute();
+		waitFor(() -> !withdrawn.exists() && clipKeys("201").size() == 3);
+		assertTrue(listed.exists());
+	}
+
+	private List<String> clipKeys(String show) {
+		Cursor c = mResolver.query(Clips.CONTENT_URI, new String[] { "clip_key" }, "show_key=?", new String[] { show }, null);
+		List<String> keys = new ArrayList<>();
+		while (c.moveToNext()) keys.add(c.getString(0));
+		c.close();
+		return keys;
 	}
 
 	private ListView onDemandTab() throws Exception {

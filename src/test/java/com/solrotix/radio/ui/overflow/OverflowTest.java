@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -19,7 +20,9 @@ import com.solrotix.radio.R;
 import com.solrotix.radio.ServerTestCase;
 import com.solrotix.radio.push.IntentReceiver;
 import com.solrotix.radio.service.DownloadService;
+import com.solrotix.radio.service.MediaPlayerService;
 import com.solrotix.radio.service.authentication.AuthenticationService;
+import com.solrotix.radio.ui.nowplaying.NowPlayingActivity;
 import com.solrotix.radio.util.IntentHelper;
 import com.urbanairship.push.PushManager;
 
@@ -62,10 +65,17 @@ public class OverflowTest extends ServerTestCase {
 		assertEquals(1, station.getIntExtra("type", 0));
 		assertEquals(sServer.base() + "/streams/chicago.aac", station.getStringExtra("stream_url"));
 		assertEquals("content://com.solrotix.radio/live_stations/101", station.getDataString());
-		Intent episode = click(list, 2);
+		// An episode is fetched first, so that Now Playing shows its text.
+		list.performItemClick(list.getChildAt(2), 2, 0);
+		waitFor(() -> shadowOf(mApp).peekNextStartedActivity() != null);
+		Intent episode = shadowOf(mApp).getNextStartedActivity();
 		assertEquals(4, episode.getIntExtra("type", 0));
 		assertEquals(sServer.base() + "/audio/3001.mp3", episode.getStringExtra("stream_url"));
 		assertEquals("content://com.solrotix.radio/clips/3001", episode.getDataString());
+		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, MediaPlayerService.class),
+				Robolectric.buildService(MediaPlayerService.class).create().get().onBind(episode));
+		TextView title = Robolectric.buildActivity(NowPlayingActivity.class, episode).setup().get().findViewById(R.id.now_playing_info_title);
+		waitFor(() -> title.getText().toString().equals("Draft Week Preview"));
 	}
 
 	@Test
