@@ -123,8 +123,8 @@ public class MediaPlayerService extends Service {
 	}
 	
 	/**
-	 * Remaining reconnect attempts. New streams start at 1, so a bare play(null) after them fails
-	 * at once. MSG_SERVER_DIED and MSG_RESTART raise it to 2 to allow exactly one rebuild.
+	 * Remaining reconnect attempts. New streams start at 2, so a stream that dies gets exactly one
+	 * rebuild. A prepared stream and MSG_RESTART raise it to 2 again.
 	 */
 	private int mRetryAttempts = 1;
 	public static final String MEDIA_TYPE = "type";
@@ -295,8 +295,8 @@ public class MediaPlayerService extends Service {
 				break;
 			case MSG_SERVER_DIED:
 				// Shows a dismissable disconnected notice, then tries one rebuild of the current
-				// stream if the network is up.
-				mRetryAttempts = 2;
+				// stream if the network is up; a rebuild that dies before it is prepared reports
+				// the error.
 				setDisconnectedNotification();
 				if (isNetworkConnectionAvailable()) {
 					play(null);
@@ -319,6 +319,7 @@ public class MediaPlayerService extends Service {
 				sendDelayedBroadcast();
 				break;
 			case MSG_SEND_PREPARED_BROADCAST:
+				mRetryAttempts = 2;
 				sendPreparedBroadcast();
 				break;
 			case MSG_SEND_REFRESH_BROADCAST:
@@ -512,7 +513,7 @@ public class MediaPlayerService extends Service {
 	}
     
 	/**
-	 * Retry rule: a different stream (compared by data string) resets mRetryAttempts to 1 and
+	 * Retry rule: a different stream (compared by data string) resets mRetryAttempts to 2 and
 	 * starts it. A null intent decrements the count and rebuilds the current stream only while it
 	 * stays above zero. Example: after MSG_RESTART sets 2, the first play(null) leaves 1 and
 	 * reconnects, and a second leaves 0 and reports an error. A null intent with no current stream
@@ -521,7 +522,7 @@ public class MediaPlayerService extends Service {
 	public void play(Intent intent) {
 		if (mCurrentIntent != null) {
 			if (intent != null && !mCurrentIntent.getDataString().equals(intent.getDataString())) {
-				mRetryAttempts = 1;
+				mRetryAttempts = 2;
 				initializePlayer(intent);
 			} else if (intent == null && mCurrentIntent != null) {
 				mRetryAttempts--;
@@ -538,7 +539,7 @@ public class MediaPlayerService extends Service {
 				sendDelayedBroadcast();
 			}
 		} else if (intent != null) {
-			mRetryAttempts = 1;
+			mRetryAttempts = 2;
 			initializePlayer(intent);
 		}
 	}

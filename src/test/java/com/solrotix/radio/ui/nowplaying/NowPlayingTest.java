@@ -51,10 +51,14 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stub.RadioServer;
 
@@ -314,6 +318,36 @@ public class NowPlayingTest extends ServerTestCase {
 		shadowOf(connectivity).setActiveNetworkInfo(online);
 		mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		waitFor(() -> stream().getState() == ShoutcastMediaPlayer.State.playing);
+	}
+
+	@Test
+	public void aDeadStreamIsRebuiltOnceThenShowsThePlayerError() throws Exception {
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer dead = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		dead.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		dead.start();
+		try {
+			// As on a device, the screen is up before the service takes the command.
+			Intent intent = IntentHelper.generateNowPlayingIntent(mApp, "http://127.0.0.1:" + dead.getAddress().getPort() + "/dead.aac",
+					1, STATION, null, -1, "Dead");
+			mServiceController = Robolectric.buildService(MediaPlayerService.class, intent).create();
+			mService = mServiceController.get();
+			shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, MediaPlayerService.class), mService.onBind(intent));
+			mScreen = Robolectric.buildActivity(NowPlayingActivity.class, intent).setup().get();
+			mServiceController.withIntent(intent).startCommand(0, 1);
+			String error = mScreen.getString(R.string.media_player_error);
+			waitFor(() -> error.equals(dialogText()));
+			int made = requests.get();
+			Thread.sleep(1000);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(made, requests.get());
+		} finally {
+			dead.stop(0);
+		}
 	}
 
 	@Test
