@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.solrotix.radio.api.ApiManager;
 import com.solrotix.radio.service.authentication.AuthenticationService;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stub.RadioServer;
@@ -54,6 +56,19 @@ public abstract class ServerTestCase {
 			f.set(null, null);
 		}
 		mapHosts(RuntimeEnvironment.getApplication().getString(R.string.DoubleClick));
+	}
+
+	/**
+	 * A loader still querying when a test ends would meet the next test's resolver, which has no
+	 * provider, and hand its null cursor to the next test's main looper; loads finish first.
+	 */
+	@After
+	public void finishLoads() throws Exception {
+		java.lang.reflect.Field f = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+		f.setAccessible(true);
+		ThreadPoolExecutor loads = (ThreadPoolExecutor) f.get(null);
+		waitFor(() -> loads.getActiveCount() == 0 && loads.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
