@@ -61,8 +61,9 @@ class PCMPlayer {
             channelConfig = AudioFormat.CHANNEL_OUT_MONO;
         }
 
-        // getMinBufferSize is in bytes, but the same count sizes the short[] read buffer. With a
-        // 4096-byte minimum, the track gets 12288 bytes and each read asks for up to 4096 samples.
+        // getMinBufferSize is in bytes, so the short[] read buffer holds half that count: one track
+        // slot. With a 4096-byte minimum, the track gets 12288 bytes and each read asks for up to
+        // 2048 samples.
         final int bSize = BUFFER_MULTIPLIER * AudioTrack.getMinBufferSize(provider.getSampleRate(), channelConfig, AudioFormat.ENCODING_PCM_16BIT);
         log("will play at " + provider.getSampleRate() + " Hz", false);
         log("Native minimum buffer size: " + (bSize / BUFFER_MULTIPLIER), false);
@@ -82,7 +83,7 @@ class PCMPlayer {
 
             @Override
             protected void doInBackground() {
-                short[] buf = new short[bSize];
+                short[] buf = new short[bSize / 2];
 
                 Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                 try {

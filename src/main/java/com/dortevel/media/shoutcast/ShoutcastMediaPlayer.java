@@ -137,7 +137,9 @@ public class ShoutcastMediaPlayer implements PCMPlayer.PCMPlayerStopListener, PC
             } else if(contentType.equalsIgnoreCase("audio/mpg") || contentType.equalsIgnoreCase("audio/mpeg") || contentType.equalsIgnoreCase("audio/mp3")) {
                 player = new PCMPlayer(new Mp3Decoder(shoutcastSocketReader.getInputStream(), shoutcastSocketReader.getkBitPerSecBestGuess(), 5000));
             } else {
-                throw new IOException("Stream has unknown content type: " + shoutcastSocketReader.getContentType());
+                shoutcastSocketReader.close();
+                shoutcastSocketReader = null;
+                throw new IOException("Stream has unknown content type: " + contentType);
             }
 
             player.setPCMPlayerStoppedListener(this);
@@ -231,6 +233,15 @@ public class ShoutcastMediaPlayer implements PCMPlayer.PCMPlayerStopListener, PC
 
         // Does not check the state, so it may be called at any time.
         if (player != null) player.stop();
+        // Closes the reader too: a prepared player that never started leaves its socket and writer
+        // thread running.
+        if (shoutcastSocketReader != null) {
+            try {
+                shoutcastSocketReader.close();
+            } catch (IOException e) {
+                // Ignore
+            }
+        }
 
         player = null;
         shoutcastSocketReader = null;

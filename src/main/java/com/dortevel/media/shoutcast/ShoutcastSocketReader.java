@@ -10,6 +10,11 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.UnknownHostException;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * Opens an HTTP connection, following redirects, reads the response header, then copies the body
  * into a ring buffer on a background thread; callers read it back through getInputStream().
@@ -189,8 +194,14 @@ class ShoutcastSocketReader {
       throw new IOException("Unknown port number or scheme.");
     }
 
-    Socket socket = new Socket(in.getHost(), port);
+    Socket socket = in.getScheme().equals("https") ? SSLSocketFactory.getDefault().createSocket(in.getHost(), port) : new Socket(in.getHost(), port);
     socket.setSoTimeout(10000);
+    // The TLS handshake checks the certificate chain; SSLSocket leaves the host name to be checked
+    // here.
+    if (socket instanceof SSLSocket && !HttpsURLConnection.getDefaultHostnameVerifier().verify(in.getHost(), ((SSLSocket) socket).getSession())) {
+      socket.close();
+      throw new SSLPeerUnverifiedException("Certificate does not match host " + in.getHost());
+    }
 
     InputStream is = socket.getInputStream();
     if (needReset) {
@@ -202,7 +213,8 @@ class ShoutcastSocketReader {
 
     PrintWriter pw = new PrintWriter(socket.getOutputStream());
 
-    String p = in.getRawPath();
+    // An empty path, as in http://host:8000, asks for the root.
+    String p = in.getRawPath().length() == 0 ? "/" : in.getRawPath();
     if (in.getRawQuery() != null) {
       p += "?" + in.getRawQuery();
     }
