@@ -10,10 +10,11 @@ public class EspnRadioDatabase extends SQLiteOpenHelper
 
 	private static final String DATABASE_NAME = "espn_radio.db";
 	private static final int VER_LAUNCH = 8;
+	private static final int VER_SEARCH_TRIGGERS = 9;
 	/**
 	 * Raising this value makes onUpgrade wipe the cached content on the next open.
 	 */
-	private static final int DATABASE_VERSION = VER_LAUNCH;
+	private static final int DATABASE_VERSION = VER_SEARCH_TRIGGERS;
 
 	interface Tables
 	{		
@@ -110,8 +111,8 @@ public class EspnRadioDatabase extends SQLiteOpenHelper
 		String LIVE_STATION_KEYWORDS = "(new.name||'; '||" +
 				 "coalesce(new.keywords, ''))";
 		
-		String ON_DEMAND_KEYWORDS = "(new.title||'; '||new." 
-				+ "summary||'; '||" + 
+		String ON_DEMAND_KEYWORDS = "(new.title||'; '||coalesce(new." 
+				+ "summary, '')||'; '||" + 
 				"coalesce(new.keywords, ''))";
 	}
 	
@@ -240,9 +241,11 @@ public class EspnRadioDatabase extends SQLiteOpenHelper
 				+ "tokenize=porter)");
 		
 		// This trigger, along with the delete and update triggers below, keeps live_station_search
-		// in step with live_stations. Writers only touch the base table.
+		// in step with live_stations. Writers only touch the base table. A row that ON CONFLICT
+		// REPLACE removes fires no delete trigger, so this one first drops the key's old search row.
 		db.execSQL("CREATE TRIGGER " + Triggers.LIVE_STATION_SEARCH_INSERT 
 				+ " AFTER INSERT ON " + Tables.LIVE_STATIONS + " BEGIN"
+				+ " DELETE FROM " + Tables.LIVE_STATION_SEARCH + " WHERE station_key=new.station_key;"
 				+ " INSERT INTO " + Qualified.LIVE_STATION_SEARCH 
 				+ "  VALUES(new.station_key, " + Subquery.LIVE_STATION_KEYWORDS + "); END;");
 		
@@ -270,6 +273,7 @@ public class EspnRadioDatabase extends SQLiteOpenHelper
 		
 		db.execSQL("CREATE TRIGGER " + Triggers.ON_DEMAND_SEARCH_INSERT 
 				+ " AFTER INSERT ON " + Tables.SHOWS + " BEGIN"
+				+ " DELETE FROM " + Tables.ON_DEMAND_SEARCH + " WHERE show_key=new.show_key;"
 				+ " INSERT INTO " + Qualified.ON_DEMAND_SEARCH 
 				+ "  VALUES(new.show_key, " + Subquery.ON_DEMAND_KEYWORDS + "); END;");
 		

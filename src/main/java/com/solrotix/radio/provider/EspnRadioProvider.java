@@ -221,17 +221,19 @@ public class EspnRadioProvider extends ContentProvider {
             case LIVE_STATIONS:
             case KEYWORDS:
             case USERS: {
-                insertCount = insertKeywords(db, values);
+                // Each of these collection URIs is named after its table.
+                insertCount = insertKeywords(db, uri.getPathSegments().get(0), values);
                 break;
             }
             default: {
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
             }
         }
+        getContext().getContentResolver().notifyChange(uri, null);
         return insertCount;
     }
 
-    private int insertKeywords(SQLiteDatabase db, ContentValues[] allValues) {
+    private int insertKeywords(SQLiteDatabase db, String table, ContentValues[] allValues) {
         int rowsAdded = 0;
         try {
             // All rows share one transaction. An exception skips setTransactionSuccessful, so
@@ -241,7 +243,7 @@ public class EspnRadioProvider extends ContentProvider {
                 // A null entry becomes an empty set of values, and other entries are copied so the
                 // caller's objects are left unchanged.
                 ContentValues values = (initialValues == null) ? new ContentValues() : new ContentValues(initialValues);
-                long rowId = db.insertOrThrow("keywords", null, values);
+                long rowId = db.insertOrThrow(table, null, values);
                 // Only positive row ids are counted as added rows.
                 if (rowId > 0) {
                     rowsAdded++;
@@ -249,7 +251,8 @@ public class EspnRadioProvider extends ContentProvider {
             }
             db.setTransactionSuccessful();
         } catch (SQLException e) {
-            // A failed insert rolls back the batch; the count so far is still returned
+            // A failed insert rolls back the batch, so no row was added
+            rowsAdded = 0;
         } finally {
             db.endTransaction();
         }
@@ -374,15 +377,20 @@ public class EspnRadioProvider extends ContentProvider {
                 final String clipKey = EspnRadioContract.Clips.getClipKey(uri);
                 // The outer join keeps a clip even when its show row is missing; the show columns
                 // are then null.
-                return builder.table("clips LEFT OUTER JOIN shows ON clips.show_key=shows.show_key").where("clip_key=?", clipKey);
+                return builder.table("clips LEFT OUTER JOIN shows ON clips.show_key=shows.show_key")
+                        .mapToTable("_id", "clips")
+                        .where("clip_key=?", clipKey);
             }
             case CLIPS_DOWNLOAD: {
                 return builder.table("clips LEFT OUTER JOIN shows ON clips.show_key=shows.show_key")
+                        .mapToTable("_id", "clips")
                         .where("is_downloaded=? OR is_downloading=? OR is_downloading=?", "1", "2", "1");
             }
             case CLIP_DOWNLOAD: {
                 final String clipKey = EspnRadioContract.Clips.getDownloadClipKey(uri);
-                return builder.table("clips LEFT OUTER JOIN shows ON clips.show_key=shows.show_key").where("clip_key=?", clipKey);
+                return builder.table("clips LEFT OUTER JOIN shows ON clips.show_key=shows.show_key")
+                        .mapToTable("_id", "clips")
+                        .where("clip_key=?", clipKey);
             }
             case SHOWS_SEARCH: {
                 final String query = EspnRadioContract.Shows.getSearchQuery(uri);

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -190,6 +191,46 @@ public class ApiSyncTest extends ServerTestCase {
 		assertEquals(asList("Boston Sports 850"),
 				column(LiveStations.buildSearchUri("bost"), Queries.LiveStationsList.PROJECTION, 2));
 		assertEquals(asList("Hoops Nightly"), column(Shows.buildSearchUri("hoops"), Queries.OnDemandList.PROJECTION, 2));
+	}
+
+	@Test
+	public void searchFindsAReinsertedShowWithoutSummaryOnce() {
+		ContentValues show = new ContentValues();
+		show.put("show_key", "900");
+		show.put("title", "Curling Weekly");
+		mResolver.insert(Shows.CONTENT_URI, show);
+		mResolver.insert(Shows.CONTENT_URI, show);
+		assertEquals(asList("Curling Weekly"), column(Shows.buildSearchUri("curling"), Queries.OnDemandList.PROJECTION, 2));
+	}
+
+	@Test
+	public void bulkInsertFillsItsOwnTableAndCountsOnlyWrittenRows() {
+		final boolean[] changed = { false };
+		mResolver.registerContentObserver(Shows.CONTENT_URI, true, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				changed[0] = true;
+			}
+		});
+		ContentValues show = new ContentValues();
+		show.put("show_key", "900");
+		show.put("title", "Curling Weekly");
+		assertEquals(1, mResolver.bulkInsert(Shows.CONTENT_URI, new ContentValues[] { show }));
+		assertEquals(asList("Curling Weekly"), column(Shows.CONTENT_URI, "title", null, null));
+		assertTrue(changed[0]);
+		ContentValues keyless = new ContentValues();
+		keyless.put("title", "No Key");
+		show.put("show_key", "901");
+		assertEquals(0, mResolver.bulkInsert(Shows.CONTENT_URI, new ContentValues[] { show, keyless }));
+	}
+
+	@Test
+	public void singleClipQueryTakesAPlainId() {
+		ContentValues clip = new ContentValues();
+		clip.put("clip_key", "4001");
+		clip.put("show_key", "900");
+		mResolver.insert(Clips.CONTENT_URI, clip);
+		assertEquals(asList("4001"), column(Clips.buildClipUri("4001"), new String[] { "_id", "clip_key" }, 1));
 	}
 
 	/** Creates a station as UserStationAddTask does (its post-execute needs the manage screen). */
