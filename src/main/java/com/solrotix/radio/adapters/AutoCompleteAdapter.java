@@ -86,6 +86,8 @@ public class AutoCompleteAdapter extends CursorAdapter implements Filterable {
 		);
 		
 		// True when at least one stored title equals the keyword exactly; this uses ==, not LIKE.
-		return c.moveToFirst();
+		boolean found = c.moveToFirst();
+		c.close();
+		return found;
 	}
 }

@@ -65,6 +65,7 @@ public class DownloadsAdapter extends MultiSelectListAdapter{
 			viewHolder.downloadQueued.setVisibility(View.GONE);
 			viewHolder.downloadWrapper.setVisibility(View.VISIBLE);
 			viewHolder.downloadedData.setVisibility(View.VISIBLE);
+			viewHolder.downloadPercent.setVisibility(View.VISIBLE);
 			
 			// Multi-select hides the progress area, overriding the VISIBLE set just above.
 			if(!mIsMultiSelect ){

@@ -141,9 +141,10 @@ public class MyStationsAdapter extends MultiSelectListAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		// After Honeycomb ids are shifted by getAdjustedPosition; earlier versions use the raw
+		// After Honeycomb ids are shifted by getAdjustedPosition, which takes list positions: they
+		// count the refresh header, one ahead of this adapter's. Earlier versions use the raw
 		// position.
-		return UIUtils.isPostHoneycomb() ? super.getItemId(getAdjustedPosition(position)) : super.getItemId(position);
+		return UIUtils.isPostHoneycomb() ? super.getItemId(getAdjustedPosition(position + 1)) : super.getItemId(position);
 	}
 
 	public int getCount() {

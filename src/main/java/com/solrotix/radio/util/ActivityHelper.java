@@ -70,10 +70,9 @@ public class ActivityHelper {
     	if (!mRedrawn) {
 	        // Set up compatibility action items
 	        SimpleMenu actionBarMenu = new SimpleMenu(mActivity);
-	        // Prepare runs before create here, so the activity sees an empty menu in
-	        // onPrepareOptionsMenu.
-	        mActivity.onPrepareOptionsMenu(actionBarMenu);
+	        // Create runs before prepare, so onPrepareOptionsMenu sees the created items.
 	        mActivity.onCreatePanelMenu(0, actionBarMenu);
+	        mActivity.onPrepareOptionsMenu(actionBarMenu);
 	        for (int i = 0; i < actionBarMenu.size(); i ++) {
 	            MenuItem item = actionBarMenu.getItem(i);
 	            addActionButtonCompatFromMenuItem(item);
@@ -116,10 +115,10 @@ public class ActivityHelper {
         SimpleMenu menu = new SimpleMenu(mActivity);
         // The fragment's items are added before the activity's items, so their buttons come first
         // in the bar.
-        fragment.onPrepareOptionsMenu(menu);
         fragment.onCreateOptionsMenu(menu, mActivity.getMenuInflater());
-        mActivity.onPrepareOptionsMenu(menu);
+        fragment.onPrepareOptionsMenu(menu);
         mActivity.onCreateOptionsMenu(menu);
+        mActivity.onPrepareOptionsMenu(menu);
         for (int i = 0; i < menu.size(); i ++) {
             MenuItem item = menu.getItem(i);
             addActionButtonCompatFromMenuItem(item);

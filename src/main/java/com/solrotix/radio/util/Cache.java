@@ -118,8 +118,13 @@ public class Cache {
                     InputStream inputStream = entity.getContent();
                     // decodeStream returns null for undecodable data rather than throwing, so
                     // loaded may receive a null bitmap.
-                    final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                    inputStream.close();
+                    final Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        // Closing the stream releases the connection, even when decoding throws.
+                        inputStream.close();
+                    }
                     entity.consumeContent();
                     
                     fHandler.post(new Runnable() {

@@ -47,7 +47,7 @@ public class IntentHelper {
 	public static Intent generateNowPlayingIntent(Context applicationContext, String url, int type, Uri data, String title) {
 		
 		// The shorter now-playing overloads pass a null queue and -1 as queue_position.
-		return generateNowPlayingIntent(applicationContext, url, type, data, null, -1);
+		return generateNowPlayingIntent(applicationContext, url, type, data, null, -1, title);
 	}
 	
 	public static Intent generateNowPlayingIntent(Context applicationContext, String url, int type, Uri data, ArrayList<Intent> queue, int position) {

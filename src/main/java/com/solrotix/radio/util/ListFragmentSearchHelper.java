@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.CursorAdapter;
 import android.text.Editable;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -43,6 +42,11 @@ public class ListFragmentSearchHelper {
     protected TabManager.CustomViewPager mViewPager;
     protected CursorAdapter mBaseAdapter;
     private final SearchCallback mCallbacks;
+    /**
+     * The last cursor a search swapped into the adapter, closed once the next search's replaces
+     * it. The loader's cursor is never kept here, so it stays open.
+     */
+    protected Cursor mSearchCursor;
 
     /**
      * Single Instance to be used by the caller
@@ -149,8 +153,7 @@ public class ListFragmentSearchHelper {
             clearSearch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Blank text is ignored by onQueryTextChange, so clearing the field leaves the
-                    // last filtered cursor in the list.
+                    // Blank text lists everything again, as the adapter's provider answers it.
                     searchText.setText("");
                     onQueryTextChange("");
                 }
@@ -168,23 +171,25 @@ public class ListFragmentSearchHelper {
     }
 
     /**
-     * Filters the adapter with the given text, if it is not blank.
+     * Filters the adapter with the given text; blank text gets what the provider answers for it.
      */
     public boolean onQueryTextChange(CharSequence newText) {
-        // Whitespace-only input such as "  " is ignored and the adapter keeps its current cursor.
         // The adapter must have a FilterQueryProvider, because runQuery is called on it directly.
-        if (!TextUtils.isEmpty(newText.toString().trim())) {
-            FilterQueryProvider fq = mBaseAdapter.getFilterQueryProvider();
-            final Cursor cursor = fq.runQuery(newText);
-            // The activity manages each query cursor over its lifecycle; swapCursor does not close
-            // the cursor it replaces.
-            mFragment.getActivity().startManagingCursor(cursor);
-            mFragment.getActivity().runOnUiThread(new Runnable() {
-                public void run() {
-                    mBaseAdapter.swapCursor(cursor);
+        FilterQueryProvider fq = mBaseAdapter.getFilterQueryProvider();
+        final Cursor cursor = fq.runQuery(newText);
+        // The activity manages each query cursor over its lifecycle; swapCursor does not close
+        // the cursor it replaces, so the previous search's cursor is released here.
+        mFragment.getActivity().startManagingCursor(cursor);
+        mFragment.getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                mBaseAdapter.swapCursor(cursor);
+                if (mSearchCursor != null) {
+                    mFragment.getActivity().stopManagingCursor(mSearchCursor);
+                    mSearchCursor.close();
                 }
-            });
-        }
+                mSearchCursor = cursor;
+            }
+        });
         return true;
     }
 

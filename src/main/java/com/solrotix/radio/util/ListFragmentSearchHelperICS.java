@@ -77,6 +77,11 @@ public class ListFragmentSearchHelperICS extends ListFragmentSearchHelper {
             mFragment.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     mBaseAdapter.swapCursor(cursor);
+                    // The previous search's cursor is closed; the loader's is never kept in mSearchCursor.
+                    if (mSearchCursor != null) {
+                        mSearchCursor.close();
+                    }
+                    mSearchCursor = cursor;
                 }
             });
 
@@ -99,6 +104,10 @@ public class ListFragmentSearchHelperICS extends ListFragmentSearchHelper {
             mFragment.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     mBaseAdapter.swapCursor(cursor);
+                    if (mSearchCursor != null) {
+                        mSearchCursor.close();
+                    }
+                    mSearchCursor = cursor;
                 }
             });
             // True overrides SearchView's default close behaviour of clearing and collapsing the

@@ -222,6 +222,24 @@ public class MyStationsTest extends ServerTestCase {
 		assertEquals(BaseMainActivity.class.getName(), shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void aStationRowsItemIdIsThatStationsId() throws Exception {
+		signIn();
+		addStation("One", "NFL");
+		addStation("Two", "NBA");
+		ListView stations = tab(openTab()).getListView();
+		waitFor(() -> titles(stations).size() == 2);
+		for (int i = 0; i < stations.getChildCount(); i++) {
+			TextView title = (TextView) stations.getChildAt(i).findViewById(R.id.list_view_title);
+			if (title == null) continue;
+			try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse("content://com.solrotix.radio/user_stations"),
+					new String[] { "_id" }, "title=?", new String[] { title.getText().toString() }, null)) {
+				c.moveToFirst();
+				assertEquals(c.getLong(0), stations.getItemIdAtPosition(stations.getFirstVisiblePosition() + i));
+			}
+		}
+	}
+
 	// ---- helpers ----
 
 	private static BaseMainActivity openTab() {

@@ -18,9 +18,11 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -38,6 +40,7 @@ import com.solrotix.radio.service.DownloadService;
 import com.solrotix.radio.service.MediaPlayerService;
 import com.solrotix.radio.ui.BaseMainActivity;
 import com.solrotix.radio.ui.downloads.DownloadsFragment;
+import com.solrotix.radio.util.ListFragmentSearchHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -316,6 +319,58 @@ public class OnDemandTest extends ServerTestCase {
 		new OnDemandClipSyncTask("201", mApp).execute();
 		waitFor(() -> !withdrawn.exists() && clipKeys("201").size() == 3);
 		assertTrue(listed.exists());
+	}
+
+	@Test
+	public void eachSearchClosesTheCursorOfTheSearchBeforeButNotTheLoadersOwn() throws Exception {
+		ListView shows = onDemandTab();
+		CursorAdapter adapter = (CursorAdapter) ((HeaderViewListAdapter) shows.getAdapter()).getWrappedAdapter();
+		Cursor loaded = adapter.getCursor();
+		shadowOf(mMain).clickMenuItem(R.id.menu_search);
+		SearchView search = (SearchView) shadowOf(mMain).getOptionsMenu().findItem(R.id.menu_search).getActionView();
+		search.setQuery("hoops", false);
+		Cursor found = adapter.getCursor();
+		search.setQuery("football", false);
+		assertTrue(found.isClosed());
+		assertFalse(loaded.isClosed());
+	}
+
+	/** The search field of older Androids, whose clear button sends blank text. */
+	@Test
+	public void theOlderSearchFieldListsEveryShowOnceClearedAndClosesTheCursorItReplaces() throws Exception {
+		ListView shows = onDemandTab();
+		List<String> all = titles(shows);
+		OnDemandFragment tab = (OnDemandFragment) mMain.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":2");
+		CursorAdapter adapter = (CursorAdapter) ((HeaderViewListAdapter) shows.getAdapter()).getWrappedAdapter();
+		ListFragmentSearchHelper search = new ListFragmentSearchHelper(tab, adapter, tab) {};
+		search.onQueryTextChange("hoops");
+		assertEquals(asList("Hoops Nightly"), titles(shows));
+		Cursor found = adapter.getCursor();
+		search.onQueryTextChange("");
+		assertEquals(all, titles(shows));
+		assertTrue(found.isClosed());
+	}
+
+	@Test
+	public void aQueuedDownloadThatStartsShowsItsPercent() throws Exception {
+		new OnDemandClipSyncTask("201", mApp).execute();
+		waitFor(() -> clipKeys("201").size() == 3);
+		ContentValues values = new ContentValues();
+		values.put("is_downloading", 2);
+		mResolver.update(Clips.buildClipUri("3001"), values, null, null);
+		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, MediaPlayerService.class),
+				Robolectric.buildService(MediaPlayerService.class).create().get().onBind(null));
+		BaseMainActivity main = Robolectric.buildActivity(BaseMainActivity.class, new Intent().putExtra("active_tab", "downlaods")).setup().get();
+		ListView list = ((DownloadsFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":3")).getListView();
+		waitFor(() -> row(list, "Draft Week Preview") != null && row(list, "Draft Week Preview").findViewById(R.id.download_queued).isShown());
+		// Its download starts, as the download thread writes and announces it.
+		values.put("is_downloading", 1);
+		values.put("audio_data_size_total", 1000);
+		values.put("audio_data_size_downloaded", 250);
+		mResolver.update(Clips.buildClipUri("3001"), values, null, null);
+		mResolver.notifyChange(Clips.DOWNLOADS_URI, null);
+		waitFor(() -> text(row(list, "Draft Week Preview"), R.id.download_percent).equals("25%"));
+		assertTrue(row(list, "Draft Week Preview").findViewById(R.id.download_percent).isShown());
 	}
 
 	private List<String> clipKeys(String show) {
