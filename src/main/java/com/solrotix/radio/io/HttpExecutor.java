@@ -39,7 +39,7 @@ public class HttpExecutor {
 
     /**
      * 302 and 401 return the status code as a string without reading the body or running the
-     * handler. 504 is read like 200. Any other non-200 status throws HandlerException.
+     * handler. Any other non-200 status throws HandlerException.
      */
     public String execute(HttpUriRequest request, ApiHandler handler) throws ApiHandler.HandlerException {
 
@@ -51,11 +51,8 @@ public class HttpExecutor {
             if (status != 200) {
             	if (status == 302) { return "302"; }
             	if (status == 401) { return "401"; }
-            	// A gateway timeout response is still read like an OK one
-            	if (status != 504) {
-            		throw new ApiHandler.HandlerException("Unexpected server response " + resp.getStatusLine()
+            	throw new ApiHandler.HandlerException("Unexpected server response " + resp.getStatusLine()
                         + " for " + request.getRequestLine());
-            	}
             }
 
             final InputStream input = resp.getEntity().getContent();

@@ -38,7 +38,8 @@ public class KeywordHandler extends ApiHandler {
 	}
 
 	/**
-	 * Uses a delete followed by a bulk insert in place of a batch. JSON errors are ignored.
+	 * Uses a delete followed by a bulk insert in place of a batch. A malformed response throws
+	 * HandlerException and leaves the table as it was.
 	 */
 	@Override
 	public void parseAndApply(String jsonString, ContentResolver resolver) throws HandlerException {	    
@@ -57,9 +58,6 @@ public class KeywordHandler extends ApiHandler {
 	}
 	
 	public void doBulkInsert(String jsonString, ContentResolver resolver) throws HandlerException, JSONException {
-    	// The delete runs before parsing, so a malformed response leaves the table empty.
-    	resolver.delete(EspnRadioContract.Keywords.CONTENT_URI, null, null);
-        
     	try {
             // Expects an object whose "keywords" field is an array of strings.
             final JSONObject jsonArray = new JSONObject(jsonString);
@@ -72,9 +70,12 @@ public class KeywordHandler extends ApiHandler {
             	allValues[i] = cv;
             }
  
+            // The delete runs only once the whole response has parsed.
+            resolver.delete(EspnRadioContract.Keywords.CONTENT_URI, null, null);
             resolver.bulkInsert(EspnRadioContract.Keywords.CONTENT_URI, allValues);
             
     	} catch(JSONException e) {
+    		throw new HandlerException("Problem parsing keywords", e);
     	}
 	}
 

@@ -71,8 +71,8 @@ public class KeywordSyncTask extends ApiSyncTask<Void, Void, Boolean> {
 			try {
 				mHttpExecutor.executeGet(
 						mApiManager.buildUrl("http://proxy.radio-api.example/cmspartnertool/users/jdoe/ccDump", null, false, false), new KeywordHandler());
-				// Set whenever executeGet returns. KeywordHandler swallows JSON errors, so a
-				// malformed body still counts as success.
+				// Set whenever executeGet returns. A malformed body throws from KeywordHandler, so
+				// it counts as a failure.
 				success = true;
 			} catch (Exception e) { }  
 		}

@@ -20,7 +20,7 @@ public class LiveStationsAddFavoriteTask extends ApiSyncTask<String, Void, Void>
 		if (running) {
 			try {
 				mHttpExecutor.executeGet( 
-						mApiManager.buildUrl("http://api.radio-api.example/radio/genome/favorites/stations/add?", urlParams, true), 
+						mApiManager.buildUrl("https://api.radio-api.example/radio/genome/favorites/stations/add?", urlParams, true), 
 						new LiveStationsFavoriteHandler(false));
 			} catch (Exception e) { }
 		}

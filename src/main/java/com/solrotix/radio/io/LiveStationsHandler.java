@@ -135,6 +135,7 @@ public class LiveStationsHandler extends ApiHandler {
                 
                 if (!jsonObj.getString(Columns.STATION_LINK_KEY).equals(cursor.getString(StationQuery.STATION_LINK_KEY))) {
                 	builder.withValue("link_key", jsonObj.getString(Columns.STATION_LINK_KEY));
+                	modified = true;
                 }
                 
                 if (!keywordstring.equals(cursor.getString(StationQuery.STATION_KEYWORDS))) {
@@ -192,6 +193,7 @@ public class LiveStationsHandler extends ApiHandler {
                 
                 if(cursor.getInt(StationQuery.STATION_ORDER) != order) {
                 	builder.withValue("station_order",order);
+                	modified = true;
                 }
             } else {
                 // New LiveStation_{$ID}, Insert into database

@@ -162,6 +162,7 @@ public class LiveStationsSingleHandler extends ApiHandler {
 					builder.withValue(
 							"link_key",
 							jsonObj.getString(Columns.STATION_LINK_KEY));
+					modified = true;
 				}
 
 				if (!keywordstring.equals(cursor

@@ -12,10 +12,9 @@ public class LiveStationsSingleSyncTask extends ApiSyncTask<String, Void, Void> 
 
     private final String TAG = "LiveStationsSyncTask";
     /**
-     * The field is static, so it is shared by every instance. Constructing a task replaces it for
-     * all of them, and the one-argument constructor sets it to null.
+     * The list whose refresh this task completes; the one-argument constructor leaves it null.
      */
-    private static PullToRefreshListView mList;
+    private PullToRefreshListView mList;
     public LiveStationsSingleSyncTask(Context context, PullToRefreshListView list) {
         super(context);
         mList = list;

@@ -11,7 +11,7 @@ import com.solrotix.radio.ui.widget.pulltorefresh.PullToRefreshListView;
 public class LiveStationsSyncTask extends ApiSyncTask<Void, Void, Void> {
 
     private final String TAG = "LiveStationsSyncTask";
-    private static PullToRefreshListView mList;
+    private PullToRefreshListView mList;
 
 
     public LiveStationsSyncTask(Context context){

@@ -24,7 +24,7 @@ public class OnDemandAddFavoriteTask extends ApiSyncTask<String, Void, Void> {
 
         if (running) {
             try {
-                final String url = mApiManager.buildUrl("http://api.sportsradio.example/radio/genome/favorites/podcasts/add?", urlParams, true);
+                final String url = mApiManager.buildUrl("https://api.sportsradio.example/radio/genome/favorites/podcasts/add?", urlParams, true);
                 mHttpExecutor.executeGet(url, new OnDemandFavoriteHandler(false));
             } catch (final Exception ex) {
             }

@@ -13,8 +13,8 @@ public class OnDemandClipSyncTask extends ApiSyncTask<Void, Void, Void> {
 
     private static final String TAG = "ClipSyncTask";
 
-    private static String mShowKey;
-    private static PullToRefreshListView mList;
+    private String mShowKey;
+    private PullToRefreshListView mList;
 
     public OnDemandClipSyncTask(String showKey, Context context) {
     	this(showKey, context, null);
@@ -22,7 +22,7 @@ public class OnDemandClipSyncTask extends ApiSyncTask<Void, Void, Void> {
 
     public OnDemandClipSyncTask(String showKey, Context context, PullToRefreshListView list) {
         super(context);
-        OnDemandClipSyncTask.mShowKey = showKey;
+        mShowKey = showKey;
         mList = list;
     }
 

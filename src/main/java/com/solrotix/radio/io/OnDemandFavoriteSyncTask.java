@@ -24,7 +24,7 @@ public class OnDemandFavoriteSyncTask extends ApiSyncTask<Void, Void, Void> {
 
         if (running) {
             try {
-                final String url = mApiManager.buildUrl("http://api.sportsradio.example/radio/genome/favorites/podcasts/add?", urlParams, true);
+                final String url = mApiManager.buildUrl("https://api.sportsradio.example/radio/genome/favorites/podcasts/add?", urlParams, true);
                 mHttpExecutor.executeGet(url, favoritesHandler);
             } catch (final Exception ex) {
             }

@@ -8,10 +8,9 @@ public class OnDemandSyncTask extends ApiSyncTask<Void, Void, Void> {
 	private final String TAG = OnDemandSyncTask.class.getSimpleName();
 
 	/**
-	 * Static, so each new task replaces the list for every instance. The one-argument constructor
-	 * sets it to null, so a task still pending then skips onRefreshComplete.
+	 * The list whose refresh this task completes; the one-argument constructor leaves it null.
 	 */
-	protected static PullToRefreshListView mList;
+	protected PullToRefreshListView mList;
 	
 	public OnDemandSyncTask(Context context, PullToRefreshListView list) {
 		super(context);

@@ -54,7 +54,7 @@ public class UserStationAddHandler extends ApiHandler {
 				builder = ContentProviderOperation.newInsert(
 						EspnRadioContract.UserStations.CONTENT_URI);
 				builder.withValue("creation_date", 
-						System.currentTimeMillis() / 10L);
+						System.currentTimeMillis());
 			}
 			builder.withValue("user_station_id", stationJSON.getString(Columns.ID));
 			builder.withValue("title", stationJSON.getString(Columns.NAME));

@@ -59,7 +59,7 @@ public class UserStationAddTask extends ApiSyncTask<String, Void, String> {
 																					urlParams, 
 																					true);
 				// Stays null when the request throws or running is false, and then
-				// runOnPostExecute does nothing.
+				// runOnPostExecute shows the unknown error.
 				mJsonResponse = mHttpExecutor.executeGet(url, new UserStationAddHandler());
 			}
 			catch(Exception e) {}
@@ -70,7 +70,7 @@ public class UserStationAddTask extends ApiSyncTask<String, Void, String> {
 	
 	@Override
 	protected void runOnPostExecute(String response) {
-		// A null response skips everything here, including dismissLoadingDialog.
+		// A null response (no connection or a failed request) shows the unknown error.
 		if (response != null) {
 			// mContext must be a MyStationManageActivity, and a BaseActivity below, or these casts
 			// throw ClassCastException.
@@ -112,6 +112,9 @@ public class UserStationAddTask extends ApiSyncTask<String, Void, String> {
 				((BaseActivity)mContext).openDialog(2, 
 																						 R.string.unkown_error);
 			}
+			((BaseActivity)mContext).dismissLoadingDialog();
+		} else {
+			((BaseActivity)mContext).openDialog(2, R.string.unkown_error);
 			((BaseActivity)mContext).dismissLoadingDialog();
 		}
 	}

@@ -3,7 +3,11 @@ package com.solrotix.radio.io;
 import android.content.Context;
 import android.content.Intent;
 
+import com.solrotix.radio.R;
+import com.solrotix.radio.ui.BaseActivity;
 import com.solrotix.radio.ui.BaseMainActivity;
+
+import org.json.JSONObject;
 
 /**
  * Deletes stations on the server. The first argument is a "~"-separated id string, sent as "ids"
@@ -12,6 +16,7 @@ import com.solrotix.radio.ui.BaseMainActivity;
 public class UserStationDeleteTask extends ApiSyncTask<String, Void, Void> {
 	private static String TAG = "DeleteUserStationTask";
 	private boolean mNavBack = false;
+	private boolean mDeleted = false;
 
 	public UserStationDeleteTask(Context context, boolean navBack) {
 		super(context);
@@ -27,7 +32,7 @@ public class UserStationDeleteTask extends ApiSyncTask<String, Void, Void> {
 		if (running) {
 			try {
 				String url = mApiManager.buildUrl("https://api.radio.example/radio/genome/stations/delete?", urlParams, true);
-				mHttpExecutor.executeGet(url, new UserStationDeleteHandler(idString));
+				mDeleted = new JSONObject(mHttpExecutor.executeGet(url, new UserStationDeleteHandler(idString))).getBoolean("success");
 			} catch (Exception e) {
 			}
 		}
@@ -36,14 +41,17 @@ public class UserStationDeleteTask extends ApiSyncTask<String, Void, Void> {
 
 	@Override
 	protected void runOnPostExecute(Void result) {
-		// Runs whatever the request outcome was, because runInBackground returns no result.
-		if (mNavBack) {
+		// Goes back only once the server has deleted the station; otherwise the screen stays and
+		// shows the unknown error.
+		if (mNavBack && mDeleted) {
 			// return to the main activity
 			Intent intent = new Intent(mContext, BaseMainActivity.class);
 			// CLEAR_TOP closes the activities above an existing BaseMainActivity instead of
 			// stacking a new one.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			mContext.startActivity(intent);
+		} else if (mNavBack) {
+			((BaseActivity) mContext).openDialog(2, R.string.unkown_error);
 		}
 	}
 }

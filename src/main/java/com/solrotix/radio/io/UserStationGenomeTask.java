@@ -15,10 +15,9 @@ public class UserStationGenomeTask extends ApiSyncTask<String, Void, String> {
 
     private int mActionCode;
     /**
-     * Static, so each construction replaces it for all instances. The two-argument constructor
-     * sets it to null.
+     * The list whose refresh this task completes; the two-argument constructor leaves it null.
      */
-    private static PullToRefreshListView mList;
+    private PullToRefreshListView mList;
     private HashMap<Integer, Integer> mIds;
 
     public UserStationGenomeTask(Context context, int actionCode) {

@@ -11,10 +11,9 @@ import com.solrotix.radio.ui.widget.pulltorefresh.PullToRefreshListView;
 public class UserStationSyncTask extends ApiSyncTask<Void, Void, Void> {
 	private final String TAG = "UserStationSyncTask";
 	/**
-	 * Static, so the last constructed task sets it for all instances. The one-argument constructor
-	 * clears it.
+	 * The list whose refresh this task completes; the one-argument constructor leaves it null.
 	 */
-	private static PullToRefreshListView mList;
+	private PullToRefreshListView mList;
 
 	public UserStationSyncTask(Context context) {
 		this(context, null);

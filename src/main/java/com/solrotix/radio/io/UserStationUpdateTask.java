@@ -3,6 +3,7 @@ package com.solrotix.radio.io;
 import android.content.Context;
 import android.widget.ListView;
 
+import com.solrotix.radio.R;
 import com.solrotix.radio.adapters.AddedKeywordAdapter;
 import com.solrotix.radio.api.ApiManager;
 import com.solrotix.radio.ui.BaseActivity;
@@ -79,8 +80,8 @@ public class UserStationUpdateTask extends ApiSyncTask<Void, Void, String> {
 
 	@Override
 	protected void runOnPostExecute(String result) {
-		// The loading dialog is dismissed only if parsing reaches that point, whether success is
-		// true or false. A null result or a JSONException leaves it showing.
+		// The loading dialog is dismissed whatever the outcome. A null result (no connection or a
+		// failed request) or a malformed response shows the unknown error.
 		if (result != null) {
 			try {
 				JSONObject jsonObject = new JSONObject(result);
@@ -91,7 +92,7 @@ public class UserStationUpdateTask extends ApiSyncTask<Void, Void, String> {
 					JSONObject dataObject = jsonObject.getJSONObject(Columns.DATA);
 					JSONObject userStationObject = dataObject.getJSONObject(Columns.STATION);
 
-					// Expects the path data.station.seeds; a missing level skips the dismiss.
+					// Expects the path data.station.seeds; a missing level shows the unknown error.
 					JSONArray seeds = userStationObject.getJSONArray("seeds");
 
 					// create a new array adapter for the seed/keywords list
@@ -102,10 +103,14 @@ public class UserStationUpdateTask extends ApiSyncTask<Void, Void, String> {
 						mList.setAdapter(adapter);
 					}
 				}
-				((BaseActivity)mContext).dismissLoadingDialog();
 
 			} catch (JSONException e) {
+				((BaseActivity)mContext).openDialog(2, R.string.unkown_error);
 			}
+			((BaseActivity)mContext).dismissLoadingDialog();
+		} else {
+			((BaseActivity)mContext).openDialog(2, R.string.unkown_error);
+			((BaseActivity)mContext).dismissLoadingDialog();
 		}
 	}
 }

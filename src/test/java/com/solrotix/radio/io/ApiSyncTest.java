@@ -26,13 +26,16 @@ import com.solrotix.radio.provider.EspnRadioContract.Keywords;
 import com.solrotix.radio.provider.EspnRadioContract.LiveStations;
 import com.solrotix.radio.provider.EspnRadioContract.Shows;
 import com.solrotix.radio.provider.EspnRadioContract.UserStations;
+import com.solrotix.radio.ui.widget.pulltorefresh.PullToRefreshListView;
 import com.solrotix.radio.util.EspnHttpClient;
 import com.solrotix.radio.util.JsonHelper;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -55,6 +58,19 @@ public class ApiSyncTest extends ServerTestCase {
 		List<String> names = column(LiveStations.CONTENT_URI, "name", "station_order", null);
 		assertEquals(12, names.size());
 		assertEquals("Sports Radio 1000 Chicago", names.get(0));
+		// A stored order, or a link key for the single station, that alone differs from the answer
+		// is written back.
+		Uri chicago = LiveStations.buildLiveStationUri("101");
+		ContentValues stale = new ContentValues();
+		stale.put("station_order", 99);
+		mResolver.update(chicago, stale, null, null);
+		run(new LiveStationsSyncTask(mApp));
+		assertEquals(names, column(LiveStations.CONTENT_URI, "name", "station_order", null));
+		stale.clear();
+		stale.put("link_key", "old");
+		mResolver.update(chicago, stale, null, null);
+		run(new LiveStationsSingleSyncTask(mApp), "101");
+		assertEquals(asList("chicago"), column(chicago, "link_key", null, null));
 		// A station the app has not synced yet must not drop the other ids of the answer.
 		mResolver.delete(LiveStations.buildLiveStationUri("112"), null, null);
 		run(new LiveStationsAddFavoriteTask(mApp), "101~102~112");
@@ -87,6 +103,8 @@ public class ApiSyncTest extends ServerTestCase {
 		signIn();
 		String id = addStation("Chicago Sports", "Chicago Bears~NFL");
 		assertEquals(asList("Chicago Sports"), column(UserStations.CONTENT_URI, "title", null, null));
+		long created = Long.parseLong(column(UserStations.CONTENT_URI, "creation_date", null, null).get(0));
+		assertTrue(Math.abs(System.currentTimeMillis() - created) < 60000);
 		// As UserStationUpdateTask sends it (its post-execute needs the manage screen).
 		HashMap<String, String> update = new HashMap<String, String>();
 		update.put("id", id);
@@ -141,6 +159,39 @@ public class ApiSyncTest extends ServerTestCase {
 		assertEquals(asList("3001", "3010", "3004"), JsonHelper.getClipIdList(trending, 1).subList(0, 3));
 	}
 
+	/** A task made later, without a list or for another show, leaves a running task's own. */
+	@Test
+	public void eachTaskKeepsItsListAndShow() throws Exception {
+		signIn();
+		final int[] completed = { 0 };
+		PullToRefreshListView list = new PullToRefreshListView(mApp) {
+			@Override
+			public void onRefreshComplete() {
+				completed[0]++;
+			}
+		};
+		AsyncTask<Void, ?, ?> live = new LiveStationsSyncTask(mApp, list);
+		new LiveStationsSyncTask(mApp);
+		run(live);
+		AsyncTask<String, ?, ?> single = new LiveStationsSingleSyncTask(mApp, list);
+		new LiveStationsSingleSyncTask(mApp);
+		run(single, "101");
+		AsyncTask<Void, ?, ?> shows = new OnDemandSyncTask(mApp, list);
+		new OnDemandSyncTask(mApp);
+		run(shows);
+		AsyncTask<Void, ?, ?> clips = new OnDemandClipSyncTask("202", mApp, list);
+		new OnDemandClipSyncTask("201", mApp);
+		run(clips);
+		assertEquals(3, column(Clips.CONTENT_URI, "title", null, "show_key=?", "202").size());
+		AsyncTask<Void, ?, ?> stations = new UserStationSyncTask(mApp, list);
+		new UserStationSyncTask(mApp);
+		run(stations);
+		AsyncTask<String, ?, ?> genome = new UserStationGenomeTask(mApp, list, 0);
+		new UserStationGenomeTask(mApp, 0);
+		run(genome, "3003");
+		assertEquals(6, completed[0]);
+	}
+
 	@Test
 	public void keywordsDump() throws Exception {
 		run(new KeywordSyncTask(mApp, new Handler(Looper.getMainLooper())));
@@ -181,6 +232,34 @@ public class ApiSyncTest extends ServerTestCase {
 		mResolver.insert(UserStations.CONTENT_URI, station);
 		run(new UserStationDeleteTask(mApp, false), "77");
 		assertEquals(asList("Offline"), column(UserStations.CONTENT_URI, "title", null, null));
+
+		// A gateway's error page: a 504 fails like other statuses, and a keyword dump that is no
+		// JSON fails and keeps the stored keywords.
+		HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gateway.createContext("/", x -> {
+			byte[] page = "<html>Gateway Timeout</html>".getBytes();
+			x.sendResponseHeaders(x.getRequestURI().getPath().equals("/504") ? 504 : 200, page.length);
+			x.getResponseBody().write(page);
+			x.close();
+		});
+		gateway.start();
+		String page = "http://127.0.0.1:" + gateway.getAddress().getPort();
+		ContentValues keyword = new ContentValues();
+		keyword.put("title", "NFL Draft");
+		mResolver.insert(Keywords.CONTENT_URI, keyword);
+		try {
+			for (String path : new String[] { "/504", "/ccDump" }) {
+				try {
+					mHttp.executeGet(page + path, path.equals("/504") ? probe : new KeywordHandler());
+					fail(path);
+				} catch (ApiHandler.HandlerException expected) {
+				}
+			}
+		} finally {
+			gateway.stop(0);
+		}
+		assertFalse(ran[0]);
+		assertEquals(asList("NFL Draft"), column(Keywords.CONTENT_URI, "title", null, null));
 	}
 
 	@Test

@@ -22,8 +22,10 @@ import com.solrotix.radio.R;
 import com.solrotix.radio.ServerTestCase;
 import com.solrotix.radio.api.ApiManager;
 import com.solrotix.radio.service.MediaPlayerService;
+import com.solrotix.radio.ui.BaseActivity;
 import com.solrotix.radio.ui.BaseMainActivity;
 import com.solrotix.radio.ui.nowplaying.NowPlayingActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -222,7 +225,49 @@ public class MyStationsTest extends ServerTestCase {
 		assertEquals(BaseMainActivity.class.getName(), shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** A request that fails, or an answer that is no JSON, closes the loading dialog and says so. */
+	@Test
+	public void aFailedAddOrUpdateClosesTheLoadingDialog() throws Exception {
+		signIn();
+		String id = addStation("Football", "NFL");
+		FragmentActivity create = open(MyStationManageActivity.class, new Intent().putExtra("mode", 16));
+		FragmentActivity edit = open(MyStationManageActivity.class, new Intent(Intent.ACTION_EDIT, stationUri(id))
+				.putExtra(Intent.EXTRA_TITLE, "Football").putExtra("mode", 17));
+		ListView recommended = (ListView) edit.findViewById(R.id.recommended_keywords);
+		waitFor(() -> create.findViewById(R.id.keyword_overlay).getVisibility() == View.GONE
+				&& edit.findViewById(R.id.keyword_overlay).getVisibility() == View.GONE && recommended.getAdapter() != null);
+		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		page.createContext("/", x -> {
+			x.sendResponseHeaders(200, 13);
+			x.getResponseBody().write("<html></html>".getBytes());
+			x.close();
+		});
+		page.start();
+		try {
+			// Nothing listens on port 1.
+			System.setProperty(ApiManager.BASE_URL_PROPERTY, "http://127.0.0.1:1");
+			submit(create, "NFL Draft");
+			assertFailed(create);
+			submit(edit, "Patriots");
+			assertFailed(edit);
+			System.setProperty(ApiManager.BASE_URL_PROPERTY, "http://127.0.0.1:" + page.getAddress().getPort());
+			submit(edit, "Boston");
+			assertFailed(edit);
+		} finally {
+			page.stop(0);
+			System.setProperty(ApiManager.BASE_URL_PROPERTY, sServer.base());
+		}
+		assertEquals(List.of("NFL"), seeds(id));
+	}
+
 	// ---- helpers ----
+
+	private static void assertFailed(FragmentActivity a) throws InterruptedException {
+		waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("progressFragment") == null);
+		assertDialog(a, R.string.unkown_error);
+		((BaseActivity) a).dismissDialog();
+		idle();
+	}
 
 	private static BaseMainActivity openTab() {
 		return Robolectric.buildActivity(BaseMainActivity.class, new Intent().putExtra("active_tab", "my_stations")).setup().get();
