@@ -269,10 +269,12 @@ public class LoginActivity extends BaseActivity
 
 	}
 
+	// Registered in onCreate, so it stays until the screen is destroyed: a result that arrives while
+	// the screen is paused still shows the form.
 	@Override
-	protected void onPause()
+	protected void onDestroy()
 	{
-		super.onPause();
+		super.onDestroy();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mAuthReceiver);
 	}
 

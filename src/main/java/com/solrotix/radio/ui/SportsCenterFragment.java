@@ -164,7 +164,9 @@ public class SportsCenterFragment extends BaseFragment {
     public void bindPlayerService(){
         Intent mpIntent = new Intent(getActivity(), MediaPlayerService.class);
         boolean success = getActivity().bindService(mpIntent, mConnection, Context.BIND_AUTO_CREATE);
-        // On failure mBound stays false, so unbindPlayerService skips the unbind.
+        // Bound from here on, so a pause before onServiceConnected still unbinds. On failure mBound
+        // stays false, so unbindPlayerService skips the unbind.
+        mBound = success;
         if(!success){
             System.out.println("Binding to service failed " + mConnection);
         }

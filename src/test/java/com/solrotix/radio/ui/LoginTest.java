@@ -16,13 +16,19 @@ import android.widget.TextView;
 import com.solrotix.radio.AppStart;
 import com.solrotix.radio.R;
 import com.solrotix.radio.ServerTestCase;
+import com.solrotix.radio.api.ApiManager;
 import com.solrotix.radio.service.authentication.AuthenticationService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 /** Register, log in and auto-login, from the launcher screen against the replacement server. */
 public class LoginTest extends ServerTestCase {
@@ -71,6 +77,37 @@ public class LoginTest extends ServerTestCase {
 		Activity login = AppStart.launch();
 		waitFor(() -> started(login, BaseMainActivity.class));
 		assertEquals(View.INVISIBLE, login.findViewById(R.id.splash_login).getVisibility());
+	}
+
+	@Test
+	public void theStoredLoginsAnswerWhileTheScreenIsPausedStillShowsTheForm() throws Exception {
+		signIn();
+		resetSingletons();
+		// The member service answers (refusing the stored login) only once the screen is paused.
+		CountDownLatch paused = new CountDownLatch(1);
+		HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gate.createContext("/", exchange -> {
+			try {
+				paused.await();
+			} catch (InterruptedException e) {
+			}
+			byte[] no = "{\"success\":false}".getBytes();
+			exchange.sendResponseHeaders(200, no.length);
+			exchange.getResponseBody().write(no);
+			exchange.close();
+		});
+		gate.start();
+		System.setProperty(ApiManager.BASE_URL_PROPERTY, "http://127.0.0.1:" + gate.getAddress().getPort());
+		try {
+			ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+			login.pause();
+			paused.countDown();
+			login.resume();
+			waitFor(() -> login.get().findViewById(R.id.splash_login).isShown());
+		} finally {
+			gate.stop(0);
+			System.setProperty(ApiManager.BASE_URL_PROPERTY, sServer.base());
+		}
 	}
 
 	private static void logIn(Activity login, String name, String password) {

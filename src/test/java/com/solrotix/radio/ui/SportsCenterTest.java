@@ -25,6 +25,7 @@ import com.solrotix.radio.util.IntentHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -113,5 +114,17 @@ public class SportsCenterTest extends ServerTestCase {
 		assertNull(banner(ad));
 		assertFalse(ad.performClick());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.media_controller_id).getVisibility());
+	}
+
+	@Test
+	public void aPauseBeforeTheServiceAnswersStillUnbinds() throws Exception {
+		signIn();
+		ActivityController<BaseMainActivity> tab = Robolectric.buildActivity(BaseMainActivity.class, new Intent().putExtra("active_tab", "sports_center"));
+		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, MediaPlayerService.class),
+				Robolectric.buildService(MediaPlayerService.class).create().get().onBind(null));
+		tab.setup();
+		waitFor(() -> tab.get().findViewById(R.id.fragment_now_playing_sportscenter) != null);
+		tab.pause().resume().pause();
+		assertTrue(shadowOf(mApp).getBoundServiceConnections().isEmpty());
 	}
 }

@@ -228,10 +228,10 @@ public class MyStationClipsFragment extends BaseMultiSelectListFragment implemen
         // The queue is built before the count check, so an empty result still gives the adapter an
         // empty queue.
         buildQueue(cursor);
-        // Only a non-empty cursor is swapped in. An empty result shows the no-audio tooltip and
-        // leaves the secondary menu's visibility as it was.
+        // Every result is swapped in, since the loader closes the cursor it replaces. An empty
+        // result shows the no-audio tooltip and leaves the secondary menu's visibility as it was.
+        mAdapter.swapCursor(cursor);
         if (cursor.getCount() > 0) {
-            mAdapter.swapCursor(cursor);
             mSecondaryMenu.setVisibility(View.VISIBLE);
             mNoAudioTooltip.setVisibility(View.GONE);
         }
@@ -308,6 +308,7 @@ public class MyStationClipsFragment extends BaseMultiSelectListFragment implemen
                 final UserStationGenomeTask userStationClipDeleteTask = new UserStationGenomeTask(getActivity(), mList, 2);
                 userStationClipDeleteTask.execute(formattedIds);
                 mAdapter.removeSelectedItems();
+                return true;
             default:
                 return false;
         }

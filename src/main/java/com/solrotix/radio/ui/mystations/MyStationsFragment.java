@@ -159,6 +159,7 @@ public class MyStationsFragment extends BaseMultiSelectListFragment implements L
                 final String formattedIds = ApiManager.formatMultipleIds(ids);
                 final UserStationDeleteTask userStationDeleteTask = new UserStationDeleteTask(getActivity(), false);
                 userStationDeleteTask.execute(formattedIds);
+                return true;
             default:
                 return false;
         }

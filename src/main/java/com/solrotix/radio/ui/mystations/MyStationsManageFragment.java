@@ -334,11 +334,14 @@ public class MyStationsManageFragment extends BaseFragment implements LoaderMana
     public void submitRequest(String s, boolean recommended) {
 
         // Checks run in this order: typed keywords must match an autocomplete entry (recommended
-        // ones skip this), then the five-keyword cap, then duplicates. A sixth keyword is rejected
-        // even if it is valid.
+        // ones skip this), then in edit mode the station's keywords must have loaded, then the
+        // five-keyword cap, then duplicates. A sixth keyword is rejected even if it is valid.
         if (!mAutocompleteAdapter.containsString(s) && !recommended) {
             //inform user keyword is invalid
             ((BaseActivity) getActivity()).openDialog(2, R.string.valid_station_keyword);
+        } else if(mCurrentMode == EDIT_MODE && mAddedAdapter == null) {
+            // The update sends the whole list, so without the station's keywords it would drop them
+            ((BaseActivity) getActivity()).openDialog(2, R.string.general_error);
         } else if(mStationKeywords.size() >= 5) {
             //max keyword count reached
             ((BaseActivity) getActivity()).openDialog(2, R.string.max_station_keywords);
@@ -450,8 +453,8 @@ public class MyStationsManageFragment extends BaseFragment implements LoaderMana
        
     /**
      * Fetches the station's seeds, fills the added list, and then starts the recommended-keywords
-     * task. It keeps its own copy of the station id, taken at construction, which shadows the
-     * fragment's field.
+     * task; on failure it shows the error. It keeps its own copy of the station id, taken at
+     * construction, which shadows the fragment's field.
      */
     private class UserStationInfoTask extends ApiSyncTask<Void, Void, String> {
 
@@ -468,7 +471,7 @@ public class MyStationsManageFragment extends BaseFragment implements LoaderMana
             urlParams.put("id", mStationId);
 
             // If the task is no longer running, or the request throws, the result stays null and
-            // post-execute does nothing.
+            // post-execute shows the error.
             if (running) {
                 try {
                     String station_endpoint = mApiManager.buildUrl("http://api.sportsradio.example/radio/genome/stations/?", urlParams, true);
@@ -527,7 +530,14 @@ public class MyStationsManageFragment extends BaseFragment implements LoaderMana
                 e.printStackTrace();
             }
 
-
+            // A failed request or an unexpected response leaves the keywords unknown: the spinner
+            // stops and the error shows, and submitRequest adds nothing.
+            if (mAddedAdapter == null) {
+                mAddedProgress.setVisibility(View.GONE);
+                if (isResumed()) {
+                    ((BaseActivity) getActivity()).openDialog(2, R.string.general_error);
+                }
+            }
         }
 
     }

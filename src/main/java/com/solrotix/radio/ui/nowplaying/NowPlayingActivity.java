@@ -150,8 +150,8 @@ public class NowPlayingActivity extends BaseOrientationActivity
 		unregisterReceiver(mediaRefreshReceiver);
 		unregisterReceiver(mediaErrorReceiver);
 		unregisterReceiver(mediaRestartReceiver);
-		// This only unbinds once mBound is set, so pausing before onServiceConnected arrives
-		// leaves nothing to undo.
+		// mBound is set once bindService succeeds, so pausing before onServiceConnected arrives
+		// still unbinds.
 		unbindPlayerService();
 		if(mController != null){
 			mController.removeUpdateMessages();
@@ -280,8 +280,10 @@ public class NowPlayingActivity extends BaseOrientationActivity
 		}
 
 		// A null intent, which type 0 gets when the service has none, shows the empty-audio image
-		// and hides the content.
+		// and hides the content; a later bind with an intent shows the content again.
 		if(mCurrentIntent != null){
+			mNoAudio.setVisibility(View.GONE);
+			mContentWrapper.setVisibility(View.VISIBLE);
 			mAction = mCurrentIntent.getIntExtra("type", -1);
 			mContentUri = mCurrentIntent.getData();
 			
@@ -319,6 +321,8 @@ public class NowPlayingActivity extends BaseOrientationActivity
 	public void bindPlayerService() {
 		Intent mpIntent = new Intent(this, MediaPlayerService.class);
 		boolean b = bindService(mpIntent, mConnection, BIND_AUTO_CREATE);
+		// Bound from here on, so a pause before onServiceConnected still unbinds.
+		mBound = b;
 		if (!b) {
 			System.out.println("Binding to service failed " + mConnection);
 		}

@@ -37,6 +37,12 @@ public class NowPlayingImageFragment extends NowPlayingBaseFragment {
     private int mOrientation;
 
     /**
+     * Used when the system restores the fragment; onCreate builds the worker.
+     */
+    public NowPlayingImageFragment() {
+    }
+
+    /**
      * The context must be a BaseActivity, or the cast below throws ClassCastException. onCreate
      * builds a new worker that replaces this one.
      */

@@ -172,12 +172,12 @@ public class OnDemandClipsFragment extends BaseSyncListFragment implements Loade
 		// The queue is built first because buildQueue leaves the cursor past the last row;
 		// moveToFirst below puts it back.
 		buildQueue(data);
+		// Every result is swapped in, since the loader closes the cursor it replaces.
+		mAdapter.swapCursor(data);
 
-		// On an empty result the adapter keeps its old cursor and the progress indicator stays
-		// visible.
+		// On an empty result the progress indicator stays visible.
 		if (data.getCount() > 0) {
 			data.moveToFirst();
-			mAdapter.swapCursor(data);
 			mSecondaryMenu.setVisibility(View.VISIBLE);
 			mProgressIndicator.setVisibility(View.GONE);
 			

@@ -241,7 +241,8 @@ public class OnDemandFragment extends BaseSyncListFragment implements LoaderMana
 		TabManager.CustomViewPager viewPager = (TabManager.CustomViewPager) getActivity().findViewById(R.id.viewpager);
 		tabs.setVisibility(View.GONE);
 		mHeader.setVisibility(View.GONE);
-		viewPager.setPagingEnabled(false);
+		if(viewPager != null)
+			viewPager.setPagingEnabled(false);
 	}
 	
 	@Override

@@ -222,6 +222,29 @@ public class MyStationsTest extends ServerTestCase {
 		assertEquals(BaseMainActivity.class.getName(), shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void whenTheStationCannotBeLoadedItsKeywordsStay() throws Exception {
+		signIn();
+		String id = addStation("Football", "NFL");
+		Intent edit = new Intent(Intent.ACTION_EDIT, stationUri(id)).putExtra(Intent.EXTRA_TITLE, "Football").putExtra("mode", 17);
+		// The first screen syncs the keywords; the second cannot reach the server.
+		FragmentActivity first = open(MyStationManageActivity.class, edit);
+		waitFor(() -> first.findViewById(R.id.keyword_overlay).getVisibility() == View.GONE);
+		System.setProperty(ApiManager.BASE_URL_PROPERTY, "http://127.0.0.1:1");
+		MyStationManageActivity manage;
+		try {
+			manage = open(MyStationManageActivity.class, edit);
+			waitFor(() -> manage.getString(R.string.general_error).equals(dialog(manage)));
+		} finally {
+			System.setProperty(ApiManager.BASE_URL_PROPERTY, sServer.base());
+		}
+		assertEquals(View.GONE, manage.findViewById(R.id.added_empty).getVisibility());
+		manage.dismissDialog();
+		submit(manage, "Patriots");
+		assertDialog(manage, R.string.general_error);
+		assertEquals(List.of("NFL"), seeds(id));
+	}
+
 	// ---- helpers ----
 
 	private static BaseMainActivity openTab() {

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -348,6 +349,37 @@ public class NowPlayingTest extends ServerTestCase {
 		} finally {
 			dead.stop(0);
 		}
+	}
+
+	@Test
+	public void theScreenTakesASendKeyAQuickPauseAndARestore() throws Exception {
+		playStation();
+		// A keyboard's Send action comes without a key event.
+		click(R.id.menu_message_host);
+		((EditText) mScreen.findViewById(R.id.now_playing_message)).onEditorAction(EditorInfo.IME_ACTION_SEND);
+		// Paused again before the service answers the new bind: the bind is undone all the same.
+		mScreenController.pause().resume().pause();
+		assertTrue(shadowOf(mApp).getBoundServiceConnections().isEmpty());
+		// The system restores the image page with the screen.
+		mScreenController.resume();
+		click(R.id.menu_info);
+		click(R.id.menu_image);
+		mScreenController.recreate();
+		waitFor(() -> mScreenController.get().findViewById(R.id.now_playing_info_title).isShown());
+	}
+
+	@Test
+	public void aScreenOpenedWithNothingPlayingShowsThePlayingStationWhenItComesBack() throws Exception {
+		mServiceController = Robolectric.buildService(MediaPlayerService.class).create();
+		mService = mServiceController.get();
+		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, MediaPlayerService.class), mService.onBind(null));
+		ActivityController<NowPlayingActivity> empty = Robolectric.buildActivity(NowPlayingActivity.class, new Intent().putExtra("type", 0)).setup();
+		View content = empty.get().findViewById(R.id.fragment_now_playing);
+		waitFor(() -> empty.get().findViewById(R.id.now_playing_empty_helper).isShown());
+		String[] station = playStation();
+		empty.pause().resume();
+		waitFor(() -> content.isShown() && station[9].equals(((TextView) content.findViewById(R.id.now_playing_info_title)).getText().toString()));
+		assertFalse(empty.get().findViewById(R.id.now_playing_empty_helper).isShown());
 	}
 
 	@Test
