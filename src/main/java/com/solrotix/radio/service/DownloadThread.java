@@ -254,18 +254,22 @@ public class DownloadThread extends Thread {
     }
 
     /**
-     * The extension runs from the last '.' up to the first '?', and the clip key replaces the
-     * rest. For example, ".../b.mp3?x=1" with clip key 123 gives "123.mp3". The URI needs a '.'
-     * before any '?', or substring throws.
+     * The extension runs from the last '.' before the first '?' up to that '?', and the clip key
+     * replaces the rest. For example, ".../b.mp3?x=1.2" with clip key 123 gives "123.mp3". A last
+     * path segment without a '.' gives no extension: ".../b?x=1" gives "123".
      */
     private String generateFilename(Uri uri, String remoteUri) {
         //check for existing file extension
-        int lastDot = remoteUri.lastIndexOf(".");
         int firstQuestionMark = remoteUri.indexOf("?");
+        int pathEnd = firstQuestionMark == -1 ? remoteUri.length() : firstQuestionMark;
+        int lastDot = remoteUri.lastIndexOf(".", pathEnd);
         String extensionFilename;
 
-        //if there are no GET args, set the extension
-        if (firstQuestionMark == -1) {
+        if (lastDot <= remoteUri.lastIndexOf("/", pathEnd)) {
+            //the last path segment has no dot, so there is no extension
+            extensionFilename = "";
+        } else if (firstQuestionMark == -1) {
+            //if there are no GET args, set the extension
             extensionFilename = remoteUri.substring(lastDot, remoteUri.length());
         } else {
             extensionFilename = remoteUri.substring(lastDot, firstQuestionMark);

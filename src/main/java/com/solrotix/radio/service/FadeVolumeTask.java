@@ -13,6 +13,7 @@ public abstract class FadeVolumeTask extends TimerTask {
 	private int mCurrentStep = 0;
 	private int mSteps;
 	private int mMode;
+	private Timer mTimer;
 
 	public FadeVolumeTask(MediaPlayerWrapper mediaPlayer, int fadeMode, int duration) {
 		mMode = fadeMode;
@@ -23,7 +24,8 @@ public abstract class FadeVolumeTask extends TimerTask {
 
 		onPreExecute();
 
-		new Timer().scheduleAtFixedRate(this, 0, duration / mSteps);
+		mTimer = new Timer();
+		mTimer.scheduleAtFixedRate(this, 0, duration / mSteps);
 	}
 
 	@Override
@@ -42,10 +44,11 @@ public abstract class FadeVolumeTask extends TimerTask {
 
 		mMediaPlayer.setVolume(volume, volume);
 
-		// The last step still sets its volume before the task stops.
+		// The last step still sets its volume before the task and its timer thread stop.
 		if (mCurrentStep >= mSteps) {
 			onPostExecute();
 			cancel();
+			mTimer.cancel();
 		}
 
 		mCurrentStep++;

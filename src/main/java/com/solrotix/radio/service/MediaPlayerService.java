@@ -211,6 +211,7 @@ public class MediaPlayerService extends Service {
 	@Override
 	public void onDestroy() {
 	    	 doCleanup();
+		mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 	
@@ -273,8 +274,8 @@ public class MediaPlayerService extends Service {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Null for messages posted without an intent. Only MSG_PLAY and MSG_DISPLAY_ERROR read
-			// it.
+			// Null for messages posted without an intent. Only MSG_PLAY, MSG_PAUSE_CURRENT and
+			// MSG_DISPLAY_ERROR read it.
 			Intent intent = (Intent) msg.obj;
 			switch (msg.what) {
 			//Initialize a new player and play whatever is in the intent
@@ -285,7 +286,10 @@ public class MediaPlayerService extends Service {
 				mSportscenterPlayer.setDataSource(mSportscenterSource, false);
 				break;
 			case MSG_PAUSE_CURRENT:
-				pauseCurrent(msg.arg1);
+				// The players send the play code in arg1; a start command holds its start id there
+				// and names the player by MEDIA_TYPE, PLAY_SPORTSCENTER or else the main player.
+				pauseCurrent(intent == null ? msg.arg1
+						: intent.getIntExtra(MEDIA_TYPE, -1) == PLAY_SPORTSCENTER ? MSG_PLAY_SPORTSCENTER : MSG_PLAY);
 				break;
 			case MSG_PLAY_NEXT:
 				playNext();

@@ -72,14 +72,13 @@ public class MediaPlayerShoutcast implements MediaPlayerController.MediaPlayerCo
 		sLocalFlag = false;
 
 		try {
-			// Only a prepared player is stopped and released; otherwise the old player is simply
-			// replaced.
+			// A prepared player is stopped first; the old player is released in any state.
 			if (isPrepared()) {
 				if (isPlaying()) {
 					pause(true);
 				}
-				sMediaPlayer.release();
 			}
+			sMediaPlayer.release();
 
 			sMediaPlayer = new ShoutcastMediaPlayer(BUFFER_TO_START, BUFFER_MAX);
 
@@ -93,9 +92,13 @@ public class MediaPlayerShoutcast implements MediaPlayerController.MediaPlayerCo
 			sMediaPlayer.prepareAsync();
 		} catch (IllegalArgumentException e) {
 			sIsPrepared = false;
+			sIsPreparing = false;
+			sHandler.sendEmptyMessage(9);
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			sIsPrepared = false;
+			sIsPreparing = false;
+			sHandler.sendEmptyMessage(9);
 			e.printStackTrace();
 		}
 	}
@@ -153,10 +156,15 @@ public class MediaPlayerShoutcast implements MediaPlayerController.MediaPlayerCo
 	}
 
 	protected void setMediaPlayerCallbacks() {
+		// A replaced player's late callbacks are dropped, so they never act on its successor.
+		final ShoutcastMediaPlayer player = sMediaPlayer;
 		sMediaPlayer
 				.setOnErrorListener(new android.media.MediaPlayer.OnErrorListener() {
 					@Override
 					public boolean onError(MediaPlayer mp, int what, int extra) {
+						if (player != sMediaPlayer) {
+							return true;
+						}
 						if (sMediaPlayer != null) {
 							sMediaPlayer.release();
 						}
@@ -181,6 +189,9 @@ public class MediaPlayerShoutcast implements MediaPlayerController.MediaPlayerCo
 
 					@Override
 					public void onPrepared(MediaPlayer mediaPlayer) {
+						if (player != sMediaPlayer) {
+							return;
+						}
 						// When not logged in, nothing happens: sIsPreparing stays true and
 						// playback never starts.
 						if (AuthenticationService.getInstance(mContext)

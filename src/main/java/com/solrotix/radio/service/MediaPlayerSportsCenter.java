@@ -19,7 +19,8 @@ public class MediaPlayerSportsCenter extends MediaPlayerWrapper {
 			.getSimpleName();
 
 	/**
-	 * One static player is shared by every instance and replaced only after a server-died error.
+	 * One static player is shared by every instance and replaced after a server-died error or a
+	 * release.
 	 */
 	private static android.media.MediaPlayer mSportsCenterPlayer = new android.media.MediaPlayer();
 	protected static boolean mIsSportsCenterPrepared;
@@ -42,11 +43,15 @@ public class MediaPlayerSportsCenter extends MediaPlayerWrapper {
 			mSportsCenterPlayer.reset();
 			mSportsCenterPlayer.setOnPreparedListener(preparedListener);
 
-			if (path.startsWith("http://")) {
+			if (path.startsWith("http://") || path.startsWith("https://")) {
 				mSportsCenterPlayer.setDataSource(path);
 			} else {
 				FileInputStream fis = new FileInputStream(new File(path));
-				mSportsCenterPlayer.setDataSource(fis.getFD());
+				try {
+					mSportsCenterPlayer.setDataSource(fis.getFD());
+				} finally {
+					fis.close();
+				}
 			}
 			mSportsCenterPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mSportsCenterPlayer.prepare();
@@ -126,7 +131,9 @@ public class MediaPlayerSportsCenter extends MediaPlayerWrapper {
 
 	@Override
 	public void release() {
+		mIsSportsCenterPrepared = false;
 		mSportsCenterPlayer.release();
+		mSportsCenterPlayer = new android.media.MediaPlayer();
 	}
 
 	@Override

@@ -102,12 +102,13 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
 
         try {
 
+            // A prepared player is paused first; the old player is released in any state.
             if (isPrepared()) {
                 if (isPlaying()) {
                     pause(true);
                 }
-                sMediaPlayer.release();
             }
+            sMediaPlayer.release();
 
             // A released player cannot be reused, and a new instance starts with no listeners, so
             // callbacks are registered again on every source change.
@@ -115,13 +116,18 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
 
             setMediaPlayerCallbacks();
 
-            if (dataSource.startsWith("http://")) {
+            if (dataSource.startsWith("http://") || dataSource.startsWith("https://")) {
                 setupRemotePath(dataSource);
             } else {
-                // The player is given the descriptor of the open stream rather than the path.
+                // The player is given the descriptor of the open stream rather than the path; it
+                // keeps its own copy, so the stream is closed once the source is set.
                 FileInputStream isFile = new FileInputStream(new File(dataSource));
-                FileDescriptor mFile = isFile.getFD();
-                sMediaPlayer.setDataSource(mFile);
+                try {
+                    FileDescriptor mFile = isFile.getFD();
+                    sMediaPlayer.setDataSource(mFile);
+                } finally {
+                    isFile.close();
+                }
                 sLocalFlag = true;
             }
 
@@ -171,6 +177,8 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
     }
 
     public void release() {
+        // Cleared first so isPlaying() returns false instead of querying the released instance.
+        sIsPrepared = false;
         sMediaPlayer.release();
     }
 

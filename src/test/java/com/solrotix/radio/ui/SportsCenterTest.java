@@ -19,6 +19,7 @@ import com.solrotix.radio.R;
 import com.solrotix.radio.ServerTestCase;
 import com.solrotix.radio.provider.EspnRadioContract;
 import com.solrotix.radio.service.MediaPlayerService;
+import com.solrotix.radio.service.MediaPlayerSportsCenter;
 import com.solrotix.radio.ui.widget.AdView;
 import com.solrotix.radio.util.IntentHelper;
 
@@ -83,6 +84,25 @@ public class SportsCenterTest extends ServerTestCase {
 		controller.findViewById(R.id.pause).performClick();
 		waitFor(() -> notified(notifications).isEmpty());
 		assertFalse(service.isSportsCenterPlaying());
+	}
+
+	@Test
+	public void aReleasedSportsCenterPlayerIsReplacedAndSecureSourcesPlay() throws Exception {
+		signIn();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		MediaPlayerSportsCenter released = Robolectric.buildService(MediaPlayerService.class).create().get().getSportscenterMediaPlayer();
+		// As on a device, the released player throws when it is asked anything.
+		shadowOf(released.getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		released.release();
+		MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
+		String secure = "https://127.0.0.1/audio/1.mp3";
+		service.getSportscenterMediaPlayer().setDataSource(secure, false);
+		waitFor(service::isSportsCenterPrepared);
+		// The player is static: it is left unprepared, as the tab expects to find it.
+		service.getSportscenterMediaPlayer().stop();
+		service.onStartCommand(IntentHelper.generateNowPlayingIntent(mApp, secure, 4, EspnRadioContract.Clips.buildClipUri("1"))
+				.setClass(mApp, MediaPlayerService.class), 0, 1);
+		waitFor(() -> service.getMediaPlayer().isPlaying());
 	}
 
 	@Test

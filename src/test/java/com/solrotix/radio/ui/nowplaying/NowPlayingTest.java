@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -128,7 +129,8 @@ public class NowPlayingTest extends ServerTestCase {
 		play(IntentHelper.generateNowPlayingIntent(mApp, station[6], 1, STATION, null, -1, station[2]));
 		// The controls show the stream's buttons (no previous and next) once it has started.
 		waitFor(() -> mService.getMediaPlayer().isPlaying() && mScreen.findViewById(R.id.media_controller_id).isShown()
-				&& mScreen.findViewById(R.id.pause).isEnabled() && mScreen.findViewById(R.id.prev).getVisibility() == View.GONE);
+				&& mScreen.findViewById(R.id.pause).isShown() && mScreen.findViewById(R.id.pause).isEnabled()
+				&& mScreen.findViewById(R.id.prev).getVisibility() == View.GONE);
 		return station;
 	}
 
@@ -348,6 +350,66 @@ public class NowPlayingTest extends ServerTestCase {
 		} finally {
 			dead.stop(0);
 		}
+	}
+
+	@Test
+	public void aStationPickedWhileAnotherPreparesPlaysOnItsFirstConnection() throws Exception {
+		AtomicInteger requests = new AtomicInteger();
+		HttpServer second = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		second.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			exchange.getResponseHeaders().set("Location", sServer.base() + "/streams/second.mp3");
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		second.start();
+		try {
+			mServiceController = Robolectric.buildService(MediaPlayerService.class).create();
+			mService = mServiceController.get();
+			// Both wait in the service's queue, so the first stream is replaced before it reports.
+			mServiceController.withIntent(IntentHelper.generateNowPlayingIntent(mApp, sServer.base() + "/streams/first.mp3", 1,
+					STATION, null, -1, "First")).startCommand(0, 1);
+			mServiceController.withIntent(IntentHelper.generateNowPlayingIntent(mApp, "http://127.0.0.1:" + second.getAddress().getPort()
+					+ "/second.mp3", 1, EspnRadioContract.LiveStations.buildLiveStationUri("102"), null, -1, "Second")).startCommand(0, 2);
+			waitFor(() -> mService.getMediaPlayer().isPlaying());
+			assertEquals(1, requests.get());
+		} finally {
+			second.stop(0);
+		}
+	}
+
+	@Test
+	public void aClipPlayerIsReleasedWhenReplacedAndOnceReleasedMakesWayForTheNext() throws Exception {
+		MediaPlayer first = playClip("1");
+		playClip("2");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		// As on a device, the released player throws when it is asked anything.
+		MediaPlayerWrapper clip = (MediaPlayerWrapper) mService.getMediaPlayer();
+		shadowOf(clip.getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		clip.release();
+		playClip("3");
+	}
+
+	@Test
+	public void aPauseCurrentCommandForSportsCenterPausesTheClip() throws Exception {
+		playClip("1");
+		mServiceController.withIntent(new Intent().putExtra("msg_id", MediaPlayerService.MSG_PAUSE_CURRENT)
+				.putExtra(MediaPlayerService.MEDIA_TYPE, MediaPlayerService.PLAY_SPORTSCENTER)).startCommand(0, 2);
+		waitFor(() -> !mService.getMediaPlayer().isPlaying());
+	}
+
+	/** Plays clip n's audio in the service alone, started on first use; returns its player once it plays. */
+	private MediaPlayer playClip(String n) throws Exception {
+		if (mServiceController == null) {
+			mServiceController = Robolectric.buildService(MediaPlayerService.class).create();
+			mService = mServiceController.get();
+		}
+		String url = sServer.base() + "/audio/" + n + ".mp3";
+		mServiceController.withIntent(IntentHelper.generateNowPlayingIntent(mApp, url, 4, EspnRadioContract.Clips.buildClipUri(n)))
+				.startCommand(0, 1);
+		waitFor(() -> mService.getMediaPlayer().isPlaying()
+				&& shadowOf(((MediaPlayerWrapper) mService.getMediaPlayer()).getMediaPlayer()).getDataSource().equals(DataSource.toDataSource(url)));
+		return ((MediaPlayerWrapper) mService.getMediaPlayer()).getMediaPlayer();
 	}
 
 	@Test

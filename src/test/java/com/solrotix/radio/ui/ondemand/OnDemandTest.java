@@ -298,6 +298,17 @@ public class OnDemandTest extends ServerTestCase {
 	}
 
 	@Test
+	public void anEpisodeWhoseAddressHasADotInItsQueryDownloadsToItsClipFile() throws Exception {
+		openShow("Football Today");
+		ContentValues values = new ContentValues();
+		values.put("audio_stream_url", sServer.base() + "/audio/3001.mp3?v=1.2");
+		mResolver.update(Clips.buildClipUri("3001"), values, null, null);
+		click("Draft Week Preview", R.id.list_view_download);
+		waitFor(() -> pump().contains(3));
+		assertArrayEquals(bytes(sServer.base() + "/audio/3001.mp3"), Files.readAllBytes(file("201", "3001").toPath()));
+	}
+
+	@Test
 	public void aWithdrawnDownloadedEpisodeLosesItsFileAtTheNextSync() throws Exception {
 		File listed = file("201", "3001"), withdrawn = file("201", "2999");
 		listed.getParentFile().mkdirs();
