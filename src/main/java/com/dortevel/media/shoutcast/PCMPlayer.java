@@ -31,8 +31,8 @@ class PCMPlayer {
     private final int BUFFER_MULTIPLIER = 1;
 
     private Worker player;
-    private PCMPlayerStopListener PCMPlayerStopListener;
-    private PCMPlayerCallbackListener PCMPlayerCallbackListener;
+    private PCMPlayerStopListener stopListener;
+    private PCMPlayerCallbackListener callbackListener;
     private float leftVolume = 1, rightVolume = 1;
 
 	PCMPlayer(PCMProvider provider) {
@@ -40,11 +40,11 @@ class PCMPlayer {
 	}
 
     void setPCMPlayerStoppedListener(PCMPlayerStopListener playerStoppedListener) {
-        this.PCMPlayerStopListener = playerStoppedListener;
+        this.stopListener = playerStoppedListener;
     }
 
     void setPCMPlayerCallbackListener(PCMPlayerCallbackListener playerCallbackListener) {
-        this.PCMPlayerCallbackListener = playerCallbackListener;
+        this.callbackListener = playerCallbackListener;
     }
 
     void setVolume(float left, float right) {
@@ -92,8 +92,8 @@ class PCMPlayer {
                     int dataRead = 0;
                     while (!isCancelled()) {
                         log("Preread callback...", !DEBUG);
-                        if (PCMPlayerCallbackListener != null) {
-                            PCMPlayerCallbackListener.PCMPlayerPreReadCallback(PCMPlayer.this);
+                        if (callbackListener != null) {
+                            callbackListener.PCMPlayerPreReadCallback(PCMPlayer.this);
                         }
                         log("Getting PCM data...", !DEBUG);
                         // A count of zero or less ends the loop as a normal end of stream, leaving
@@ -103,8 +103,8 @@ class PCMPlayer {
                             break;
                         }
                         log("Postread callback...", !DEBUG);
-                        if (PCMPlayerCallbackListener != null) {
-                            PCMPlayerCallbackListener.PCMPlayerPostReadCallback(PCMPlayer.this);
+                        if (callbackListener != null) {
+                            callbackListener.PCMPlayerPostReadCallback(PCMPlayer.this);
                         }
 
                         log("Got data.", !DEBUG);
@@ -176,18 +176,18 @@ class PCMPlayer {
 
             @Override
             protected void doOnFailure(Exception e) {
-                if (PCMPlayerStopListener != null) {
+                if (stopListener != null) {
                     // Failures outside the loop are reported as not user-stopped, with only the
                     // message kept.
-                    PCMPlayerStopListener.PCMPlayerStopped(PCMPlayer.this, false, new IOException(e.getMessage()));
+                    stopListener.PCMPlayerStopped(PCMPlayer.this, false, new IOException(e.getMessage()));
                 }
             }
 
             @Override
             protected void doWhenComplete() {
-                if (PCMPlayerStopListener != null) {
+                if (stopListener != null) {
                     // isCancelled() tells stop() apart from end of data or a playback error.
-                    PCMPlayerStopListener.PCMPlayerStopped(PCMPlayer.this, isCancelled(), exception);
+                    stopListener.PCMPlayerStopped(PCMPlayer.this, isCancelled(), exception);
                 }
             }
         };
