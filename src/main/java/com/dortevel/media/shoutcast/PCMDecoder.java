@@ -28,14 +28,14 @@ abstract class PCMDecoder implements PCMProvider {
 	 * Measured in bytes and used to size the input or ring buffer.
 	 */
 	protected final int inputBufferSize;
-	private final String LogName;
+	private final String logName;
 	
-	PCMDecoder(final String LogName, final InputStream encodedInputStream, final int expectedKBitSecRate, final int decodeBufferCapacityMs) {
+	PCMDecoder(final String logName, final InputStream encodedInputStream, final int expectedKBitSecRate, final int decodeBufferCapacityMs) {
 		encodedStream = encodedInputStream;
 		this.expectedKBitSecRate = expectedKBitSecRate;
 		this.decodeBufferCapacityMs = decodeBufferCapacityMs;
 		this.inputBufferSize = computeInputBufferSize(expectedKBitSecRate, decodeBufferCapacityMs);
-		this.LogName = LogName;
+		this.logName = logName;
 	}
 	
 	public int getChannels() { return channels; }
@@ -56,14 +56,14 @@ abstract class PCMDecoder implements PCMProvider {
 	 */
 	protected void log(String message, boolean debug) {
 		if (debug) {
-			if (DEBUG) Log.d(LogName, message);
+			if (DEBUG) Log.d(logName, message);
 		} else {
-			Log.i(LogName, message);
+			Log.i(logName, message);
 		}
 	}
 	
 	protected void log(String message, Exception e) {
-		Log.w(LogName, message, e);
+		Log.w(logName, message, e);
 	}
 	
 	@Override

@@ -45,7 +45,7 @@ class ShoutcastSocketReader {
       // Headers are already parsed here, so kBitPerSec holds the stream's own bitrate if it sent
       // one.
       final SocketAndInput si = openRedirectedConnection(uri, 0);
-      this.socket = si.Socket;
+      this.socket = si.socket;
 
       // We assume the bitrate is 64kbit/sec, until the stream tells
       // us otherwise. This is OK because making the buffer too big is
@@ -372,11 +372,11 @@ class ShoutcastSocketReader {
   }
 
   private class SocketAndInput {
-    final Socket Socket;
+    final Socket socket;
     final InputStream is;
 
     SocketAndInput(Socket s, InputStream is) {
-      this.Socket = s;
+      this.socket = s;
       this.is = is;
     }
   }
