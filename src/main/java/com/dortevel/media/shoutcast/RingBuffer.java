@@ -104,13 +104,13 @@ public class RingBuffer {
         return availableToWrite();
     }
 
-    private final int availableToWriteContinguous() {
+    private final int availableToWriteContiguous() {
         // Capped at the array end so a single arraycopy can fill it.
         return Math.min(availableToWrite(), buffer.length - writeIndex);
     }
 
     public final int availableToWriteContiguousTesting() {
-        return availableToWriteContinguous();
+        return availableToWriteContiguous();
     }
 
     private class MyInputStream extends InputStream {
@@ -239,7 +239,7 @@ public class RingBuffer {
                 while (length > 0) {
 
                     // Waiting releases the monitor so the reader can drain.
-                    while (availableToWriteContinguous() == 0 && open) {
+                    while (availableToWriteContiguous() == 0 && open) {
                         // Wait for the reading thread to free up space
                         try {
                             buffer.wait(250);
@@ -253,7 +253,7 @@ public class RingBuffer {
                         throw new EOFException();
                     }
 
-                    int write = Math.min(length, availableToWriteContinguous());
+                    int write = Math.min(length, availableToWriteContiguous());
                     System.arraycopy(b, offset, buffer, writeIndex, write);
                     writeIndex += write;
 
