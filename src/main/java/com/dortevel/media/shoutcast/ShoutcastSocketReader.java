@@ -175,32 +175,31 @@ class ShoutcastSocketReader {
   }
 
   /**
-   * instance is the redirect depth, 0 for the first request; a redirect recurses with instance +
-   * 1.
+   * redirectDepth is 0 for the first request; a redirect recurses with redirectDepth + 1.
    */
-  private SocketAndInput openRedirectedConnection(URI in, int instance) 
+  private SocketAndInput openRedirectedConnection(URI uri, int redirectDepth) 
       throws UnknownHostException, IOException {
     boolean needReset = false;
 
     // getPort() is -1 when the URI gives no port.
-    int port = in.getPort();
+    int port = uri.getPort();
     if (port > 0) {
       // Okay
-    } else if (in.getScheme().equals("http")) {
+    } else if (uri.getScheme().equals("http")) {
       port = 80;
-    } else if (in.getScheme().equals("https")) {
+    } else if (uri.getScheme().equals("https")) {
       port = 443;
     } else {
       throw new IOException("Unknown port number or scheme.");
     }
 
-    Socket socket = in.getScheme().equals("https") ? SSLSocketFactory.getDefault().createSocket(in.getHost(), port) : new Socket(in.getHost(), port);
+    Socket socket = uri.getScheme().equals("https") ? SSLSocketFactory.getDefault().createSocket(uri.getHost(), port) : new Socket(uri.getHost(), port);
     socket.setSoTimeout(10000);
     // The TLS handshake checks the certificate chain; SSLSocket leaves the host name to be checked
     // here.
-    if (socket instanceof SSLSocket && !HttpsURLConnection.getDefaultHostnameVerifier().verify(in.getHost(), ((SSLSocket) socket).getSession())) {
+    if (socket instanceof SSLSocket && !HttpsURLConnection.getDefaultHostnameVerifier().verify(uri.getHost(), ((SSLSocket) socket).getSession())) {
       socket.close();
-      throw new SSLPeerUnverifiedException("Certificate does not match host " + in.getHost());
+      throw new SSLPeerUnverifiedException("Certificate does not match host " + uri.getHost());
     }
 
     InputStream is = socket.getInputStream();
@@ -214,15 +213,15 @@ class ShoutcastSocketReader {
     PrintWriter pw = new PrintWriter(socket.getOutputStream());
 
     // An empty path, as in http://host:8000, asks for the root.
-    String p = in.getRawPath().length() == 0 ? "/" : in.getRawPath();
-    if (in.getRawQuery() != null) {
-      p += "?" + in.getRawQuery();
+    String path = uri.getRawPath().length() == 0 ? "/" : uri.getRawPath();
+    if (uri.getRawQuery() != null) {
+      path += "?" + uri.getRawQuery();
     }
-    if (in.getRawFragment() != null) {
-      p += "#" + in.getRawFragment();
+    if (uri.getRawFragment() != null) {
+      path += "#" + uri.getRawFragment();
     }
-    pw.print("GET " + p + " HTTP/1.1\r\n");
-    pw.print("Host: " + in.getHost() + ":" + port + CRLF);
+    pw.print("GET " + path + " HTTP/1.1\r\n");
+    pw.print("Host: " + uri.getHost() + ":" + port + CRLF);
     pw.print("User-Agent: Mozilla/9.876 (X11; U; Linux 2.2.12-20 i686, en; rv:2.0)\r\n");
     pw.print("Accept-Charset: ISO-8859-1,utf-8;q=0.7,*;q=0.3\r\n");
     // The server closes after the response, so end of stream marks the end of the body.
@@ -279,11 +278,11 @@ class ShoutcastSocketReader {
         String[] beyonHttp = line.split(" ", 3);
         try {
           int responseNumber = Integer.parseInt(beyonHttp[1]);
-          // Codes 301 to 399 mark a redirect and 200 to 300 pass; the check on instance lets four
-          // redirects be followed and throws on a fifth.
+          // Codes 301 to 399 mark a redirect and 200 to 300 pass; the check on redirectDepth lets
+          // four redirects be followed and throws on a fifth.
           if (responseNumber > 300 && responseNumber < 400) {
             redirect = true;
-            if (instance > MAX_REDIRECT) {
+            if (redirectDepth > MAX_REDIRECT) {
               throw new IOException("Too many redirects.");
             }
           } else if (responseNumber < 200 || responseNumber > 300) {
@@ -350,7 +349,7 @@ class ShoutcastSocketReader {
       is.reset();
     }
 
-    final SocketAndInput rit;
+    final SocketAndInput result;
     if (redirect) {
       // The redirect response body is discarded with this connection before the next one opens.
       is.close();
@@ -360,15 +359,15 @@ class ShoutcastSocketReader {
         throw new IOException("Redirect requested but no location given.");
       }
 
-      rit = openRedirectedConnection(redirectLocation, instance + 1);
+      result = openRedirectedConnection(redirectLocation, redirectDepth + 1);
     } else {
       // Wrapping here means the ring buffer receives the decoded body, not chunk framing.
       if (chunked) {
         is = new ChunkedDecoderInputStream(is);
       }
-      rit = new SocketAndInput(socket, is);
+      result = new SocketAndInput(socket, is);
     }
-    return rit;
+    return result;
   }
 
   private class SocketAndInput {
