@@ -60,8 +60,8 @@ public class KeywordHandler extends ApiHandler {
 	public void doBulkInsert(String jsonString, ContentResolver resolver) throws HandlerException, JSONException {
     	try {
             // Expects an object whose "keywords" field is an array of strings.
-            final JSONObject jsonArray = new JSONObject(jsonString);
-            JSONArray keywords = jsonArray.getJSONArray(Columns.KEYWORDS);
+            final JSONObject jsonObject = new JSONObject(jsonString);
+            JSONArray keywords = jsonObject.getJSONArray(Columns.KEYWORDS);
             
             ContentValues[] allValues = new ContentValues[keywords.length()];
             

@@ -46,7 +46,7 @@ public class LiveStationsFavoritesSyncHandler extends ApiHandler {
 	public Builder getDeleteOperation() {
 		// This is an update rather than a delete: matched rows stay in the table and only their
 		// favorite flag goes back to 0.
-		Builder dbo = ContentProviderOperation
+		Builder builder = ContentProviderOperation
 				.newUpdate(EspnRadioContract.LiveStations.CONTENT_URI);
 		
 		// The selection comes from the ids collected in getContentProviderOperationForKey, so it
@@ -54,10 +54,10 @@ public class LiveStationsFavoritesSyncHandler extends ApiHandler {
 		String selection = buildIdList(
 				"station_key", mCurrentFavorites);
 		
-		dbo.withValue("favorite", 0);
-		dbo.withSelection(selection,null);
+		builder.withValue("favorite", 0);
+		builder.withSelection(selection,null);
 		
-        return dbo;
+        return builder;
     }
     
     

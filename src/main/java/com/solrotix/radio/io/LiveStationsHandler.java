@@ -50,12 +50,12 @@ public class LiveStationsHandler extends ApiHandler {
 		// This is a real delete, unlike the favorites handler's reset. Its selection depends on
 		// mCurrentStations, so it must be built after every station has gone through
 		// getContentProviderOperationForKey.
-		final Builder dbo = ContentProviderOperation
+		final Builder builder = ContentProviderOperation
 				.newDelete(EspnRadioContract.LiveStations.CONTENT_URI);
 		String selection = buildIdList(
 				"station_key", mCurrentStations);
-		dbo.withSelection(selection, null);
-        return dbo;
+		builder.withSelection(selection, null);
+        return builder;
     }
     
     /**

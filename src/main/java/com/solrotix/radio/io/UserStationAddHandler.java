@@ -86,11 +86,11 @@ public class UserStationAddHandler extends ApiHandler {
 		JSONObject jsonResponse = new JSONObject(JSONString);
 		// "success" and "data" are both read before the flag is checked, so a failure response
 		// without "data" throws instead of returning an empty batch.
-		boolean responseCode = jsonResponse.getBoolean(Columns.SUCCESS);
+		boolean success = jsonResponse.getBoolean(Columns.SUCCESS);
   	JSONObject jsonData = jsonResponse.getJSONObject(Columns.DATA);
   	ArrayList<ContentProviderOperation> batch = Lists.newArrayList();
   	
-  	if (responseCode) {  		  		  		
+  	if (success) {  		  		  		
   		
 	  	Uri refUri = getItemUri(jsonData);
 	  	// The entry is the "data" object, because getContentProviderOperationForKey reads

@@ -74,7 +74,7 @@ public class UserStationAddTask extends ApiSyncTask<String, Void, String> {
 		if (response != null) {
 			// mContext must be a MyStationManageActivity, and a BaseActivity below, or these casts
 			// throw ClassCastException.
-			Handler h = ((MyStationManageActivity) mContext).getHandler();
+			Handler handler = ((MyStationManageActivity) mContext).getHandler();
 			try {
 				JSONObject stationJSON = new JSONObject(response);
 				// Any response with success false is reported as the station already existing,
@@ -96,16 +96,16 @@ public class UserStationAddTask extends ApiSyncTask<String, Void, String> {
 					intent.putExtra("station_type", 0);
 					
 					// The view intent goes to the activity's handler as the message object.
-					Message m = h.obtainMessage(89);
-					m.obj = intent;
-					h.sendMessage(m);
+					Message message = handler.obtainMessage(89);
+					message.obj = intent;
+					handler.sendMessage(message);
 					trackEvent(3, null);
 				}
 				else {
 					((BaseActivity)mContext).openDialog(
 							3, 
 							R.string.station_already_exists,
-							h,
+							handler,
 							104);
 				}
 			} catch (JSONException e) {				

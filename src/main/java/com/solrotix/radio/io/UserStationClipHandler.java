@@ -189,13 +189,13 @@ public class UserStationClipHandler extends ApiHandler {
 		
 		JSONObject jsonResponse = new JSONObject(JSONString);
   	// "success" and "data" are both read before the flag is checked, and a missing one throws.
-  	boolean responseCode = jsonResponse.getBoolean(Columns.SUCCESS);		
+  	boolean success = jsonResponse.getBoolean(Columns.SUCCESS);		
   	JSONObject jsonData = jsonResponse.getJSONObject(Columns.DATA);			
   	ContentProviderOperation.Builder batchItem = null;
   	
   	ArrayList<ContentProviderOperation> batch = Lists.newArrayList();
   	
-  	if (responseCode) {
+  	if (success) {
   		// The station update goes into the batch ahead of the clip operations.
   		ContentProviderOperation.Builder stationBuilder = getContentProviderOperationForStation(
   				EspnRadioContract.UserStations.buildUserStationUri(mStationId), 

@@ -95,9 +95,9 @@ public class UserStationGenomeHandler extends ApiHandler {
                 // applied.
                 try {
                     Uri itemUri = EspnRadioContract.Clips.buildClipUri(clipIDs.getInt(i));
-                    Builder manager = getContentProviderOperationForKey(itemUri, null, resolver);
-                    if (manager != null) {
-                        batch.add(manager.build());
+                    Builder builder = getContentProviderOperationForKey(itemUri, null, resolver);
+                    if (builder != null) {
+                        batch.add(builder.build());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

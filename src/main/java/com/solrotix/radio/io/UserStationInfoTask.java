@@ -22,7 +22,7 @@ public class UserStationInfoTask extends ApiSyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void runInBackground(Void... arg0) {
+	protected Void runInBackground(Void... params) {
 		urlParams.put("id", mStationId);
 		if (running) {
 			try {

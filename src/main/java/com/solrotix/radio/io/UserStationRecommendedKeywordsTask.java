@@ -44,7 +44,7 @@ public class UserStationRecommendedKeywordsTask extends ApiSyncTask<Void, Void, 
 	}
 
 	@Override
-	protected String runInBackground(Void... arg0) {
+	protected String runInBackground(Void... params) {
 		String response = null;
 		// All keywords are sent together as the single "termStr" parameter.
 		urlParams.put("termStr", ApiManager.formatStringKeys(mKeywords));

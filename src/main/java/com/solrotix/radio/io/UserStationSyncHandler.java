@@ -105,18 +105,18 @@ public class UserStationSyncHandler extends ApiHandler {
 				try {
 					JSONObject obj = data.getJSONObject(i);
 					Uri itemUri = getItemUri(obj);
-					Builder manager = getContentProviderOperationForKey(itemUri, obj, resolver);
-					if (manager != null) {
-						batch.add(manager.build());
+					Builder builder = getContentProviderOperationForKey(itemUri, obj, resolver);
+					if (builder != null) {
+						batch.add(builder.build());
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 			// Appended last, so it runs after all inserts and updates in the batch.
-			Builder manager = getDeleteOperation();
-			if (manager != null) {
-				batch.add(manager.build());
+			Builder deleteBuilder = getDeleteOperation();
+			if (deleteBuilder != null) {
+				batch.add(deleteBuilder.build());
 			}
 		}
 		return batch;

@@ -42,17 +42,17 @@ public class UserStationUpdateTask extends ApiSyncTask<Void, Void, String> {
 	 * context must be a BaseActivity. runOnPostExecute casts it, and a ClassCastException there is
 	 * not caught.
 	 */
-	public UserStationUpdateTask(ArrayList<String> keywords, String name, String station_id, Context context, ListView list) {
+	public UserStationUpdateTask(ArrayList<String> keywords, String name, String stationId, Context context, ListView list) {
 		super(context);
 		mContext = context;
 		mKeywords = keywords;
-		mStationId = station_id;
+		mStationId = stationId;
 		mName = name;
 		mList = list;
 	}
 
 	@Override
-	protected String runInBackground(Void... arg0) {
+	protected String runInBackground(Void... params) {
 		String response = null;
 		if (mKeywords != null){
 			urlParams.put("seeds", ApiManager.formatStringKeys(mKeywords));
