@@ -8,14 +8,14 @@ import com.solrotix.radio.ui.widget.pulltorefresh.PullToRefreshListView;
 import com.solrotix.radio.util.TimeUtils;
 
 /**
- * sIsRunning, hasRetried and mHandler are static, so they are shared by every instance, including
+ * sIsRunning, hasRetried and sHandler are static, so they are shared by every instance, including
  * the retry task.
  */
 public class KeywordSyncTask extends ApiSyncTask<Void, Void, Boolean> {
 
 	private final String TAG = "KeywordSyncTask";
 	
-	private static Handler mHandler;
+	private static Handler sHandler;
 	private static Boolean sIsRunning; 
 	private static boolean hasRetried;
 
@@ -33,7 +33,7 @@ public class KeywordSyncTask extends ApiSyncTask<Void, Void, Boolean> {
 	 */
 	public KeywordSyncTask(Context context, Handler handler) {	
 		this(context, handler, null);
-		mHandler = handler;
+		sHandler = handler;
 		if (sIsRunning == null) sIsRunning = false;
 		hasRetried = false;
 	}
@@ -52,13 +52,13 @@ public class KeywordSyncTask extends ApiSyncTask<Void, Void, Boolean> {
 			cancel(true);
 		} else if (sIsRunning || hasFinished) {
 			if (sIsRunning) {
-				mHandler.sendEmptyMessage(119);
+				sHandler.sendEmptyMessage(119);
 				cancel(true);
 			} else {
-				mHandler.sendEmptyMessage(119);
+				sHandler.sendEmptyMessage(119);
 			}
 		} else {
-			mHandler.sendEmptyMessage(119);
+			sHandler.sendEmptyMessage(119);
 		}
 	}
 	
@@ -85,7 +85,7 @@ public class KeywordSyncTask extends ApiSyncTask<Void, Void, Boolean> {
 		sIsRunning = false;
 		// A null result means the task ran without a connection
 		if (successValue != null && successValue) {
-			mHandler.sendEmptyMessage(120);
+			sHandler.sendEmptyMessage(120);
             SharedPreferences prefs = mContext.getSharedPreferences("espnPreferences",
                     Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
@@ -98,10 +98,10 @@ public class KeywordSyncTask extends ApiSyncTask<Void, Void, Boolean> {
     		// Allows one retry. hasRetried is set after execute because the new task's constructor
     		// resets it to false.
     		if (hasRetried == false) {
-    			new KeywordSyncTask(mContext, mHandler).execute();
+    			new KeywordSyncTask(mContext, sHandler).execute();
     			hasRetried = true;
     		} else {
-    			mHandler.sendEmptyMessage(121);
+    			sHandler.sendEmptyMessage(121);
     		}
     	}
 	}

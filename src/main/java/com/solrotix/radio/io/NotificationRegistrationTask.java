@@ -54,7 +54,7 @@ public class NotificationRegistrationTask extends ApiSyncTask<Integer, Void, Voi
 
                 final String url = mApiManager.buildUrl( "http://m.sportsradio.example/alerts/apps/alerthome?", urlParams, false, false );
                 final String data = mHttpExecutor.executeGet( url, null );
-                doPostRequest( data, type, action);
+                handleResponse( data, type, action);
             } catch ( final Exception ex ) {
             }
         
@@ -64,7 +64,7 @@ public class NotificationRegistrationTask extends ApiSyncTask<Integer, Void, Voi
 
 
 
-	private void doPostRequest( String data, int type, int action ) {
+	private void handleResponse( String data, int type, int action ) {
 		SharedPreferences.Editor edit = sp.edit();
 		JSONObject json;
 		switch ( type ) {

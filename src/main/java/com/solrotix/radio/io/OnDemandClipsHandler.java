@@ -39,7 +39,7 @@ public class OnDemandClipsHandler extends ApiHandler {
         String CLIP_SHORT_DEK = "shortDescription";
         String CLIP_DEK = "description";
         String CLIP_DURATION = "duration";
-        String CLIP_URL = "32k";
+        String CLIP_32K = "32k";
         String PROFILES = "encodingProfiles";
         String URL = "url";
     }
@@ -103,11 +103,11 @@ public class OnDemandClipsHandler extends ApiHandler {
      * Deletes the downloaded audio files of the rows that the delete removes: the show's clips
      * whose keys are not in the given list.
      */
-    private void deleteClipFiles(ArrayList<String> clipsToDeleteIds, String showKey) {
+    private void deleteClipFiles(ArrayList<String> keptClipIds, String showKey) {
         Cursor clips = mExecutor.getResolver().query(EspnRadioContract.Clips.CONTENT_URI, new String[] { "clip_key", "audio_filename" },
                 "show_key=? AND audio_filename IS NOT NULL", new String[] { showKey }, null);
         while (clips.moveToNext()) {
-            if (!clipsToDeleteIds.contains(clips.getString(clips.getColumnIndex("clip_key")))) {
+            if (!keptClipIds.contains(clips.getString(clips.getColumnIndex("clip_key")))) {
                 new File(clips.getString(clips.getColumnIndex("audio_filename"))).delete();
             }
         }
@@ -148,7 +148,7 @@ public class OnDemandClipsHandler extends ApiHandler {
 
                 // The stream URL sits at encodingProfiles.32k.url. A missing level throws, and the
                 // entry yields null.
-                String audioUrl = entry.getJSONObject(Columns.PROFILES).getJSONObject(Columns.CLIP_URL).getString(Columns.URL);
+                String audioUrl = entry.getJSONObject(Columns.PROFILES).getJSONObject(Columns.CLIP_32K).getString(Columns.URL);
                 if (!audioUrl.equals(cursor.getString(ClipQuery.CLIP_AUDIO_URL))) {
                     builder.withValue("audio_stream_url", audioUrl);
                     updated = true;
@@ -175,7 +175,7 @@ public class OnDemandClipsHandler extends ApiHandler {
                 builder.withValue("title", entry.getString(Columns.CLIP_NAME));
                 builder.withValue("summary", entry.getString(Columns.CLIP_DEK));
 
-                String audioUrl = entry.getJSONObject(Columns.PROFILES).getJSONObject(Columns.CLIP_URL).getString(Columns.URL);
+                String audioUrl = entry.getJSONObject(Columns.PROFILES).getJSONObject(Columns.CLIP_32K).getString(Columns.URL);
                 builder.withValue("audio_stream_url", audioUrl);
                 builder.withValue("audio_length", entry.getString(Columns.CLIP_DURATION));
                 builder.withValue("image_url", imagesJson.getString(Columns.CLIP_IMAGE));

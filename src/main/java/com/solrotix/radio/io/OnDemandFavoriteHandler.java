@@ -29,7 +29,7 @@ public class OnDemandFavoriteHandler extends ApiHandler {
         mIsDelete = isDelete;
     }
 
-    private Uri getStationUri(int id) {
+    private Uri getShowUri(int id) {
         // Ids arrive as ints and are turned into show URIs by their decimal string.
         return EspnRadioContract.Shows.buildShowUri(Integer.toString(id));
     }
@@ -101,7 +101,7 @@ public class OnDemandFavoriteHandler extends ApiHandler {
 
             for (int i = 0; i < array.length(); i++) {
                 try {
-                    uri = getStationUri( array.getInt( i ) );
+                    uri = getShowUri( array.getInt( i ) );
                     final ContentProviderOperation.Builder builder = getContentProviderOperationForKey( uri, null, resolver );
                     if ( builder != null ) batch.add( builder.build() );
                 } catch ( final JSONException e ) {

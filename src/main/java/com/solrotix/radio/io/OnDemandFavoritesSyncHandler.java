@@ -22,7 +22,7 @@ public class OnDemandFavoritesSyncHandler extends ApiHandler {
   private static final String TAG = "FavoritesHandler";
   private ArrayList<String> mCurrentClips = Lists.newArrayList();
   
-  public OnDemandFavoritesSyncHandler(String userId) {
+  public OnDemandFavoritesSyncHandler(String showKey) {
 		super("com.solrotix.radio");
 	}
 
