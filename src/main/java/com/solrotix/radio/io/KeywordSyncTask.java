@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
+import com.solrotix.radio.ui.mystations.MyStationsManageFragment;
 import com.solrotix.radio.ui.widget.pulltorefresh.PullToRefreshListView;
 import com.solrotix.radio.util.TimeUtils;
 
@@ -42,7 +43,7 @@ public class KeywordSyncTask extends ApiSyncTask<Void, Void, Boolean> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		
-		SharedPreferences prefs = mContext.getSharedPreferences("espnPreferences", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("espnPreferences", Context.MODE_PRIVATE);
 		long lastKeywordSync = prefs.getLong(LAST_KEYWORD_SYNC, -1);
 		boolean hasFinished = prefs.getBoolean(HAS_FINISHED, false);
 		
@@ -52,13 +53,13 @@ public class KeywordSyncTask extends ApiSyncTask<Void, Void, Boolean> {
 			cancel(true);
 		} else if (sIsRunning || hasFinished) {
 			if (sIsRunning) {
-				sHandler.sendEmptyMessage(119);
+				sHandler.sendEmptyMessage(MyStationsManageFragment.RUNNING_KEYWORD_SYNC);
 				cancel(true);
 			} else {
-				sHandler.sendEmptyMessage(119);
+				sHandler.sendEmptyMessage(MyStationsManageFragment.RUNNING_KEYWORD_SYNC);
 			}
 		} else {
-			sHandler.sendEmptyMessage(119);
+			sHandler.sendEmptyMessage(MyStationsManageFragment.RUNNING_KEYWORD_SYNC);
 		}
 	}
 	
@@ -85,7 +86,7 @@ public class KeywordSyncTask extends ApiSyncTask<Void, Void, Boolean> {
 		sIsRunning = false;
 		// A null result means the task ran without a connection
 		if (successValue != null && successValue) {
-			sHandler.sendEmptyMessage(120);
+			sHandler.sendEmptyMessage(MyStationsManageFragment.DISMISS_KEYWORD_SYNC);
             SharedPreferences prefs = mContext.getSharedPreferences("espnPreferences",
                     Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
@@ -101,7 +102,7 @@ public class KeywordSyncTask extends ApiSyncTask<Void, Void, Boolean> {
     			new KeywordSyncTask(mContext, sHandler).execute();
     			hasRetried = true;
     		} else {
-    			sHandler.sendEmptyMessage(121);
+    			sHandler.sendEmptyMessage(MyStationsManageFragment.KEYWORD_SYNC_ERROR);
     		}
     	}
 	}

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.solrotix.radio.R;
 import com.solrotix.radio.service.authentication.AuthenticationService;
 import com.solrotix.radio.ui.BaseActivity;
+import com.solrotix.radio.ui.EspnDialogFragment;
 import com.urbanairship.push.PushManager;
 import com.urbanairship.push.PushPreferences;
 
@@ -102,7 +103,7 @@ public class NotificationRegistrationTask extends ApiSyncTask<Integer, Void, Voi
 	                		    // Runs whenever success is true, even when neither action matched.
 	                		    edit.commit();
 	                	}else{
-	                		((BaseActivity) mContext).openDialog( 2, R.string.notification_registration_error );
+	                		((BaseActivity) mContext).openDialog( EspnDialogFragment.ERROR_MESSAGE, R.string.notification_registration_error );
 	                    	
 	                	}
 	                } catch (JSONException e) {

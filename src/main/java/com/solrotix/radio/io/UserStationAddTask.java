@@ -7,8 +7,11 @@ import android.os.Message;
 
 import com.solrotix.radio.R;
 import com.solrotix.radio.provider.EspnRadioContract;
+import com.solrotix.radio.service.OmnitureService;
 import com.solrotix.radio.ui.BaseActivity;
+import com.solrotix.radio.ui.EspnDialogFragment;
 import com.solrotix.radio.ui.mystations.MyStationManageActivity;
+import com.solrotix.radio.ui.mystations.MyStationsManageFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -96,25 +99,25 @@ public class UserStationAddTask extends ApiSyncTask<String, Void, String> {
 					intent.putExtra("station_type", 0);
 					
 					// The view intent goes to the activity's handler as the message object.
-					Message message = handler.obtainMessage(89);
+					Message message = handler.obtainMessage(MyStationsManageFragment.STATION_CREATED_SUCCESSFULLY);
 					message.obj = intent;
 					handler.sendMessage(message);
-					trackEvent(3, null);
+					trackEvent(OmnitureService.TRACK_STATION_CREATION, null);
 				}
 				else {
 					((BaseActivity)mContext).openDialog(
-							3, 
+							EspnDialogFragment.TEXT_INPUT, 
 							R.string.station_already_exists,
 							handler,
-							104);
+							EspnDialogFragment.RENAME_DUPLICATE_STATION);
 				}
 			} catch (JSONException e) {				
-				((BaseActivity)mContext).openDialog(2, 
+				((BaseActivity)mContext).openDialog(EspnDialogFragment.ERROR_MESSAGE, 
 																						 R.string.unkown_error);
 			}
 			((BaseActivity)mContext).dismissLoadingDialog();
 		} else {
-			((BaseActivity)mContext).openDialog(2, R.string.unkown_error);
+			((BaseActivity)mContext).openDialog(EspnDialogFragment.ERROR_MESSAGE, R.string.unkown_error);
 			((BaseActivity)mContext).dismissLoadingDialog();
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.solrotix.radio.R;
 import com.solrotix.radio.ui.BaseActivity;
 import com.solrotix.radio.ui.BaseMainActivity;
+import com.solrotix.radio.ui.EspnDialogFragment;
 
 import org.json.JSONObject;
 
@@ -51,7 +52,7 @@ public class UserStationDeleteTask extends ApiSyncTask<String, Void, Void> {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			mContext.startActivity(intent);
 		} else if (mNavBack) {
-			((BaseActivity) mContext).openDialog(2, R.string.unkown_error);
+			((BaseActivity) mContext).openDialog(EspnDialogFragment.ERROR_MESSAGE, R.string.unkown_error);
 		}
 	}
 }

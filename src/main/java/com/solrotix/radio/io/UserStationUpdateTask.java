@@ -7,6 +7,7 @@ import com.solrotix.radio.R;
 import com.solrotix.radio.adapters.AddedKeywordAdapter;
 import com.solrotix.radio.api.ApiManager;
 import com.solrotix.radio.ui.BaseActivity;
+import com.solrotix.radio.ui.EspnDialogFragment;
 import com.solrotix.radio.util.Lists;
 
 import java.util.ArrayList;
@@ -105,11 +106,11 @@ public class UserStationUpdateTask extends ApiSyncTask<Void, Void, String> {
 				}
 
 			} catch (JSONException e) {
-				((BaseActivity)mContext).openDialog(2, R.string.unkown_error);
+				((BaseActivity)mContext).openDialog(EspnDialogFragment.ERROR_MESSAGE, R.string.unkown_error);
 			}
 			((BaseActivity)mContext).dismissLoadingDialog();
 		} else {
-			((BaseActivity)mContext).openDialog(2, R.string.unkown_error);
+			((BaseActivity)mContext).openDialog(EspnDialogFragment.ERROR_MESSAGE, R.string.unkown_error);
 			((BaseActivity)mContext).dismissLoadingDialog();
 		}
 	}
