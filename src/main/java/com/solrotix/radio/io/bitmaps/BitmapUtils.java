@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -117,8 +118,8 @@ public class BitmapUtils {
 	 * @return
 	 */
 	public static int getMemoryClass(Context context) {
-	    // "activity" is the ACTIVITY_SERVICE name. The memory class is given in megabytes.
-	    return ((ActivityManager) context.getSystemService("activity")).getMemoryClass();
+	    // The memory class is given in megabytes.
+	    return ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
 	}
 
 	public static boolean hasHttpConnectionBug() {
@@ -203,8 +204,8 @@ public class BitmapUtils {
         
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStrokeWidth(2);
-        // -1 is opaque white. Alpha 33 of 255 then leaves it about 13% opaque.
-        paint.setColor(-1);
+        // Opaque white; alpha 33 of 255 then leaves it about 13% opaque.
+        paint.setColor(Color.WHITE);
         paint.setAlpha(33);
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         paint.setAntiAlias(true);
