@@ -33,8 +33,7 @@ public class KeywordHandler extends ApiHandler {
 	
 	@Override
 	public ContentProviderOperation.Builder getDeleteOperation() {
-		ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(EspnRadioContract.Keywords.CONTENT_URI);
-		return builder;
+		return ContentProviderOperation.newDelete(EspnRadioContract.Keywords.CONTENT_URI);
 	}
 
 	/**
@@ -66,8 +65,7 @@ public class KeywordHandler extends ApiHandler {
             ContentValues[] allValues = new ContentValues[keywords.length()];
             
             for (int i = 0; i < keywords.length(); i++) {
-            	ContentValues cv = getKeywordValues(keywords.getString(i));
-            	allValues[i] = cv;
+            	allValues[i] = getKeywordValues(keywords.getString(i));
             }
  
             // The delete runs only once the whole response has parsed.

@@ -48,7 +48,6 @@ public class UserStationDeleteHandler extends ApiHandler {
 
 	@Override
 	public Builder getDeleteOperation() {
-		ContentProviderOperation.newDelete(EspnRadioContract.UserStations.buildUserStationUri("1"));
 		return null;
 	}
 

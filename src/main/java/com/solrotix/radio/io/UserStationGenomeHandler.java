@@ -43,8 +43,7 @@ public class UserStationGenomeHandler extends ApiHandler {
     @Override
     public Builder getDeleteOperation() {
         // There is no selection, so this builder matches every user station row.
-        Builder builder = ContentProviderOperation.newDelete(EspnRadioContract.UserStations.CONTENT_URI);
-        return builder;
+        return ContentProviderOperation.newDelete(EspnRadioContract.UserStations.CONTENT_URI);
     }
 
     /**

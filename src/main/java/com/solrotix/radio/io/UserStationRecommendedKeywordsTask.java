@@ -7,7 +7,6 @@ import android.widget.ProgressBar;
 
 import com.solrotix.radio.adapters.JSONAdapter;
 import com.solrotix.radio.api.ApiManager;
-import com.solrotix.radio.util.Lists;
 
 import java.util.ArrayList;
 
@@ -69,7 +68,6 @@ public class UserStationRecommendedKeywordsTask extends ApiSyncTask<Void, Void, 
 		if (result != null) {
 			try {
 				JSONObject jsonObject = new JSONObject(result);
-				Lists.newArrayList();
 
 				// Expects a top-level "relatedTerms" array. If it is missing, the exception is
 				// logged and the progress bar stays visible.

@@ -50,8 +50,7 @@ public class UserStationSyncHandler extends ApiHandler {
 
 	@Override
 	public Builder getDeleteOperation() {
-		ContentProviderOperation.Builder builder = null;
-		builder = ContentProviderOperation.newDelete(EspnRadioContract.UserStations.CONTENT_URI);
+		ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(EspnRadioContract.UserStations.CONTENT_URI);
 		// The selection is built from the ids collected in mCurrentStations, matched on
 		// user_station_id.
 		String stationIds = buildIdList("user_station_id", mCurrentStations);

@@ -8,7 +8,6 @@ import com.solrotix.radio.adapters.AddedKeywordAdapter;
 import com.solrotix.radio.api.ApiManager;
 import com.solrotix.radio.ui.BaseActivity;
 import com.solrotix.radio.ui.EspnDialogFragment;
-import com.solrotix.radio.util.Lists;
 
 import java.util.ArrayList;
 
@@ -86,7 +85,6 @@ public class UserStationUpdateTask extends ApiSyncTask<Void, Void, String> {
 		if (result != null) {
 			try {
 				JSONObject jsonObject = new JSONObject(result);
-				Lists.newArrayList();
 
 				// populate list with keywords from json retrieval
 				if (jsonObject.getBoolean(Columns.SUCCESS)) {
