@@ -33,8 +33,7 @@ public class KeywordHandler extends ApiHandler {
 	
 	@Override
 	public ContentProviderOperation.Builder getDeleteOperation() {
-		ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(EspnRadioContract.Keywords.CONTENT_URI);
-		return builder;
+		return ContentProviderOperation.newDelete(EspnRadioContract.Keywords.CONTENT_URI);
 	}
 
 	/**
@@ -60,14 +59,13 @@ public class KeywordHandler extends ApiHandler {
 	public void doBulkInsert(String jsonString, ContentResolver resolver) throws HandlerException, JSONException {
     	try {
             // Expects an object whose "keywords" field is an array of strings.
-            final JSONObject jsonArray = new JSONObject(jsonString);
-            JSONArray keywords = jsonArray.getJSONArray(Columns.KEYWORDS);
+            final JSONObject jsonObject = new JSONObject(jsonString);
+            JSONArray keywords = jsonObject.getJSONArray(Columns.KEYWORDS);
             
             ContentValues[] allValues = new ContentValues[keywords.length()];
             
             for (int i = 0; i < keywords.length(); i++) {
-            	ContentValues cv = getKeywordValues(keywords.getString(i));
-            	allValues[i] = cv;
+            	allValues[i] = getKeywordValues(keywords.getString(i));
             }
  
             // The delete runs only once the whole response has parsed.

@@ -4,18 +4,19 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
+import com.solrotix.radio.ui.mystations.MyStationsManageFragment;
 import com.solrotix.radio.ui.widget.pulltorefresh.PullToRefreshListView;
 import com.solrotix.radio.util.TimeUtils;
 
 /**
- * sIsRunning, hasRetried and mHandler are static, so they are shared by every instance, including
+ * sIsRunning, hasRetried and sHandler are static, so they are shared by every instance, including
  * the retry task.
  */
 public class KeywordSyncTask extends ApiSyncTask<Void, Void, Boolean> {
 
 	private final String TAG = "KeywordSyncTask";
 	
-	private static Handler mHandler;
+	private static Handler sHandler;
 	private static Boolean sIsRunning; 
 	private static boolean hasRetried;
 
@@ -33,7 +34,7 @@ public class KeywordSyncTask extends ApiSyncTask<Void, Void, Boolean> {
 	 */
 	public KeywordSyncTask(Context context, Handler handler) {	
 		this(context, handler, null);
-		mHandler = handler;
+		sHandler = handler;
 		if (sIsRunning == null) sIsRunning = false;
 		hasRetried = false;
 	}
@@ -42,7 +43,7 @@ public class KeywordSyncTask extends ApiSyncTask<Void, Void, Boolean> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		
-		SharedPreferences prefs = mContext.getSharedPreferences("espnPreferences", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("espnPreferences", Context.MODE_PRIVATE);
 		long lastKeywordSync = prefs.getLong(LAST_KEYWORD_SYNC, -1);
 		boolean hasFinished = prefs.getBoolean(HAS_FINISHED, false);
 		
@@ -52,13 +53,13 @@ public class KeywordSyncTask extends ApiSyncTask<Void, Void, Boolean> {
 			cancel(true);
 		} else if (sIsRunning || hasFinished) {
 			if (sIsRunning) {
-				mHandler.sendEmptyMessage(119);
+				sHandler.sendEmptyMessage(MyStationsManageFragment.RUNNING_KEYWORD_SYNC);
 				cancel(true);
 			} else {
-				mHandler.sendEmptyMessage(119);
+				sHandler.sendEmptyMessage(MyStationsManageFragment.RUNNING_KEYWORD_SYNC);
 			}
 		} else {
-			mHandler.sendEmptyMessage(119);
+			sHandler.sendEmptyMessage(MyStationsManageFragment.RUNNING_KEYWORD_SYNC);
 		}
 	}
 	
@@ -85,7 +86,7 @@ public class KeywordSyncTask extends ApiSyncTask<Void, Void, Boolean> {
 		sIsRunning = false;
 		// A null result means the task ran without a connection
 		if (successValue != null && successValue) {
-			mHandler.sendEmptyMessage(120);
+			sHandler.sendEmptyMessage(MyStationsManageFragment.DISMISS_KEYWORD_SYNC);
             SharedPreferences prefs = mContext.getSharedPreferences("espnPreferences",
                     Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
@@ -98,10 +99,10 @@ public class KeywordSyncTask extends ApiSyncTask<Void, Void, Boolean> {
     		// Allows one retry. hasRetried is set after execute because the new task's constructor
     		// resets it to false.
     		if (hasRetried == false) {
-    			new KeywordSyncTask(mContext, mHandler).execute();
+    			new KeywordSyncTask(mContext, sHandler).execute();
     			hasRetried = true;
     		} else {
-    			mHandler.sendEmptyMessage(121);
+    			sHandler.sendEmptyMessage(MyStationsManageFragment.KEYWORD_SYNC_ERROR);
     		}
     	}
 	}

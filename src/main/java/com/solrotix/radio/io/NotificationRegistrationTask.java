@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.solrotix.radio.R;
 import com.solrotix.radio.service.authentication.AuthenticationService;
 import com.solrotix.radio.ui.BaseActivity;
+import com.solrotix.radio.ui.EspnDialogFragment;
 import com.urbanairship.push.PushManager;
 import com.urbanairship.push.PushPreferences;
 
@@ -54,7 +55,7 @@ public class NotificationRegistrationTask extends ApiSyncTask<Integer, Void, Voi
 
                 final String url = mApiManager.buildUrl( "http://m.sportsradio.example/alerts/apps/alerthome?", urlParams, false, false );
                 final String data = mHttpExecutor.executeGet( url, null );
-                doPostRequest( data, type, action);
+                handleResponse( data, type, action);
             } catch ( final Exception ex ) {
             }
         
@@ -64,7 +65,7 @@ public class NotificationRegistrationTask extends ApiSyncTask<Integer, Void, Voi
 
 
 
-	private void doPostRequest( String data, int type, int action ) {
+	private void handleResponse( String data, int type, int action ) {
 		SharedPreferences.Editor edit = sp.edit();
 		JSONObject json;
 		switch ( type ) {
@@ -102,7 +103,7 @@ public class NotificationRegistrationTask extends ApiSyncTask<Integer, Void, Voi
 	                		    // Runs whenever success is true, even when neither action matched.
 	                		    edit.commit();
 	                	}else{
-	                		((BaseActivity) mContext).openDialog( 2, R.string.notification_registration_error );
+	                		((BaseActivity) mContext).openDialog( EspnDialogFragment.ERROR_MESSAGE, R.string.notification_registration_error );
 	                    	
 	                	}
 	                } catch (JSONException e) {

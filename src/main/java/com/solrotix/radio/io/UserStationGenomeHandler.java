@@ -43,8 +43,7 @@ public class UserStationGenomeHandler extends ApiHandler {
     @Override
     public Builder getDeleteOperation() {
         // There is no selection, so this builder matches every user station row.
-        Builder builder = ContentProviderOperation.newDelete(EspnRadioContract.UserStations.CONTENT_URI);
-        return builder;
+        return ContentProviderOperation.newDelete(EspnRadioContract.UserStations.CONTENT_URI);
     }
 
     /**
@@ -95,9 +94,9 @@ public class UserStationGenomeHandler extends ApiHandler {
                 // applied.
                 try {
                     Uri itemUri = EspnRadioContract.Clips.buildClipUri(clipIDs.getInt(i));
-                    Builder manager = getContentProviderOperationForKey(itemUri, null, resolver);
-                    if (manager != null) {
-                        batch.add(manager.build());
+                    Builder builder = getContentProviderOperationForKey(itemUri, null, resolver);
+                    if (builder != null) {
+                        batch.add(builder.build());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -50,8 +50,7 @@ public class UserStationSyncHandler extends ApiHandler {
 
 	@Override
 	public Builder getDeleteOperation() {
-		ContentProviderOperation.Builder builder = null;
-		builder = ContentProviderOperation.newDelete(EspnRadioContract.UserStations.CONTENT_URI);
+		ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(EspnRadioContract.UserStations.CONTENT_URI);
 		// The selection is built from the ids collected in mCurrentStations, matched on
 		// user_station_id.
 		String stationIds = buildIdList("user_station_id", mCurrentStations);
@@ -105,18 +104,18 @@ public class UserStationSyncHandler extends ApiHandler {
 				try {
 					JSONObject obj = data.getJSONObject(i);
 					Uri itemUri = getItemUri(obj);
-					Builder manager = getContentProviderOperationForKey(itemUri, obj, resolver);
-					if (manager != null) {
-						batch.add(manager.build());
+					Builder builder = getContentProviderOperationForKey(itemUri, obj, resolver);
+					if (builder != null) {
+						batch.add(builder.build());
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 			// Appended last, so it runs after all inserts and updates in the batch.
-			Builder manager = getDeleteOperation();
-			if (manager != null) {
-				batch.add(manager.build());
+			Builder deleteBuilder = getDeleteOperation();
+			if (deleteBuilder != null) {
+				batch.add(deleteBuilder.build());
 			}
 		}
 		return batch;

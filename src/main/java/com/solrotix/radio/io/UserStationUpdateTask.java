@@ -7,7 +7,7 @@ import com.solrotix.radio.R;
 import com.solrotix.radio.adapters.AddedKeywordAdapter;
 import com.solrotix.radio.api.ApiManager;
 import com.solrotix.radio.ui.BaseActivity;
-import com.solrotix.radio.util.Lists;
+import com.solrotix.radio.ui.EspnDialogFragment;
 
 import java.util.ArrayList;
 
@@ -42,17 +42,17 @@ public class UserStationUpdateTask extends ApiSyncTask<Void, Void, String> {
 	 * context must be a BaseActivity. runOnPostExecute casts it, and a ClassCastException there is
 	 * not caught.
 	 */
-	public UserStationUpdateTask(ArrayList<String> keywords, String name, String station_id, Context context, ListView list) {
+	public UserStationUpdateTask(ArrayList<String> keywords, String name, String stationId, Context context, ListView list) {
 		super(context);
 		mContext = context;
 		mKeywords = keywords;
-		mStationId = station_id;
+		mStationId = stationId;
 		mName = name;
 		mList = list;
 	}
 
 	@Override
-	protected String runInBackground(Void... arg0) {
+	protected String runInBackground(Void... params) {
 		String response = null;
 		if (mKeywords != null){
 			urlParams.put("seeds", ApiManager.formatStringKeys(mKeywords));
@@ -85,7 +85,6 @@ public class UserStationUpdateTask extends ApiSyncTask<Void, Void, String> {
 		if (result != null) {
 			try {
 				JSONObject jsonObject = new JSONObject(result);
-				Lists.newArrayList();
 
 				// populate list with keywords from json retrieval
 				if (jsonObject.getBoolean(Columns.SUCCESS)) {
@@ -105,11 +104,11 @@ public class UserStationUpdateTask extends ApiSyncTask<Void, Void, String> {
 				}
 
 			} catch (JSONException e) {
-				((BaseActivity)mContext).openDialog(2, R.string.unkown_error);
+				((BaseActivity)mContext).openDialog(EspnDialogFragment.ERROR_MESSAGE, R.string.unkown_error);
 			}
 			((BaseActivity)mContext).dismissLoadingDialog();
 		} else {
-			((BaseActivity)mContext).openDialog(2, R.string.unkown_error);
+			((BaseActivity)mContext).openDialog(EspnDialogFragment.ERROR_MESSAGE, R.string.unkown_error);
 			((BaseActivity)mContext).dismissLoadingDialog();
 		}
 	}
