@@ -222,7 +222,7 @@ public class EspnRadioProvider extends ContentProvider {
             case KEYWORDS:
             case USERS: {
                 // Each of these collection URIs is named after its table.
-                insertCount = insertKeywords(db, uri.getPathSegments().get(0), values);
+                insertCount = insertRows(db, uri.getPathSegments().get(0), values);
                 break;
             }
             default: {
@@ -233,7 +233,7 @@ public class EspnRadioProvider extends ContentProvider {
         return insertCount;
     }
 
-    private int insertKeywords(SQLiteDatabase db, String table, ContentValues[] allValues) {
+    private int insertRows(SQLiteDatabase db, String table, ContentValues[] allValues) {
         int rowsAdded = 0;
         try {
             // All rows share one transaction. An exception skips setTransactionSuccessful, so
