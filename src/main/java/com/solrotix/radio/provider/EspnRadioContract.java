@@ -477,7 +477,7 @@ public class EspnRadioContract {
         /**
          * This returns segment 1, which for URIs from buildKeywordUri is the keyword id.
          */
-        public static String getStationId(Uri uri) {
+        public static String getKeywordId(Uri uri) {
             return uri.getPathSegments().get(1);
         }
     }
