@@ -69,9 +69,6 @@ public class EspnRadioContract {
         /** Regular String */
         String STATION_LARGE_IMAGE_URL = "large_image_url";
 
-        /**
-         * These three have no type comment, unlike the other columns.
-         */
         String STATION_SCHEDULE_DATA = "station_schedule_data";
 
         String STATION_TIMEZONE = "station_timezone";
@@ -226,9 +223,6 @@ public class EspnRadioContract {
     }
 
     interface UserStationsColumns {
-        /**
-         * The modifiers are redundant, since interface fields are always public static final.
-         */
         public static final String USER_STATION_ID = "user_station_id";
         public static final String USER_STATION_TITLE = "title";
         public static final String USER_STATION_SORT_ORDER = "sort_order";
