@@ -28,13 +28,13 @@ public class MediaPlayerClip extends MediaPlayerWrapper {
 	@Override
 	public void startNextClip() {
 		// message code for starting the next clip
-		sHandler.sendEmptyMessage(19);
+		sHandler.sendEmptyMessage(MediaPlayerService.MSG_PLAY_NEXT);
 	}
 
 	@Override
 	public void startPreviousClip() {
 		// message code for starting the previous clip
-		sHandler.sendEmptyMessage(20);
+		sHandler.sendEmptyMessage(MediaPlayerService.MSG_PLAY_PREVIOUS);
 	}
 	
 	@Override

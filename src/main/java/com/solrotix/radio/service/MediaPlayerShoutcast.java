@@ -93,12 +93,12 @@ public class MediaPlayerShoutcast implements MediaPlayerController.MediaPlayerCo
 		} catch (IllegalArgumentException e) {
 			sIsPrepared = false;
 			sIsPreparing = false;
-			sHandler.sendEmptyMessage(9);
+			sHandler.sendEmptyMessage(MediaPlayerService.MSG_PREPARE_FAILED);
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			sIsPrepared = false;
 			sIsPreparing = false;
-			sHandler.sendEmptyMessage(9);
+			sHandler.sendEmptyMessage(MediaPlayerService.MSG_PREPARE_FAILED);
 			e.printStackTrace();
 		}
 	}
@@ -116,13 +116,13 @@ public class MediaPlayerShoutcast implements MediaPlayerController.MediaPlayerCo
 	public void start(boolean bPlayPauseRequest) {
 		if (bPlayPauseRequest) {
 			// A play/pause request only posts a message and does not start the player directly.
-			sHandler.sendEmptyMessage(37);
+			sHandler.sendEmptyMessage(MediaPlayerService.MSG_RESTART);
 		} else {
-			sHandler.sendEmptyMessage(22);
+			sHandler.sendEmptyMessage(MediaPlayerService.MSG_UPDATE_NOTIFICATION);
 			if (isPrepared()) {
 				getMediaPlayer().start();
 			} else {
-				sHandler.sendEmptyMessage(37);
+				sHandler.sendEmptyMessage(MediaPlayerService.MSG_RESTART);
 			}
 		}
 	}
@@ -132,9 +132,9 @@ public class MediaPlayerShoutcast implements MediaPlayerController.MediaPlayerCo
 		if (isPlayPauseRequest) {
 			abandonAudioFocus();
 		}
-		sHandler.sendEmptyMessage(21);
+		sHandler.sendEmptyMessage(MediaPlayerService.MSG_CANCEL_NOTIFICATION);
 		// This stops rather than pauses, so clearing sIsPrepared makes a later start(false) post
-		// message 37 instead of starting the stopped player.
+		// MSG_RESTART instead of starting the stopped player.
 		sMediaPlayer.stop();
 		sIsPrepared = false;
 	}
@@ -172,8 +172,8 @@ public class MediaPlayerShoutcast implements MediaPlayerController.MediaPlayerCo
 						// until reset or a successful prepare clears sIsInErrorState.
 						if (!sIsInErrorState) {
 							abandonAudioFocus();
-							sHandler.sendEmptyMessage(21);
-							sHandler.sendEmptyMessage(5);
+							sHandler.sendEmptyMessage(MediaPlayerService.MSG_CANCEL_NOTIFICATION);
+							sHandler.sendEmptyMessage(MediaPlayerService.MSG_SERVER_DIED);
 						}
 						sIsInErrorState = true;
 						sIsPrepared = false;
@@ -200,12 +200,12 @@ public class MediaPlayerShoutcast implements MediaPlayerController.MediaPlayerCo
 							sIsPreparing = false;
 							sIsInErrorState = false;
 
-							sHandler.sendMessage(sHandler.obtainMessage(18,
-									16,
+							sHandler.sendMessage(sHandler.obtainMessage(MediaPlayerService.MSG_PAUSE_CURRENT,
+									MediaPlayerService.MSG_PLAY,
 									0));
 
-							sHandler.sendEmptyMessage(22);
-							sHandler.sendEmptyMessage(34);
+							sHandler.sendEmptyMessage(MediaPlayerService.MSG_UPDATE_NOTIFICATION);
+							sHandler.sendEmptyMessage(MediaPlayerService.MSG_SEND_PREPARED_BROADCAST);
 							play();
 						}
 					}
@@ -263,7 +263,7 @@ public class MediaPlayerShoutcast implements MediaPlayerController.MediaPlayerCo
 
 		sIsPrepared = false;
 		sIsPreparing = false;
-		sHandler.sendEmptyMessage(32);
+		sHandler.sendEmptyMessage(MediaPlayerService.MSG_SHUTDOWN);
 	}
 
 	@Override

@@ -79,7 +79,7 @@ public class MediaPlayerSportsCenter extends MediaPlayerWrapper {
 	MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
 		@Override
 		public void onPrepared(android.media.MediaPlayer mp) {
-			sHandler.sendEmptyMessage(34);
+			sHandler.sendEmptyMessage(MediaPlayerService.MSG_SEND_PREPARED_BROADCAST);
 			mIsSportsCenterPrepared = true;
 		}
 	};
@@ -87,7 +87,7 @@ public class MediaPlayerSportsCenter extends MediaPlayerWrapper {
 	MediaPlayer.OnCompletionListener listener = new MediaPlayer.OnCompletionListener() {
 		@Override
 		public void onCompletion(android.media.MediaPlayer mp) {
-			sHandler.sendEmptyMessage(24);
+			sHandler.sendEmptyMessage(MediaPlayerService.MSG_CANCEL_SC_NOTIFICATION);
 		}
 	};
 
@@ -105,13 +105,14 @@ public class MediaPlayerSportsCenter extends MediaPlayerWrapper {
 				mSportsCenterPlayer.release();
 				mSportsCenterPlayer = new android.media.MediaPlayer();
 				mSportsCenterPlayer.setWakeMode(mContext, PowerManager.PARTIAL_WAKE_LOCK);
-				// Message 5 is delayed by 2000 ms, while 24 is sent at once.
-				sHandler.sendMessageDelayed(sHandler.obtainMessage(5), 2000);
-				sHandler.sendEmptyMessage(24);
+				// MSG_SERVER_DIED is delayed by 2000 ms, while MSG_CANCEL_SC_NOTIFICATION is sent
+				// at once.
+				sHandler.sendMessageDelayed(sHandler.obtainMessage(MediaPlayerService.MSG_SERVER_DIED), 2000);
+				sHandler.sendEmptyMessage(MediaPlayerService.MSG_CANCEL_SC_NOTIFICATION);
 				break;
 			default:
 				// Returning false leaves the error unhandled, and MediaPlayer then calls the
-				// completion listener, which sends message 24.
+				// completion listener, which sends MSG_CANCEL_SC_NOTIFICATION.
 				help = false;
 			}
 
@@ -139,8 +140,8 @@ public class MediaPlayerSportsCenter extends MediaPlayerWrapper {
 	@Override
 	public void start(boolean requestFocus) {
 		Log.d("FOCUS", "start() from scPlayer");
-		sHandler.sendMessage(sHandler.obtainMessage(18, 17, 0));
-		sHandler.sendEmptyMessage(23);
+		sHandler.sendMessage(sHandler.obtainMessage(MediaPlayerService.MSG_PAUSE_CURRENT, MediaPlayerService.MSG_PLAY_SPORTSCENTER, 0));
+		sHandler.sendEmptyMessage(MediaPlayerService.MSG_UPDATE_SC_NOTIFICATION);
 		// With requestFocus false, playback starts without touching audio focus.
 		if (requestFocus) {
 			requestAudioFocus();
@@ -158,7 +159,7 @@ public class MediaPlayerSportsCenter extends MediaPlayerWrapper {
 				abandonAudioFocus();
 			}
 			mSportsCenterPlayer.pause();
-			sHandler.sendEmptyMessage(24);
+			sHandler.sendEmptyMessage(MediaPlayerService.MSG_CANCEL_SC_NOTIFICATION);
 		}
 	}
 

@@ -211,26 +211,26 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
 
             if (!sIsOnPhone) {
 
-                sHandler.sendMessage(sHandler.obtainMessage(18, 16, 0));
+                sHandler.sendMessage(sHandler.obtainMessage(MediaPlayerService.MSG_PAUSE_CURRENT, MediaPlayerService.MSG_PLAY, 0));
 
-                sHandler.sendEmptyMessage(22);
+                sHandler.sendEmptyMessage(MediaPlayerService.MSG_UPDATE_NOTIFICATION);
 
                 sMediaPlayer.start();
                 // Focus is requested after start() and only when not already held.
                 requestAudioFocus();
 
                 if (sRefreshFlag) {
-                    sHandler.sendEmptyMessage(35);
+                    sHandler.sendEmptyMessage(MediaPlayerService.MSG_SEND_REFRESH_BROADCAST);
                 }
 
                 // Exactly one of these two messages is sent, chosen by whether the source was a
                 // local file.
                 if (sLocalFlag) {
-                    sHandler.sendEmptyMessage(33);
+                    sHandler.sendEmptyMessage(MediaPlayerService.MSG_SEND_DELAYED_BROADCAST);
                 }
                 else {
                     Log.d("enable", "send Prepared Broadcast from WRAPPER");
-                    sHandler.sendEmptyMessage(34);
+                    sHandler.sendEmptyMessage(MediaPlayerService.MSG_SEND_PREPARED_BROADCAST);
                 }
             }
         }
@@ -250,7 +250,7 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
         // the connection-error string resource id under the "error_code" extra.
         public void onCompletion(MediaPlayer mediaplayer) {
 
-            sHandler.sendEmptyMessage(21);
+            sHandler.sendEmptyMessage(MediaPlayerService.MSG_CANCEL_NOTIFICATION);
 
             if (ConnectivityHelper.isNetworkConnectionAvailable(mContext)) {
                 startNextClip();
@@ -259,8 +259,8 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
                 sIsInErrorState = true;
                 MediaPlayerWrapper.this.pause(true);
                 Intent bundle = new Intent();
-                bundle.putExtra("error_code", R.string.media_player_connection_error);
-                Message error = sHandler.obtainMessage(38, bundle);
+                bundle.putExtra(MediaPlayerService.ERROR_CODE, R.string.media_player_connection_error);
+                Message error = sHandler.obtainMessage(MediaPlayerService.MSG_DISPLAY_ERROR, bundle);
                 sHandler.sendMessage(error);
             }
         }
@@ -280,11 +280,11 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
                     sMediaPlayer.reset();
                     // Retry the source after a delay for these extra codes
                     if (extra == -1004 || extra == -11) {
-                        sHandler.sendMessageDelayed(sHandler.obtainMessage(5), 2000L);
+                        sHandler.sendMessageDelayed(sHandler.obtainMessage(MediaPlayerService.MSG_SERVER_DIED), 2000L);
                     }
                     else {
-                        sHandler.sendEmptyMessage(9);
-                        sHandler.sendEmptyMessage(21);
+                        sHandler.sendEmptyMessage(MediaPlayerService.MSG_PREPARE_FAILED);
+                        sHandler.sendEmptyMessage(MediaPlayerService.MSG_CANCEL_NOTIFICATION);
                     }
 
                     break;
@@ -296,12 +296,12 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
                     sMediaPlayer.release();
                     sMediaPlayer = new MediaPlayer();
                     sMediaPlayer.setWakeMode(mContext, PowerManager.PARTIAL_WAKE_LOCK);
-                    sHandler.sendMessageDelayed(sHandler.obtainMessage(5), 2000L);
-                    sHandler.sendEmptyMessage(21);
+                    sHandler.sendMessageDelayed(sHandler.obtainMessage(MediaPlayerService.MSG_SERVER_DIED), 2000L);
+                    sHandler.sendEmptyMessage(MediaPlayerService.MSG_CANCEL_NOTIFICATION);
                     break;
                 /** Default **/
                 default:
-                    sHandler.sendEmptyMessage(21);
+                    sHandler.sendEmptyMessage(MediaPlayerService.MSG_CANCEL_NOTIFICATION);
                     break;
             }
 
@@ -358,9 +358,9 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
             requestAudioFocus();
         }
 
-        sHandler.sendMessage(sHandler.obtainMessage(18, 16, 0));
+        sHandler.sendMessage(sHandler.obtainMessage(MediaPlayerService.MSG_PAUSE_CURRENT, MediaPlayerService.MSG_PLAY, 0));
 
-        sHandler.sendEmptyMessage(22);
+        sHandler.sendEmptyMessage(MediaPlayerService.MSG_UPDATE_NOTIFICATION);
 
         sMediaPlayer.start();
     }
@@ -376,7 +376,7 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
                 abandonAudioFocus();
             }
             sMediaPlayer.pause();
-            sHandler.sendEmptyMessage(21);
+            sHandler.sendEmptyMessage(MediaPlayerService.MSG_CANCEL_NOTIFICATION);
         }
     }
 
@@ -404,7 +404,7 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
             sIsPrepared = false;
         }
         sBufferPercent = 0;
-        sHandler.sendEmptyMessage(21);
+        sHandler.sendEmptyMessage(MediaPlayerService.MSG_CANCEL_NOTIFICATION);
     }
 
     @Override
