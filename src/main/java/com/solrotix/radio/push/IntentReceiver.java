@@ -10,6 +10,7 @@ import com.solrotix.radio.io.LiveStationsSingleSyncTask;
 import com.solrotix.radio.io.NotificationClipSyncTask;
 import com.solrotix.radio.io.NotificationRegistrationTask;
 import com.solrotix.radio.provider.EspnRadioContract;
+import com.solrotix.radio.service.MediaPlayerService;
 import com.solrotix.radio.service.authentication.AuthenticationService;
 import com.solrotix.radio.util.IntentHelper;
 import com.urbanairship.push.PushManager;
@@ -34,7 +35,7 @@ public class IntentReceiver extends BroadcastReceiver {
 					@Override
 					protected void runOnPostExecute(String data) {
 						// Null when the episode is neither fetched nor stored.
-						Intent nowPlaying = IntentHelper.generateFromClipUri(app, EspnRadioContract.Clips.buildClipUri(id), 4);
+						Intent nowPlaying = IntentHelper.generateFromClipUri(app, EspnRadioContract.Clips.buildClipUri(id), MediaPlayerService.PLAY_ON_DEMAND);
 						if (nowPlaying != null)
 							IntentHelper.startNowPlayingActivityFromNotification(app, nowPlaying);
 					}
@@ -49,7 +50,7 @@ public class IntentReceiver extends BroadcastReceiver {
 						Cursor station = app.getContentResolver().query(stationUri, new String[] { "aac_url", "name" }, null, null, null);
 						if (station.moveToFirst())
 							IntentHelper.startNowPlayingActivityFromNotification(app, IntentHelper.generateNowPlayingIntent(app,
-									station.getString(0), 1, stationUri, null, -1, station.getString(1)));
+									station.getString(0), MediaPlayerService.PLAY_LIVE_RADIO_SHOUTCAST, stationUri, null, -1, station.getString(1)));
 						station.close();
 					}
 				}.execute(id);

@@ -361,7 +361,7 @@ public class DownloadThread extends Thread {
                 }
 
                 Intent anIntent = new Intent(mContext, DownloadService.class);
-                anIntent.setData(mClipUri).putExtra("msg_id", 5);
+                anIntent.setData(mClipUri).putExtra(DownloadService.SEND_MSG_ID, 5);
                 mContext.startService(anIntent);
 
                 Intent broadcastIntent = new Intent("com.solrotix.radio.downloads");
@@ -369,7 +369,7 @@ public class DownloadThread extends Thread {
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent);
             } else {
 				Intent anIntent = new Intent(mContext, DownloadService.class);
-				anIntent.setData(mClipUri).putExtra("msg_id", 3);
+				anIntent.setData(mClipUri).putExtra(DownloadService.SEND_MSG_ID, 3);
 				mContext.startService(anIntent);
 			}
 

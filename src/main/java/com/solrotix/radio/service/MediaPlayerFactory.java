@@ -15,14 +15,14 @@ public class MediaPlayerFactory {
 		MediaPlayerInterface mp = null;
 		switch (mediaType) {
 		// both clip media types use the clip player
-		case 3:
-		case 4:
+		case MediaPlayerService.PLAY_MY_STATIONS:
+		case MediaPlayerService.PLAY_ON_DEMAND:
 			mp = new MediaPlayerClip(context);
 			break;
-		case 1:
+		case MediaPlayerService.PLAY_LIVE_RADIO_SHOUTCAST:
 			mp = new MediaPlayerShoutcast(context);
 			break;
-		case 2:
+		case MediaPlayerService.PLAY_LIVE_RADIO_HLS:
 			mp = new MediaPlayerLiveHLS(context);
 			break;
 		default:
