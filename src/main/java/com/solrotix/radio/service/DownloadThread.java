@@ -122,17 +122,17 @@ public class DownloadThread extends Thread {
 
         /**
          * External storage is used only when the SD card preference is set and the card is
-         * mounted; otherwise the app's internal files directory is used. The dirType value becomes
+         * mounted; otherwise the app's internal files directory is used. The fileName value becomes
          * the file name under the show directory.
          */
-        public Request setDestinationFileDir(Context context, String dirType) throws StopRequestException {
+        public Request setDestinationFileDir(Context context, String fileName) throws StopRequestException {
             final String state = Environment.getExternalStorageState();
             final Request destinationFileDir;
             if(DownloadService.getSDCardPreference() && state.equals(Environment.MEDIA_MOUNTED)) {
                 destinationFileDir = this.setDestinationInExternalFileDir(context,
-                        null, dirType);
+                        null, fileName);
             }else {
-                destinationFileDir = this.setDestinationInInternalFileDir(context, dirType);
+                destinationFileDir = this.setDestinationInInternalFileDir(context, fileName);
             }
             return destinationFileDir;
         }
@@ -168,8 +168,8 @@ public class DownloadThread extends Thread {
             }
 
             //generate destination
-            Uri similarURI = Uri.fromFile(base);
-            Uri withShowKeyAppended = Uri.withAppendedPath(similarURI, mRequest.mShowKey.toString());
+            Uri baseUri = Uri.fromFile(base);
+            Uri withShowKeyAppended = Uri.withAppendedPath(baseUri, mRequest.mShowKey.toString());
 
             try {
                 File dirPath = new File(withShowKeyAppended.getPath());
@@ -242,7 +242,7 @@ public class DownloadThread extends Thread {
             return mClipKey;
         }
 
-        public String getDestinationUri(){ return mRemoteUri; }
+        public String getRemoteUri(){ return mRemoteUri; }
     }
 
     public DownloadThread(Context context, ContentResolver resolver, Cursor cursor, Uri clipUri){

@@ -553,7 +553,7 @@ public class MediaPlayerService extends Service {
 	 * silently.
 	 */
 	public void sendDelayedBroadcast() {
-		Thread updateProgressThread = new Thread(new Runnable() {
+		Thread delayedBroadcastThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -563,7 +563,7 @@ public class MediaPlayerService extends Service {
 				}
 			}
 		});
-		updateProgressThread.start();
+		delayedBroadcastThread.start();
 		
 	}
 	

@@ -113,8 +113,8 @@ public class MediaPlayerShoutcast implements MediaPlayerController.MediaPlayerCo
 	}
 
 	@Override
-	public void start(boolean bPlayPauseRequest) {
-		if (bPlayPauseRequest) {
+	public void start(boolean isPlayPauseRequest) {
+		if (isPlayPauseRequest) {
 			// A play/pause request only posts a message and does not start the player directly.
 			sHandler.sendEmptyMessage(MediaPlayerService.MSG_RESTART);
 		} else {

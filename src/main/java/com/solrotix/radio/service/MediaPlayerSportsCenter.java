@@ -71,7 +71,7 @@ public class MediaPlayerSportsCenter extends MediaPlayerWrapper {
 		}
 
 		// The completion and error listeners are attached even when preparation threw.
-		mSportsCenterPlayer.setOnCompletionListener(listener);
+		mSportsCenterPlayer.setOnCompletionListener(completionListener);
 		mSportsCenterPlayer.setOnErrorListener(errorListener);
 
 	}
@@ -84,7 +84,7 @@ public class MediaPlayerSportsCenter extends MediaPlayerWrapper {
 		}
 	};
 
-	MediaPlayer.OnCompletionListener listener = new MediaPlayer.OnCompletionListener() {
+	MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
 		@Override
 		public void onCompletion(android.media.MediaPlayer mp) {
 			sHandler.sendEmptyMessage(MediaPlayerService.MSG_CANCEL_SC_NOTIFICATION);
@@ -95,7 +95,7 @@ public class MediaPlayerSportsCenter extends MediaPlayerWrapper {
 		@Override
 		public boolean onError(android.media.MediaPlayer mp, int what,
 				int extra) {
-			boolean help = true;
+			boolean handled = true;
 
 			switch (what) {
 			case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
@@ -113,10 +113,10 @@ public class MediaPlayerSportsCenter extends MediaPlayerWrapper {
 			default:
 				// Returning false leaves the error unhandled, and MediaPlayer then calls the
 				// completion listener, which sends MSG_CANCEL_SC_NOTIFICATION.
-				help = false;
+				handled = false;
 			}
 
-			return help;
+			return handled;
 		}
 	};
 

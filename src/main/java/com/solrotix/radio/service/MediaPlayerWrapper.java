@@ -164,7 +164,7 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
         sMediaPlayer.setWakeMode(mContext, PowerManager.PARTIAL_WAKE_LOCK);
         sMediaPlayer.setOnBufferingUpdateListener(bufferListener);
         sMediaPlayer.setOnPreparedListener(preparedListener);
-        sMediaPlayer.setOnCompletionListener(listener);
+        sMediaPlayer.setOnCompletionListener(completionListener);
         sMediaPlayer.setOnErrorListener(errorListener);
     }
 
@@ -243,7 +243,7 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
         }
     };
 
-    MediaPlayer.OnCompletionListener listener = new MediaPlayer.OnCompletionListener() {
+    MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
 
         // The handler is always notified first. With a connection the next clip is started;
         // without one the wrapper enters the error state, pauses with focus abandoned and sends
@@ -258,9 +258,9 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
             else {
                 sIsInErrorState = true;
                 MediaPlayerWrapper.this.pause(true);
-                Intent bundle = new Intent();
-                bundle.putExtra(MediaPlayerService.ERROR_CODE, R.string.media_player_connection_error);
-                Message error = sHandler.obtainMessage(MediaPlayerService.MSG_DISPLAY_ERROR, bundle);
+                Intent errorIntent = new Intent();
+                errorIntent.putExtra(MediaPlayerService.ERROR_CODE, R.string.media_player_connection_error);
+                Message error = sHandler.obtainMessage(MediaPlayerService.MSG_DISPLAY_ERROR, errorIntent);
                 sHandler.sendMessage(error);
             }
         }
@@ -312,10 +312,10 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
     MediaPlayer.OnInfoListener infoListener = new MediaPlayer.OnInfoListener() {
         // Claims buffering start and end notifications as handled; every other info code returns
         // false.
-        public boolean onInfo(MediaPlayer mediaplayer, int i, int j) {
+        public boolean onInfo(MediaPlayer mediaplayer, int what, int extra) {
 
             boolean result = false;
-            if (MediaPlayer.MEDIA_INFO_BUFFERING_END == i || MediaPlayer.MEDIA_INFO_BUFFERING_START == i) {
+            if (MediaPlayer.MEDIA_INFO_BUFFERING_END == what || MediaPlayer.MEDIA_INFO_BUFFERING_START == what) {
                 result = true;
             }
 

@@ -54,7 +54,7 @@ public class OmnitureService extends IntentService
     private static final String OMNI_BASE_TWO = "ma:espn:hearespn:android:%s:%s";
 
     /** Instance of our personal AppMeasurement */
-    private AppMeasurement s;
+    private AppMeasurement appMeasurement;
 
     /** Instance of our personal authentication service */
     private AuthenticationService authService;
@@ -88,31 +88,31 @@ public class OmnitureService extends IntentService
             e.printStackTrace();
         }
 
-        s = new AppMeasurement(getApplication());
+        appMeasurement = new AppMeasurement(getApplication());
 
-        s.account = "YOUR_REPORT_SUITE_ID";
-        s.prop1 = "ma:espn:hearespn";
-        s.prop2 = authService.getSWID();
+        appMeasurement.account = "YOUR_REPORT_SUITE_ID";
+        appMeasurement.prop1 = "ma:espn:hearespn";
+        appMeasurement.prop2 = authService.getSWID();
 
-        s.channel = "ma:espn:hearespn:android";
+        appMeasurement.channel = "ma:espn:hearespn:android";
 
         // Prop 17 and eVar 19 carry the current language
-        s.prop17 = String.format("ma:espn:%s", Locale.getDefault().getLanguage());
-        s.eVar19 = String.format("ma:espn:%s", Locale.getDefault().getLanguage());
+        appMeasurement.prop17 = String.format("ma:espn:%s", Locale.getDefault().getLanguage());
+        appMeasurement.eVar19 = String.format("ma:espn:%s", Locale.getDefault().getLanguage());
 
-        s.prop47 = String.format(OMNI_BASE, packageInfo.versionName);
+        appMeasurement.prop47 = String.format(OMNI_BASE, packageInfo.versionName);
 
-        s.prop48 = String.format(OMNI_BASE, Build.VERSION.RELEASE);
+        appMeasurement.prop48 = String.format(OMNI_BASE, Build.VERSION.RELEASE);
 
-        s.eVar38 = buildAppInfo();
+        appMeasurement.eVar38 = buildAppInfo();
 
-        s.pageName = "";
-        s.pageURL = "";
+        appMeasurement.pageName = "";
+        appMeasurement.pageURL = "";
 
-        s.currencyCode = "USD";
+        appMeasurement.currencyCode = "USD";
 
-        s.debugTracking = false;
-        s.trackingServer = "tracking.example";
+        appMeasurement.debugTracking = false;
+        appMeasurement.trackingServer = "tracking.example";
     }
 
     /**
@@ -121,24 +121,24 @@ public class OmnitureService extends IntentService
      */
     private String buildAppInfo()
     {
-        TelephonyManager t = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         return String.format("%s|%s|%s|%s|%s|%s|%s|<empty>", "ma:espn:hearespn", getPackageName(), "Android",
-                packageInfo.versionName, Build.VERSION.RELEASE, Build.MODEL, t.getNetworkOperatorName());
+                packageInfo.versionName, Build.VERSION.RELEASE, Build.MODEL, telephonyManager.getNetworkOperatorName());
 
     }
 
     /**
-     * Runs on the IntentService worker thread one intent at a time, so the shared s fields are
+     * Runs on the IntentService worker thread one intent at a time, so the shared appMeasurement fields are
      * never set by two hits at once.
      */
     @Override
     protected void onHandleIntent(Intent intent)
     {
 
-        int bundle = intent.getIntExtra(SEND_MESSAGE_ID, -1);
+        int messageId = intent.getIntExtra(SEND_MESSAGE_ID, -1);
 
-        switch (bundle)
+        switch (messageId)
         {
             case TRACK_PAGE_VIEW:
                 trackPageView(intent);
@@ -182,22 +182,22 @@ public class OmnitureService extends IntentService
     private void trackPageView(Intent extras)
     {
 
-        s.events = "event1";
+        appMeasurement.events = "event1";
 
-        s.prop5 = String.format(OMNI_BASE, extras.getStringExtra(OMNI_SECTION));
+        appMeasurement.prop5 = String.format(OMNI_BASE, extras.getStringExtra(OMNI_SECTION));
 
         if (extras.getStringExtra(OMNI_PAGE) != null)
         {
-            s.pageName = String.format("%s:%s", s.prop5, extras.getStringExtra(OMNI_PAGE));
-            s.eVar13 = s.pageName;
+            appMeasurement.pageName = String.format("%s:%s", appMeasurement.prop5, extras.getStringExtra(OMNI_PAGE));
+            appMeasurement.eVar13 = appMeasurement.pageName;
         }
         else
         {
-            s.pageName = s.prop5;
-            s.eVar13 = s.prop5;
+            appMeasurement.pageName = appMeasurement.prop5;
+            appMeasurement.eVar13 = appMeasurement.prop5;
         }
 
-        s.track();
+        appMeasurement.track();
     }
 
     /**
@@ -207,25 +207,25 @@ public class OmnitureService extends IntentService
     private void trackNowPlaying(Intent extras)
     {
 
-        s.events = "event1";
+        appMeasurement.events = "event1";
 
-        s.prop5 = String.format(OMNI_BASE, extras.getStringExtra(OMNI_SECTION));
+        appMeasurement.prop5 = String.format(OMNI_BASE, extras.getStringExtra(OMNI_SECTION));
 
         if (extras.getStringExtra(OMNI_PAGE) != null)
         {
-            s.pageName = String.format("%s:%s", s.prop5, extras.getStringExtra(OMNI_PAGE).toLowerCase());
-            s.eVar13 = s.pageName;
+            appMeasurement.pageName = String.format("%s:%s", appMeasurement.prop5, extras.getStringExtra(OMNI_PAGE).toLowerCase());
+            appMeasurement.eVar13 = appMeasurement.pageName;
 
-            s.prop45 = String.format(OMNI_BASE, extras.getStringExtra(OMNI_PAGE).toLowerCase());
-            s.eVar31 = extras.getStringExtra(OMNI_SECTION);
+            appMeasurement.prop45 = String.format(OMNI_BASE, extras.getStringExtra(OMNI_PAGE).toLowerCase());
+            appMeasurement.eVar31 = extras.getStringExtra(OMNI_SECTION);
         }
         else
         {
-            s.pageName = s.prop5;
-            s.eVar13 = s.prop5;
+            appMeasurement.pageName = appMeasurement.prop5;
+            appMeasurement.eVar13 = appMeasurement.prop5;
         }
 
-        s.track();
+        appMeasurement.track();
     }
 
     /**
@@ -234,12 +234,12 @@ public class OmnitureService extends IntentService
     private void trackEventStationCreated(Intent extras)
     {
 
-        s.events = "event5,event31";
-        s.prop9 = String.format(OMNI_BASE, "create_station");
-        s.eVar6 = s.prop9;
-        s.eVar44 = s.prop9;
+        appMeasurement.events = "event5,event31";
+        appMeasurement.prop9 = String.format(OMNI_BASE, "create_station");
+        appMeasurement.eVar6 = appMeasurement.prop9;
+        appMeasurement.eVar44 = appMeasurement.prop9;
 
-        s.track();
+        appMeasurement.track();
     }
 
     private void trackEventBannerClick(Intent extras)
@@ -249,23 +249,23 @@ public class OmnitureService extends IntentService
         // "ma:espn:hearespn:android:exit:".
         String bannerName = extras.getStringExtra(OMNI_SECTION) != null ? extras.getStringExtra(OMNI_SECTION) : "";
 
-        s.events = "event31";
+        appMeasurement.events = "event31";
 
-        s.prop9 = String.format(OMNI_BASE_TWO, "exit", bannerName);
-        s.eVar44 = s.prop9;
+        appMeasurement.prop9 = String.format(OMNI_BASE_TWO, "exit", bannerName);
+        appMeasurement.eVar44 = appMeasurement.prop9;
 
-        s.track();
+        appMeasurement.track();
 
     }
 
     private void trackEventDownloadAll(Intent extras)
     {
 
-        s.events = "event31";
-        s.prop9 = String.format(OMNI_BASE, "download:all");
-        s.eVar44 = s.prop9;
+        appMeasurement.events = "event31";
+        appMeasurement.prop9 = String.format(OMNI_BASE, "download:all");
+        appMeasurement.eVar44 = appMeasurement.prop9;
 
-        s.track();
+        appMeasurement.track();
 
     }
 
@@ -274,12 +274,12 @@ public class OmnitureService extends IntentService
 
         String stationName = extras.getStringExtra(OMNI_SECTION) != null ? extras.getStringExtra(OMNI_SECTION) : "";
 
-        s.events = "event31";
+        appMeasurement.events = "event31";
 
-        s.prop9 = String.format(OMNI_BASE_TWO, "download", stationName);
-        s.eVar44 = s.prop9;
+        appMeasurement.prop9 = String.format(OMNI_BASE_TWO, "download", stationName);
+        appMeasurement.eVar44 = appMeasurement.prop9;
 
-        s.track();
+        appMeasurement.track();
 
     }
 
@@ -288,12 +288,12 @@ public class OmnitureService extends IntentService
 
         String stationName = extras.getStringExtra(OMNI_SECTION) != null ? extras.getStringExtra(OMNI_SECTION) : "";
 
-        s.events = "event31";
+        appMeasurement.events = "event31";
 
-        s.prop9 = String.format(OMNI_BASE_TWO, "skip", stationName);
-        s.eVar44 = s.prop9;
+        appMeasurement.prop9 = String.format(OMNI_BASE_TWO, "skip", stationName);
+        appMeasurement.eVar44 = appMeasurement.prop9;
 
-        s.track();
+        appMeasurement.track();
 
     }
 
@@ -304,12 +304,12 @@ public class OmnitureService extends IntentService
         String stationName = extras.getStringExtra(OMNI_SECTION) != null ? extras.getStringExtra(OMNI_SECTION)
                 .toLowerCase() : "";
 
-        s.events = "event31,event5";
+        appMeasurement.events = "event31,event5";
 
-        s.prop9 = String.format(OMNI_BASE_TWO, "add_favorite", stationName);
-        s.eVar44 = s.prop9;
+        appMeasurement.prop9 = String.format(OMNI_BASE_TWO, "add_favorite", stationName);
+        appMeasurement.eVar44 = appMeasurement.prop9;
 
-        s.track();
+        appMeasurement.track();
 
     }
 
@@ -318,12 +318,12 @@ public class OmnitureService extends IntentService
 
         String intention = extras.getStringExtra(OMNI_SECTION) != null ? extras.getStringExtra(OMNI_SECTION) : "";
 
-        s.events = "event31";
+        appMeasurement.events = "event31";
 
-        s.prop9 = String.format(OMNI_BASE_TWO, "thumbs", intention);
-        s.eVar44 = s.prop9;
+        appMeasurement.prop9 = String.format(OMNI_BASE_TWO, "thumbs", intention);
+        appMeasurement.eVar44 = appMeasurement.prop9;
 
-        s.track();
+        appMeasurement.track();
 
     }
 }
