@@ -143,7 +143,7 @@ public class DownloadThread extends Thread {
         public Request setDestinationInExternalFileDir(Context context, String dirType,
                 String subPath) throws StopRequestException {
             String path = Environment.getExternalStorageDirectory().getPath();
-            File destPath = new File(path, "Android/data/com.solrotix.radio/files/audio/");
+            File destPath = new File(path, EXTERNAL_FILE_PATH);
             setDestinationFromBase(destPath, subPath);
             return this;
         }
@@ -506,7 +506,7 @@ public class DownloadThread extends Thread {
 
     private void updateDatabaseFromHeaders(State state, InnerState innerState) {
         ContentValues values = new ContentValues();
-        values.put("audio_filename", state.mFilename.toString());
+        values.put("audio_filename", state.mFilename);
         values.put("audio_data_size_total", state.mTotalBytes);
         // 1 marks the transfer as running, following 2 (queued); handleEndOfStream sets 0.
         values.put("is_downloading", 1);
@@ -591,7 +591,7 @@ public class DownloadThread extends Thread {
         try {
             if (state.mStream == null) {
                 // Appends rather than truncates, so bytes already on disk are kept.
-                state.mStream = new FileOutputStream(state.mFilename.toString(), true);
+                state.mStream = new FileOutputStream(state.mFilename, true);
             }
             state.mStream.write(data, 0, bytesRead);
         } catch (IOException ex) {
@@ -683,7 +683,7 @@ public class DownloadThread extends Thread {
 
             //check for pre-existing files
 
-            File origFile = new File(state.mFilename.toString());
+            File origFile = new File(state.mFilename);
             if (origFile.exists()) {
                 long fileLength = origFile.length();
                 // An empty file leaves mContinuingDownload false, so the next response starts a
@@ -694,7 +694,7 @@ public class DownloadThread extends Thread {
                     state.mFilename = null;
                 } else {
                     try {
-                        state.mStream = new FileOutputStream(state.mFilename.toString(), true);
+                        state.mStream = new FileOutputStream(state.mFilename, true);
                     } catch (FileNotFoundException exc) {
                         throw new StopRequestException(0, "Trying to resume a download that can't be resumed");
                     }
@@ -776,7 +776,7 @@ public class DownloadThread extends Thread {
         try {
             // Relative Location values are resolved against the original remote URI, not the
             // current request URI.
-            newUri = new URI(mRequest.mRemoteUri.toString())
+            newUri = new URI(mRequest.mRemoteUri)
                     .resolve(replaceIllegalCharacters(header.getValue()))
                     .toString();
         } catch (URISyntaxException ex) {

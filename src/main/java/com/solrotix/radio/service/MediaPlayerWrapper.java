@@ -15,7 +15,6 @@ import com.solrotix.radio.util.ConnectivityHelper;
 import com.solrotix.radio.util.UIUtils;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -121,12 +120,11 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
             } else {
                 // The player is given the descriptor of the open stream rather than the path; it
                 // keeps its own copy, so the stream is closed once the source is set.
-                FileInputStream isFile = new FileInputStream(new File(dataSource));
+                FileInputStream fis = new FileInputStream(new File(dataSource));
                 try {
-                    FileDescriptor mFile = isFile.getFD();
-                    sMediaPlayer.setDataSource(mFile);
+                    sMediaPlayer.setDataSource(fis.getFD());
                 } finally {
-                    isFile.close();
+                    fis.close();
                 }
                 sLocalFlag = true;
             }
