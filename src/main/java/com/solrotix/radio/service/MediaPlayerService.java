@@ -197,7 +197,7 @@ public class MediaPlayerService extends Service {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (!(intent == null)) {
+		if (intent != null) {
 			Message message = mServiceHandler.obtainMessage();
 			message.arg1 = startId;
 			message.what = intent.getIntExtra(SEND_MSG_ID, -1);

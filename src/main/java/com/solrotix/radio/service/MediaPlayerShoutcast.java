@@ -47,7 +47,7 @@ public class MediaPlayerShoutcast implements MediaPlayerController.MediaPlayerCo
 	protected static boolean sLocalFlag = false;
 	protected static boolean sRefreshFlag = false;
 
-	protected static boolean sHasPrevious = false;;
+	protected static boolean sHasPrevious = false;
 	protected static boolean sHasNext = false;
 
 	protected long startTime;
