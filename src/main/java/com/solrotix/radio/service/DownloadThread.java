@@ -122,17 +122,17 @@ public class DownloadThread extends Thread {
 
         /**
          * External storage is used only when the SD card preference is set and the card is
-         * mounted; otherwise the app's internal files directory is used. The dirType value becomes
+         * mounted; otherwise the app's internal files directory is used. The fileName value becomes
          * the file name under the show directory.
          */
-        public Request setDestinationFileDir(Context context, String dirType) throws StopRequestException {
+        public Request setDestinationFileDir(Context context, String fileName) throws StopRequestException {
             final String state = Environment.getExternalStorageState();
             final Request destinationFileDir;
             if(DownloadService.getSDCardPreference() && state.equals(Environment.MEDIA_MOUNTED)) {
                 destinationFileDir = this.setDestinationInExternalFileDir(context,
-                        null, dirType);
+                        null, fileName);
             }else {
-                destinationFileDir = this.setDestinationInInternalFileDir(context, dirType);
+                destinationFileDir = this.setDestinationInInternalFileDir(context, fileName);
             }
             return destinationFileDir;
         }
@@ -143,7 +143,7 @@ public class DownloadThread extends Thread {
         public Request setDestinationInExternalFileDir(Context context, String dirType,
                 String subPath) throws StopRequestException {
             String path = Environment.getExternalStorageDirectory().getPath();
-            File destPath = new File(path, "Android/data/com.solrotix.radio/files/audio/");
+            File destPath = new File(path, EXTERNAL_FILE_PATH);
             setDestinationFromBase(destPath, subPath);
             return this;
         }
@@ -168,8 +168,8 @@ public class DownloadThread extends Thread {
             }
 
             //generate destination
-            Uri similarURI = Uri.fromFile(base);
-            Uri withShowKeyAppended = Uri.withAppendedPath(similarURI, mRequest.mShowKey.toString());
+            Uri baseUri = Uri.fromFile(base);
+            Uri withShowKeyAppended = Uri.withAppendedPath(baseUri, mRequest.mShowKey.toString());
 
             try {
                 File dirPath = new File(withShowKeyAppended.getPath());
@@ -242,7 +242,7 @@ public class DownloadThread extends Thread {
             return mClipKey;
         }
 
-        public String getDestinationUri(){ return mRemoteUri; }
+        public String getRemoteUri(){ return mRemoteUri; }
     }
 
     public DownloadThread(Context context, ContentResolver resolver, Cursor cursor, Uri clipUri){
@@ -361,7 +361,7 @@ public class DownloadThread extends Thread {
                 }
 
                 Intent anIntent = new Intent(mContext, DownloadService.class);
-                anIntent.setData(mClipUri).putExtra("msg_id", 5);
+                anIntent.setData(mClipUri).putExtra(DownloadService.SEND_MSG_ID, 5);
                 mContext.startService(anIntent);
 
                 Intent broadcastIntent = new Intent("com.solrotix.radio.downloads");
@@ -369,7 +369,7 @@ public class DownloadThread extends Thread {
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(broadcastIntent);
             } else {
 				Intent anIntent = new Intent(mContext, DownloadService.class);
-				anIntent.setData(mClipUri).putExtra("msg_id", 3);
+				anIntent.setData(mClipUri).putExtra(DownloadService.SEND_MSG_ID, 3);
 				mContext.startService(anIntent);
 			}
 
@@ -506,7 +506,7 @@ public class DownloadThread extends Thread {
 
     private void updateDatabaseFromHeaders(State state, InnerState innerState) {
         ContentValues values = new ContentValues();
-        values.put("audio_filename", state.mFilename.toString());
+        values.put("audio_filename", state.mFilename);
         values.put("audio_data_size_total", state.mTotalBytes);
         // 1 marks the transfer as running, following 2 (queued); handleEndOfStream sets 0.
         values.put("is_downloading", 1);
@@ -591,7 +591,7 @@ public class DownloadThread extends Thread {
         try {
             if (state.mStream == null) {
                 // Appends rather than truncates, so bytes already on disk are kept.
-                state.mStream = new FileOutputStream(state.mFilename.toString(), true);
+                state.mStream = new FileOutputStream(state.mFilename, true);
             }
             state.mStream.write(data, 0, bytesRead);
         } catch (IOException ex) {
@@ -683,7 +683,7 @@ public class DownloadThread extends Thread {
 
             //check for pre-existing files
 
-            File origFile = new File(state.mFilename.toString());
+            File origFile = new File(state.mFilename);
             if (origFile.exists()) {
                 long fileLength = origFile.length();
                 // An empty file leaves mContinuingDownload false, so the next response starts a
@@ -694,7 +694,7 @@ public class DownloadThread extends Thread {
                     state.mFilename = null;
                 } else {
                     try {
-                        state.mStream = new FileOutputStream(state.mFilename.toString(), true);
+                        state.mStream = new FileOutputStream(state.mFilename, true);
                     } catch (FileNotFoundException exc) {
                         throw new StopRequestException(0, "Trying to resume a download that can't be resumed");
                     }
@@ -776,7 +776,7 @@ public class DownloadThread extends Thread {
         try {
             // Relative Location values are resolved against the original remote URI, not the
             // current request URI.
-            newUri = new URI(mRequest.mRemoteUri.toString())
+            newUri = new URI(mRequest.mRemoteUri)
                     .resolve(replaceIllegalCharacters(header.getValue()))
                     .toString();
         } catch (URISyntaxException ex) {

@@ -197,7 +197,7 @@ public class MediaPlayerService extends Service {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (!(intent == null)) {
+		if (intent != null) {
 			Message message = mServiceHandler.obtainMessage();
 			message.arg1 = startId;
 			message.what = intent.getIntExtra(SEND_MSG_ID, -1);
@@ -553,7 +553,7 @@ public class MediaPlayerService extends Service {
 	 * silently.
 	 */
 	public void sendDelayedBroadcast() {
-		Thread updateProgressThread = new Thread(new Runnable() {
+		Thread delayedBroadcastThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -563,7 +563,7 @@ public class MediaPlayerService extends Service {
 				}
 			}
 		});
-		updateProgressThread.start();
+		delayedBroadcastThread.start();
 		
 	}
 	
@@ -667,7 +667,7 @@ public class MediaPlayerService extends Service {
 		if (sQueue != null && sQueuePosition < sQueue.size()-1) {
 			mMediaPlayer.abandonAudioFocus();
 			//tell omniture this is next
-			startService(IntentHelper.generateOminitureIntent(this, 7, EspnRadioContract.Clips.getClipKey(mCurrentIntent.getData())));
+			startService(IntentHelper.generateOminitureIntent(this, OmnitureService.TRACK_SKIP, EspnRadioContract.Clips.getClipKey(mCurrentIntent.getData())));
 			Intent intent = sQueue.get(++sQueuePosition);
 			intent.putExtra(QUEUE, sQueue);
 			intent.putExtra(QUEUE_POSITION, sQueuePosition);
@@ -687,7 +687,7 @@ public class MediaPlayerService extends Service {
 		if (sQueuePosition > 0) {
 			mMediaPlayer.abandonAudioFocus();
 			//tell omniture this is previous
-			startService(IntentHelper.generateOminitureIntent(this, 7, EspnRadioContract.Clips.getClipKey(mCurrentIntent.getData())));
+			startService(IntentHelper.generateOminitureIntent(this, OmnitureService.TRACK_SKIP, EspnRadioContract.Clips.getClipKey(mCurrentIntent.getData())));
 			
 			Intent intent = sQueue.get(--sQueuePosition);		
 			intent.putExtra(QUEUE, sQueue);

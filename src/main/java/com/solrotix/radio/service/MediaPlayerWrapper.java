@@ -15,7 +15,6 @@ import com.solrotix.radio.util.ConnectivityHelper;
 import com.solrotix.radio.util.UIUtils;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -121,12 +120,11 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
             } else {
                 // The player is given the descriptor of the open stream rather than the path; it
                 // keeps its own copy, so the stream is closed once the source is set.
-                FileInputStream isFile = new FileInputStream(new File(dataSource));
+                FileInputStream fis = new FileInputStream(new File(dataSource));
                 try {
-                    FileDescriptor mFile = isFile.getFD();
-                    sMediaPlayer.setDataSource(mFile);
+                    sMediaPlayer.setDataSource(fis.getFD());
                 } finally {
-                    isFile.close();
+                    fis.close();
                 }
                 sLocalFlag = true;
             }
@@ -164,7 +162,7 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
         sMediaPlayer.setWakeMode(mContext, PowerManager.PARTIAL_WAKE_LOCK);
         sMediaPlayer.setOnBufferingUpdateListener(bufferListener);
         sMediaPlayer.setOnPreparedListener(preparedListener);
-        sMediaPlayer.setOnCompletionListener(listener);
+        sMediaPlayer.setOnCompletionListener(completionListener);
         sMediaPlayer.setOnErrorListener(errorListener);
     }
 
@@ -211,26 +209,26 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
 
             if (!sIsOnPhone) {
 
-                sHandler.sendMessage(sHandler.obtainMessage(18, 16, 0));
+                sHandler.sendMessage(sHandler.obtainMessage(MediaPlayerService.MSG_PAUSE_CURRENT, MediaPlayerService.MSG_PLAY, 0));
 
-                sHandler.sendEmptyMessage(22);
+                sHandler.sendEmptyMessage(MediaPlayerService.MSG_UPDATE_NOTIFICATION);
 
                 sMediaPlayer.start();
                 // Focus is requested after start() and only when not already held.
                 requestAudioFocus();
 
                 if (sRefreshFlag) {
-                    sHandler.sendEmptyMessage(35);
+                    sHandler.sendEmptyMessage(MediaPlayerService.MSG_SEND_REFRESH_BROADCAST);
                 }
 
                 // Exactly one of these two messages is sent, chosen by whether the source was a
                 // local file.
                 if (sLocalFlag) {
-                    sHandler.sendEmptyMessage(33);
+                    sHandler.sendEmptyMessage(MediaPlayerService.MSG_SEND_DELAYED_BROADCAST);
                 }
                 else {
                     Log.d("enable", "send Prepared Broadcast from WRAPPER");
-                    sHandler.sendEmptyMessage(34);
+                    sHandler.sendEmptyMessage(MediaPlayerService.MSG_SEND_PREPARED_BROADCAST);
                 }
             }
         }
@@ -243,14 +241,14 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
         }
     };
 
-    MediaPlayer.OnCompletionListener listener = new MediaPlayer.OnCompletionListener() {
+    MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
 
         // The handler is always notified first. With a connection the next clip is started;
         // without one the wrapper enters the error state, pauses with focus abandoned and sends
         // the connection-error string resource id under the "error_code" extra.
         public void onCompletion(MediaPlayer mediaplayer) {
 
-            sHandler.sendEmptyMessage(21);
+            sHandler.sendEmptyMessage(MediaPlayerService.MSG_CANCEL_NOTIFICATION);
 
             if (ConnectivityHelper.isNetworkConnectionAvailable(mContext)) {
                 startNextClip();
@@ -258,9 +256,9 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
             else {
                 sIsInErrorState = true;
                 MediaPlayerWrapper.this.pause(true);
-                Intent bundle = new Intent();
-                bundle.putExtra("error_code", R.string.media_player_connection_error);
-                Message error = sHandler.obtainMessage(38, bundle);
+                Intent errorIntent = new Intent();
+                errorIntent.putExtra(MediaPlayerService.ERROR_CODE, R.string.media_player_connection_error);
+                Message error = sHandler.obtainMessage(MediaPlayerService.MSG_DISPLAY_ERROR, errorIntent);
                 sHandler.sendMessage(error);
             }
         }
@@ -280,11 +278,11 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
                     sMediaPlayer.reset();
                     // Retry the source after a delay for these extra codes
                     if (extra == -1004 || extra == -11) {
-                        sHandler.sendMessageDelayed(sHandler.obtainMessage(5), 2000L);
+                        sHandler.sendMessageDelayed(sHandler.obtainMessage(MediaPlayerService.MSG_SERVER_DIED), 2000L);
                     }
                     else {
-                        sHandler.sendEmptyMessage(9);
-                        sHandler.sendEmptyMessage(21);
+                        sHandler.sendEmptyMessage(MediaPlayerService.MSG_PREPARE_FAILED);
+                        sHandler.sendEmptyMessage(MediaPlayerService.MSG_CANCEL_NOTIFICATION);
                     }
 
                     break;
@@ -296,12 +294,12 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
                     sMediaPlayer.release();
                     sMediaPlayer = new MediaPlayer();
                     sMediaPlayer.setWakeMode(mContext, PowerManager.PARTIAL_WAKE_LOCK);
-                    sHandler.sendMessageDelayed(sHandler.obtainMessage(5), 2000L);
-                    sHandler.sendEmptyMessage(21);
+                    sHandler.sendMessageDelayed(sHandler.obtainMessage(MediaPlayerService.MSG_SERVER_DIED), 2000L);
+                    sHandler.sendEmptyMessage(MediaPlayerService.MSG_CANCEL_NOTIFICATION);
                     break;
                 /** Default **/
                 default:
-                    sHandler.sendEmptyMessage(21);
+                    sHandler.sendEmptyMessage(MediaPlayerService.MSG_CANCEL_NOTIFICATION);
                     break;
             }
 
@@ -312,10 +310,10 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
     MediaPlayer.OnInfoListener infoListener = new MediaPlayer.OnInfoListener() {
         // Claims buffering start and end notifications as handled; every other info code returns
         // false.
-        public boolean onInfo(MediaPlayer mediaplayer, int i, int j) {
+        public boolean onInfo(MediaPlayer mediaplayer, int what, int extra) {
 
             boolean result = false;
-            if (MediaPlayer.MEDIA_INFO_BUFFERING_END == i || MediaPlayer.MEDIA_INFO_BUFFERING_START == i) {
+            if (MediaPlayer.MEDIA_INFO_BUFFERING_END == what || MediaPlayer.MEDIA_INFO_BUFFERING_START == what) {
                 result = true;
             }
 
@@ -358,9 +356,9 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
             requestAudioFocus();
         }
 
-        sHandler.sendMessage(sHandler.obtainMessage(18, 16, 0));
+        sHandler.sendMessage(sHandler.obtainMessage(MediaPlayerService.MSG_PAUSE_CURRENT, MediaPlayerService.MSG_PLAY, 0));
 
-        sHandler.sendEmptyMessage(22);
+        sHandler.sendEmptyMessage(MediaPlayerService.MSG_UPDATE_NOTIFICATION);
 
         sMediaPlayer.start();
     }
@@ -376,7 +374,7 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
                 abandonAudioFocus();
             }
             sMediaPlayer.pause();
-            sHandler.sendEmptyMessage(21);
+            sHandler.sendEmptyMessage(MediaPlayerService.MSG_CANCEL_NOTIFICATION);
         }
     }
 
@@ -404,7 +402,7 @@ public class MediaPlayerWrapper implements MediaPlayerController.MediaPlayerCont
             sIsPrepared = false;
         }
         sBufferPercent = 0;
-        sHandler.sendEmptyMessage(21);
+        sHandler.sendEmptyMessage(MediaPlayerService.MSG_CANCEL_NOTIFICATION);
     }
 
     @Override
