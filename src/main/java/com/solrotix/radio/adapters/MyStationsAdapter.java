@@ -57,7 +57,7 @@ public class MyStationsAdapter extends MultiSelectListAdapter {
 	private void launchCreateStation(){
 		// Go to the Manage station screen in create mode
 		Intent createStationIntent = new Intent(mContext, MyStationManageActivity.class);
-		createStationIntent.putExtra(MyStationsManageFragment.EXTRA_MODE, 16);
+		createStationIntent.putExtra(MyStationsManageFragment.EXTRA_MODE, MyStationsManageFragment.CREATE_MODE);
 		createStationIntent.putExtra(Intent.EXTRA_TITLE, "Create a Station");
 		mContext.startActivity(createStationIntent);
 	}

@@ -20,6 +20,8 @@ import com.solrotix.radio.R;
 import com.solrotix.radio.provider.EspnRadioContract;
 import com.solrotix.radio.service.DownloadReceiver;
 import com.solrotix.radio.service.DownloadService;
+import com.solrotix.radio.service.MediaPlayerService;
+import com.solrotix.radio.service.OmnitureService;
 import com.solrotix.radio.ui.mystations.MyStationClipsFragment;
 import com.solrotix.radio.util.IntentHelper;
 import com.solrotix.radio.util.TimeUtils;
@@ -120,7 +122,7 @@ public class MyStationsClipsAdapter extends MultiSelectListAdapter {
 			@Override
 			public void onClick(View v) {
 				android.content.Intent nowPlayingIntent = IntentHelper.generateNowPlayingIntent(
-						mContext, streamUrl, 3, clipUri,
+						mContext, streamUrl, MediaPlayerService.PLAY_MY_STATIONS, clipUri,
 						mNowPlayingQueue, position, title);
 				IntentHelper.startNowPlayingActivity(mContext, nowPlayingIntent);
 			}
@@ -138,7 +140,7 @@ public class MyStationsClipsAdapter extends MultiSelectListAdapter {
 		holder.title.setText(title);
 		holder.dek.setText(cursor.getString(5));
 		holder.length.setText(cursor.getString(6));
-		holder.date.setText(TimeUtils.reFormatDate(cursor.getString(3), 3, 5));
+		holder.date.setText(TimeUtils.reFormatDate(cursor.getString(3), TimeUtils.NOW_PLAYING_CLIP_FORMAT, TimeUtils.CLIP_LIST_FORMAT));
 
 		if (mIsMultiSelect) {
 			holder.buttonWrapper.setVisibility(View.GONE);
@@ -214,7 +216,7 @@ public class MyStationsClipsAdapter extends MultiSelectListAdapter {
 
 				// Track the clip download
 				mContext.startService(IntentHelper.generateOminitureIntent(mContext,
-						6, clipId));
+						OmnitureService.TRACK_DOWNLOAD_SINGLE, clipId));
 			}
 		});
 

@@ -18,6 +18,8 @@ import com.solrotix.radio.R;
 import com.solrotix.radio.provider.EspnRadioContract;
 import com.solrotix.radio.service.DownloadReceiver;
 import com.solrotix.radio.service.DownloadService;
+import com.solrotix.radio.service.MediaPlayerService;
+import com.solrotix.radio.service.OmnitureService;
 import com.solrotix.radio.ui.widget.RobotoTextView;
 import com.solrotix.radio.util.IntentHelper;
 import com.solrotix.radio.util.TimeUtils;
@@ -104,7 +106,7 @@ public class OnDemandClipsAdapter extends CursorAdapter {
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 android.content.Intent nowPlayingIntent = IntentHelper.generateNowPlayingIntent(mContext, remoteUrl
-                    , 4, clipUri, mNowPlayingQueue, position, title); 
+                    , MediaPlayerService.PLAY_ON_DEMAND, clipUri, mNowPlayingQueue, position, title); 
 
                 IntentHelper.startNowPlayingActivity(mContext, nowPlayingIntent);
             }
@@ -116,7 +118,7 @@ public class OnDemandClipsAdapter extends CursorAdapter {
         holder.length.setText(cursor.getString(14));
         holder.date.setText(
             TimeUtils.reFormatDate(
-                cursor.getString(18), 3, 5));
+                cursor.getString(18), TimeUtils.NOW_PLAYING_CLIP_FORMAT, TimeUtils.CLIP_LIST_FORMAT));
         // Reset for recycled rows; dr is cleared so a row that is no longer downloading drops the
         // receiver from its earlier binding.
         holder.downloadButton.setSelected(false);
@@ -177,7 +179,7 @@ public class OnDemandClipsAdapter extends CursorAdapter {
                 mContext.startService(i);
 
                 // Track the clip download
-                mContext.startService(IntentHelper.generateOminitureIntent(mContext, 6, clipId));
+                mContext.startService(IntentHelper.generateOminitureIntent(mContext, OmnitureService.TRACK_DOWNLOAD_SINGLE, clipId));
             }
         });
 
