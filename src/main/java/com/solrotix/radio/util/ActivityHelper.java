@@ -21,6 +21,7 @@ import com.solrotix.radio.service.DownloadService;
 import com.solrotix.radio.service.MediaPlayerService;
 import com.solrotix.radio.ui.BaseMainActivity;
 import com.solrotix.radio.ui.BaseOrientationActivity;
+import com.solrotix.radio.ui.overflow.OverflowActivity;
 import com.solrotix.radio.ui.widget.MenuPopupWindow;
 import com.solrotix.radio.ui.widget.RobotoTextView;
 
@@ -354,32 +355,32 @@ public class ActivityHelper {
 			// used here equals 0–7.
 			case 0:
 			case R.id.menu_notifications:
-				Intent intent = IntentHelper.generateOverflowIntent(mActivity, 2, mActivity.getResources().getString(R.string.menu_notifications));
+				Intent intent = IntentHelper.generateOverflowIntent(mActivity, OverflowActivity.NOTIFICATIONS, mActivity.getResources().getString(R.string.menu_notifications));
 				mActivity.startActivity(intent);
 				break;
 			case 1:
 			case R.id.menu_more_apps:
-				intent = IntentHelper.generateOverflowIntent(mActivity, 1, mActivity.getResources().getString(R.string.menu_more_apps));
+				intent = IntentHelper.generateOverflowIntent(mActivity, OverflowActivity.MORE_APPS, mActivity.getResources().getString(R.string.menu_more_apps));
 				mActivity.startActivity(intent);
 				break;
 			case 2:
 			case R.id.menu_settings:
-				intent = IntentHelper.generateOverflowIntent(mActivity, 3, mActivity.getResources().getString(R.string.menu_settings));
+				intent = IntentHelper.generateOverflowIntent(mActivity, OverflowActivity.SETTINGS, mActivity.getResources().getString(R.string.menu_settings));
 				mActivity.startActivity(intent);
 				break;
 			case 3:
 			case R.id.menu_send_feedback:
-				intent = IntentHelper.generateOverflowIntent(mActivity, 5, mActivity.getResources().getString(R.string.menu_send_feedback));
+				intent = IntentHelper.generateOverflowIntent(mActivity, OverflowActivity.SEND_FEEDBACK, mActivity.getResources().getString(R.string.menu_send_feedback));
 				mActivity.startActivity(intent);
 				break;
 			case 4:
 			case R.id.menu_privacypolicy:
-				intent = IntentHelper.generateOverflowIntent(mActivity, 6, mActivity.getResources().getString(R.string.menu_privacypolicy));
+				intent = IntentHelper.generateOverflowIntent(mActivity, OverflowActivity.PRIVACY_POLICY, mActivity.getResources().getString(R.string.menu_privacypolicy));
 				mActivity.startActivity(intent);
 				break;
 			case 5:
 			case R.id.menu_terms:
-				intent = IntentHelper.generateOverflowIntent(mActivity, 7, mActivity.getResources().getString(R.string.menu_terms));
+				intent = IntentHelper.generateOverflowIntent(mActivity, OverflowActivity.TERMS, mActivity.getResources().getString(R.string.menu_terms));
 				mActivity.startActivity(intent);
 				break;
 			case 6:
@@ -406,7 +407,7 @@ public class ActivityHelper {
 			    // the process exits. The same intent is reused with a new target class.
 			    Intent playerIntent = new Intent();
 				playerIntent.setClass(mActivity, MediaPlayerService.class);
-				playerIntent.putExtra("msg_id", 32);
+				playerIntent.putExtra("msg_id", MediaPlayerService.MSG_SHUTDOWN);
 				mActivity.startService(playerIntent);
 				playerIntent.setClass(mActivity, DownloadService.class);
 				mActivity.stopService(playerIntent);

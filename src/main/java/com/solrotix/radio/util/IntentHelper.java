@@ -57,7 +57,7 @@ public class IntentHelper {
 	public static Intent generateNowPlayingIntent(Context applicationContext, String url, int type, Uri data, ArrayList<Intent> queue, int position, String title) {
 		Intent intent = new Intent(applicationContext, NowPlayingActivity.class);
 		
-		intent.putExtra("msg_id", 16);
+		intent.putExtra("msg_id", MediaPlayerService.MSG_PLAY);
 		intent.putExtra("stream_url", url);
 		intent.putExtra("type", type);
 		intent.putExtra("title", title);

@@ -278,8 +278,7 @@ public class ListFragmentMultiSelectHelper{
 		}
 
 		public void closeMultiChoiceMode() {
-			// The literal 1 equals ListView.CHOICE_MODE_SINGLE.
-			mListView.setChoiceMode(1);
+			mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			mListView.setOnItemClickListener(mOldClickListener);
 			// The adapter is null if close runs before the mode was ever created.
 			if (mMultiAdapter != null) {

@@ -2,6 +2,7 @@ package com.solrotix.radio.util;
 
 import android.annotation.TargetApi;
 import android.database.Cursor;
+import android.os.Build;
 import android.support.v4.widget.CursorAdapter;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -16,7 +17,7 @@ import com.solrotix.radio.ui.BaseSyncListFragment;
  * Helper class for handling Search in the Honeycomb and above devices.
  * @see ListFragmentSearchHelper for Pre Honeycomb devices
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ListFragmentSearchHelperICS extends ListFragmentSearchHelper {
 
     protected SearchView mSearchView;

@@ -10,7 +10,7 @@ public class UIUtils {
      * @return true if this device is running post 3.0(SDK 11)
      */
     public static boolean isPostHoneycomb() {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     /**
@@ -18,7 +18,7 @@ public class UIUtils {
      * @return true is running SDK 8 or above
      */
     public static boolean isPostEclair() {
-        return Build.VERSION.SDK_INT >= 8;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
     }
 
     /**
@@ -27,7 +27,7 @@ public class UIUtils {
      */
     public static boolean isGingerbread() {
         // Exact match: true only for SDK 9 and 10, false for 8 and below and for 11 and above.
-        return Build.VERSION.SDK_INT == 9 || Build.VERSION.SDK_INT == 10;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD || Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1;
     }
 
     /**
