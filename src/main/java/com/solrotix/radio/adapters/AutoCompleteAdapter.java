@@ -38,11 +38,11 @@ public class AutoCompleteAdapter extends CursorAdapter implements Filterable {
 
 	@Override
 	public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
-		String[] mProjection = Queries.KeywordsQuery.PROJECTION;
-		String mSelection = "";
+		String[] projection = Queries.KeywordsQuery.PROJECTION;
+		String selection = "";
 
 		StringBuilder buffer = null;
-		String[] mArguments = null;
+		String[] selectionArgs = null;
 
 		buffer = new StringBuilder();
 		// Wraps the text for a substring match, e.g. "spo" becomes "%spo%". It is passed as a
@@ -55,14 +55,14 @@ public class AutoCompleteAdapter extends CursorAdapter implements Filterable {
 		buffer.append("title");
 		buffer.append(" LIKE ? ");
 
-		mSelection = buffer.toString();
-		mArguments = new String[] { pattern };
+		selection = buffer.toString();
+		selectionArgs = new String[] { pattern };
 
 		return mContext.getContentResolver().query(
 				EspnRadioContract.Keywords.CONTENT_URI,
-				mProjection, // Projection to return
-				mSelection, // Selection clause
-				mArguments, // Selection arguments
+				projection, // Projection to return
+				selection, // Selection clause
+				selectionArgs, // Selection arguments
 				null // Default sort order
 		);
 	}
@@ -74,12 +74,12 @@ public class AutoCompleteAdapter extends CursorAdapter implements Filterable {
 	
 	// Checks whether the keyword is already stored
 	public boolean containsString(CharSequence keyword) {
-		String[] mProjection = Queries.KeywordsQuery.PROJECTION;
+		String[] projection = Queries.KeywordsQuery.PROJECTION;
 
 		Cursor c = null;
 		c = mContext.getContentResolver().query(
 				EspnRadioContract.Keywords.CONTENT_URI,
-				mProjection, // Projection to return
+				projection, // Projection to return
 				"title" + " == ?", // Selection clause
 				new String[] { keyword.toString() }, // Selection arguments
 				null

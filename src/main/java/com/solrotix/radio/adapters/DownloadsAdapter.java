@@ -56,8 +56,8 @@ public class DownloadsAdapter extends MultiSelectListAdapter{
 		if(isDownloading){
 
 			// Downloading
-			int mTotalBytes = cursor.getInt(3);
-			int mCurrentBytes = cursor.getInt(2);
+			int totalBytes = cursor.getInt(3);
+			int currentBytes = cursor.getInt(2);
 
 			// Download progress
 			viewHolder.progressBar.setVisibility(View.VISIBLE);
@@ -87,10 +87,10 @@ public class DownloadsAdapter extends MultiSelectListAdapter{
 			DownloadService.setReceiver(downloadUri, downloadReceiver);
 
 			// Max is set before progress because ProgressBar clamps progress to the current max.
-			viewHolder.progressBar.setMax(mTotalBytes);
-			viewHolder.progressBar.setProgress(mCurrentBytes);
-			viewHolder.downloadPercent.setText(UIUtils.humanReadablePercent(mTotalBytes, mCurrentBytes));
-			viewHolder.downloadedData.setText(UIUtils.buildDownloadString(mTotalBytes, mCurrentBytes));
+			viewHolder.progressBar.setMax(totalBytes);
+			viewHolder.progressBar.setProgress(currentBytes);
+			viewHolder.downloadPercent.setText(UIUtils.humanReadablePercent(totalBytes, currentBytes));
+			viewHolder.downloadedData.setText(UIUtils.buildDownloadString(totalBytes, currentBytes));
 
 		} else {
 

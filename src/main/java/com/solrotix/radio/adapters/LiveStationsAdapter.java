@@ -81,21 +81,21 @@ public class LiveStationsAdapter extends MultiSelectListAdapter implements Filte
 	 */
 	@Override
 	public Cursor runQuery(CharSequence constraint) {
-		String[] mProjection = Queries.LiveStationsList.PROJECTION;
+		String[] projection = Queries.LiveStationsList.PROJECTION;
 		Cursor cursor;
 		// The constraint must not be null. Blank or whitespace-only text lists every station.
 		if (constraint.toString().trim().length() > 0) {
-			Uri toUri = EspnRadioContract.LiveStations.buildSearchUri(constraint.toString().trim());
+			Uri searchUri = EspnRadioContract.LiveStations.buildSearchUri(constraint.toString().trim());
 
 			cursor = mContext.getContentResolver().query(
-					toUri,
-					mProjection, // Projection to return
+					searchUri,
+					projection, // Projection to return
 					null, // No selection clause
 					null, // No selection arguments
 					null // Default sort order
 			);
 		} else {
-			cursor = mContext.getContentResolver().query(EspnRadioContract.LiveStations.CONTENT_URI, mProjection,
+			cursor = mContext.getContentResolver().query(EspnRadioContract.LiveStations.CONTENT_URI, projection,
 					null, null, EspnRadioContract.LiveStations.DEFAULT_SORT);
 		}
 		return cursor;

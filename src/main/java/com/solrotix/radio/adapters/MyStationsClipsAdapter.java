@@ -161,8 +161,8 @@ public class MyStationsClipsAdapter extends MultiSelectListAdapter {
 		// otherwise stay on a recycled row.
 		holder.progressBar.setVisibility(View.VISIBLE);
 		if (isDownloading) {
-			int mTotalBytes = cursor.getInt(10);
-			int mCurrentBytes = cursor.getInt(9);
+			int totalBytes = cursor.getInt(10);
+			int currentBytes = cursor.getInt(9);
 			holder.downloadQueued.setVisibility(View.GONE);
 			holder.downloadWrapper.setVisibility(View.VISIBLE);
 			holder.downloadedData.setVisibility(View.VISIBLE);
@@ -178,13 +178,13 @@ public class MyStationsClipsAdapter extends MultiSelectListAdapter {
 
 			// A new receiver is handed this row's progress views and registered with
 			// DownloadService under the clip's download URI.
-			DownloadReceiver dr = new DownloadReceiver(new Handler(), holder.progressBar,
+			DownloadReceiver downloadReceiver = new DownloadReceiver(new Handler(), holder.progressBar,
 					holder.downloadedData, holder.downloadPercent, clipId);
-			DownloadService.setReceiver(downloadUri, dr);
+			DownloadService.setReceiver(downloadUri, downloadReceiver);
 			// Text is set from the cursor's byte counts: column 10 is the total and column 9 the
 			// current amount.
-			holder.downloadPercent.setText(UIUtils.humanReadablePercent(mTotalBytes, mCurrentBytes));
-            holder.downloadedData.setText( UIUtils.buildDownloadString(mTotalBytes, mCurrentBytes) );
+			holder.downloadPercent.setText(UIUtils.humanReadablePercent(totalBytes, currentBytes));
+            holder.downloadedData.setText( UIUtils.buildDownloadString(totalBytes, currentBytes) );
 		} else if (isQueued) {
 			holder.downloadButton.setSelected(true);
 			holder.downloadButton.setEnabled(false);
@@ -236,7 +236,7 @@ public class MyStationsClipsAdapter extends MultiSelectListAdapter {
 	}
 
 	@Override
-	public void removeItem(Integer list_id) {
+	public void removeItem(Integer key) {
     }
 	
 	/**

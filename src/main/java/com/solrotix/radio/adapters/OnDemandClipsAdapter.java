@@ -49,7 +49,7 @@ public class OnDemandClipsAdapter extends CursorAdapter {
         TextView length;
         RobotoTextView date;
         ImageButton downloadButton;
-        DownloadReceiver dr;
+        DownloadReceiver downloadReceiver;
         RelativeLayout downloadWrapper;
         ProgressBar progressBar;
         TextView downloadedData;
@@ -119,19 +119,19 @@ public class OnDemandClipsAdapter extends CursorAdapter {
         holder.date.setText(
             TimeUtils.reFormatDate(
                 cursor.getString(18), TimeUtils.NOW_PLAYING_CLIP_FORMAT, TimeUtils.CLIP_LIST_FORMAT));
-        // Reset for recycled rows; dr is cleared so a row that is no longer downloading drops the
-        // receiver from its earlier binding.
+        // Reset for recycled rows; downloadReceiver is cleared so a row that is no longer
+        // downloading drops the receiver from its earlier binding.
         holder.downloadButton.setSelected(false);
         holder.downloadButton.setEnabled(true);
-        holder.dr = null;
+        holder.downloadReceiver = null;
         // Restored on every bind because the queued branch hides the bar with INVISIBLE.
         holder.progressBar.setVisibility(View.VISIBLE);
 
         if (isDownloading) {
             // Column 3 is the total and column 2 the current byte count; both feed the bar and the
             // two labels.
-            final int mTotalBytes = cursor.getInt(3);
-            final int mCurrentBytes = cursor.getInt(2);
+            final int totalBytes = cursor.getInt(3);
+            final int currentBytes = cursor.getInt(2);
             holder.downloadButton.setSelected(true);
             holder.downloadButton.setEnabled(false);
             holder.downloadQueued.setVisibility(View.GONE);
@@ -144,15 +144,15 @@ public class OnDemandClipsAdapter extends CursorAdapter {
             holder.progressBar.setProgress(cursor.getInt(2));
 
 
-            holder.downloadPercent.setText( UIUtils.humanReadablePercent(mTotalBytes, mCurrentBytes) );
-            holder.downloadedData.setText( UIUtils.buildDownloadString(mTotalBytes, mCurrentBytes) );
+            holder.downloadPercent.setText( UIUtils.humanReadablePercent(totalBytes, currentBytes) );
+            holder.downloadedData.setText( UIUtils.buildDownloadString(totalBytes, currentBytes) );
         
             // Kept on the holder as well as registered with DownloadService for this clip's
             // download URI.
-            holder.dr = new DownloadReceiver(
+            holder.downloadReceiver = new DownloadReceiver(
                 new Handler()
                 , holder.progressBar, holder.downloadedData, holder.downloadPercent, clipId);
-            DownloadService.setReceiver(downloadUri, holder.dr);
+            DownloadService.setReceiver(downloadUri, holder.downloadReceiver);
         } else if (isQueued) {
             holder.downloadButton.setSelected(true);
             holder.downloadButton.setEnabled(false);

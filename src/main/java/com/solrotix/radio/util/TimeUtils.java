@@ -80,24 +80,24 @@ public class TimeUtils {
     public static String formatDate(long timeStamp, int outputFormat) {
         // Only UPDATED, NOW_PLAYING, NOW_PLAYING_CLIPS_OUT and CLIP_LIST are formatted; any other
         // value returns null. The long is formatted as epoch milliseconds.
-        String tg = null;
+        String formatted = null;
         switch (outputFormat) {
             case UPDATED_FORMAT:
-                tg = sUpdatedFormat.format(timeStamp);
+                formatted = sUpdatedFormat.format(timeStamp);
                 break;
             case NOW_PLAYING_FORMAT:
-                tg = sNowPlayingFormat.format(timeStamp);
+                formatted = sNowPlayingFormat.format(timeStamp);
                 break;
             case NOW_PLAYING_CLIPS_OUT_FORMAT:
-                tg = sNowPlayingClipOutFormat.format(timeStamp);
+                formatted = sNowPlayingClipOutFormat.format(timeStamp);
                 break;
             case CLIP_LIST_FORMAT:
-                tg = sClipListFormat.format(timeStamp);
+                formatted = sClipListFormat.format(timeStamp);
                 break;
             default:
                 break;
         }
-        return tg;
+        return formatted;
     }
 
     /**
@@ -109,17 +109,17 @@ public class TimeUtils {
      */
 
     public static String reFormatDate(String time, int inputFormat, int outputFormat) {
-        String tg = null;
+        String formatted = null;
         Date date = null;
         try {
             date = parseDate(time, inputFormat);
         } catch (ParseException e) {
             // A string that fails to parse gives null, not an exception.
-            return tg;
+            return formatted;
         }
         long ts = date.getTime();
-        tg = formatDate(ts, outputFormat);
-        return tg;
+        formatted = formatDate(ts, outputFormat);
+        return formatted;
     }
 
     public static String timeToHour(String time) {
