@@ -26,8 +26,7 @@ public class AutoCompleteAdapter extends CursorAdapter implements Filterable {
 
 	@Override
 	public View newView(Context c, Cursor cursor, ViewGroup parent) {
-		View newView = mInflater.inflate(R.layout.list_item_popup, parent, false);
-		return newView;
+		return mInflater.inflate(R.layout.list_item_popup, parent, false);
 	}
 
 	@Override
@@ -76,8 +75,7 @@ public class AutoCompleteAdapter extends CursorAdapter implements Filterable {
 	public boolean containsString(CharSequence keyword) {
 		String[] projection = Queries.KeywordsQuery.PROJECTION;
 
-		Cursor c = null;
-		c = mContext.getContentResolver().query(
+		Cursor c = mContext.getContentResolver().query(
 				EspnRadioContract.Keywords.CONTENT_URI,
 				projection, // Projection to return
 				"title" + " == ?", // Selection clause

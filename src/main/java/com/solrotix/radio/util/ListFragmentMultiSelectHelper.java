@@ -148,12 +148,11 @@ public class ListFragmentMultiSelectHelper{
 			final MenuItem item) {
 		View actionButton = null;
 
-		ViewGroup contextualBar;
-		contextualBar = getContextualBarCompat();
+		ViewGroup contextualBar = getContextualBarCompat();
 		if (contextualBar != null) {
 			actionButton = new ImageButton(mFragment.getActivity(), null,
 					R.attr.actionbarCompatButtonStyle);
-			((ImageButton) actionButton).setId(item.getItemId());
+			actionButton.setId(item.getItemId());
 			// Width equals the bar height, so each button is square.
 			actionButton.setLayoutParams(new ViewGroup.LayoutParams((int) mFragment
 					.getActivity().getResources()
@@ -163,7 +162,7 @@ public class ListFragmentMultiSelectHelper{
 			((ImageButton) actionButton).setScaleType(ImageView.ScaleType.CENTER);
 			// The button shows only the icon, so the item title becomes its content description.
 			actionButton.setContentDescription(item.getTitle());
-			((ImageButton) actionButton)
+			actionButton
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
