@@ -39,11 +39,11 @@ public class DownloadsAdapter extends MultiSelectListAdapter{
 		final Uri downloadUri = EspnRadioContract.Clips.buildClipDownloadUri(clipId);
 
 		// Download state of the clip
-		boolean isQueued = cursor.getInt(7) == 2 ? true : false;
+		boolean isQueued = cursor.getInt(7) == 2;
 		// Column 7 is the download status, with 2 meaning queued and 1 downloading. Column 6 is 1
 		// once the file is complete.
-		boolean isDownloading = cursor.getInt(7) == 1 ? true : false;
-		boolean isDownloaded = cursor.getInt(6) == 1 ? true : false;
+		boolean isDownloading = cursor.getInt(7) == 1;
+		boolean isDownloaded = cursor.getInt(6) == 1;
 		
 		// Text values
 		viewHolder.title.setText(cursor.getString(13));

@@ -112,9 +112,9 @@ public class MyStationsClipsAdapter extends MultiSelectListAdapter {
 
 		// Column 8 holds the download state: 1 is downloading, 2 is queued. The branches below
 		// test downloading first, then queued, then downloaded.
-		final boolean isDownloaded = (cursor.getInt(7) == 1) ? true : false;
-		final boolean isQueued = (cursor.getInt(8) == 2) ? true : false;
-		final boolean isDownloading = (cursor.getInt(8) == 1) ? true : false;
+		final boolean isDownloaded = cursor.getInt(7) == 1;
+		final boolean isQueued = cursor.getInt(8) == 2;
+		final boolean isDownloading = cursor.getInt(8) == 1;
 
 		// The URL, position and title are captured at bind time, but the queue field is read when
 		// the tap happens, so a later setNowPlayingQueue affects rows already bound.

@@ -99,9 +99,9 @@ public class OnDemandClipsAdapter extends CursorAdapter {
 
         // Column 6 is the downloaded flag; column 7 holds the state, 1 downloading and 2 queued.
         // Downloading is tested before queued, queued before downloaded.
-        final boolean isDownloaded = (cursor.getInt(6) == 1)?true:false;
-        final boolean isQueued = (cursor.getInt(7) == 2)?true:false;
-        final boolean isDownloading = (cursor.getInt(7) == 1)?true:false;
+        final boolean isDownloaded = cursor.getInt(6) == 1;
+        final boolean isQueued = cursor.getInt(7) == 2;
+        final boolean isDownloading = cursor.getInt(7) == 1;
 
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -332,7 +332,7 @@ public class ActivityHelper {
         		thumbDown.setSelected(false);
         	}
     	} else {
-    		boolean selected = (thumb == 1) ? true : false;
+    		boolean selected = thumb == 1;
         	
         	if (thumbUp != null) {
         		thumbUp.setSelected(selected);
@@ -421,7 +421,7 @@ public class ActivityHelper {
 				break;
 			}
 			// The popup only exists before Honeycomb; later versions never create it.
-			if (dismissAfterClick && (UIUtils.isPostHoneycomb() == false)) {
+			if (dismissAfterClick && !UIUtils.isPostHoneycomb()) {
 				mOverflowMenu.dismiss();
 			}
 		}
