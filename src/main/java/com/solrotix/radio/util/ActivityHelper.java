@@ -97,8 +97,8 @@ public class ActivityHelper {
     public void redrawActionBar(Fragment fragment, boolean isSubActivity) {
         // Every child is removed before setupActionBar adds the home button or logo, so the full
         // bar is built again.
-        ViewGroup ab = getActionBarCompat();
-        ab.removeAllViews();
+        ViewGroup actionBarCompat = getActionBarCompat();
+        actionBarCompat.removeAllViews();
         String title = null;
         // Only sub-activities show a title; a null title makes setupActionBar show the logo
         // instead.
