@@ -39,11 +39,11 @@ public class DownloadsAdapter extends MultiSelectListAdapter{
 		final Uri downloadUri = EspnRadioContract.Clips.buildClipDownloadUri(clipId);
 
 		// Download state of the clip
-		boolean isQueued = cursor.getInt(7) == 2 ? true : false;
+		boolean isQueued = cursor.getInt(7) == 2;
 		// Column 7 is the download status, with 2 meaning queued and 1 downloading. Column 6 is 1
 		// once the file is complete.
-		boolean isDownloading = cursor.getInt(7) == 1 ? true : false;
-		boolean isDownloaded = cursor.getInt(6) == 1 ? true : false;
+		boolean isDownloading = cursor.getInt(7) == 1;
+		boolean isDownloaded = cursor.getInt(6) == 1;
 		
 		// Text values
 		viewHolder.title.setText(cursor.getString(13));
@@ -56,8 +56,8 @@ public class DownloadsAdapter extends MultiSelectListAdapter{
 		if(isDownloading){
 
 			// Downloading
-			int mTotalBytes = cursor.getInt(3);
-			int mCurrentBytes = cursor.getInt(2);
+			int totalBytes = cursor.getInt(3);
+			int currentBytes = cursor.getInt(2);
 
 			// Download progress
 			viewHolder.progressBar.setVisibility(View.VISIBLE);
@@ -87,10 +87,10 @@ public class DownloadsAdapter extends MultiSelectListAdapter{
 			DownloadService.setReceiver(downloadUri, downloadReceiver);
 
 			// Max is set before progress because ProgressBar clamps progress to the current max.
-			viewHolder.progressBar.setMax(mTotalBytes);
-			viewHolder.progressBar.setProgress(mCurrentBytes);
-			viewHolder.downloadPercent.setText(UIUtils.humanReadablePercent(mTotalBytes, mCurrentBytes));
-			viewHolder.downloadedData.setText(UIUtils.buildDownloadString(mTotalBytes, mCurrentBytes));
+			viewHolder.progressBar.setMax(totalBytes);
+			viewHolder.progressBar.setProgress(currentBytes);
+			viewHolder.downloadPercent.setText(UIUtils.humanReadablePercent(totalBytes, currentBytes));
+			viewHolder.downloadedData.setText(UIUtils.buildDownloadString(totalBytes, currentBytes));
 
 		} else {
 

@@ -20,6 +20,8 @@ import com.solrotix.radio.R;
 import com.solrotix.radio.provider.EspnRadioContract;
 import com.solrotix.radio.service.DownloadReceiver;
 import com.solrotix.radio.service.DownloadService;
+import com.solrotix.radio.service.MediaPlayerService;
+import com.solrotix.radio.service.OmnitureService;
 import com.solrotix.radio.ui.mystations.MyStationClipsFragment;
 import com.solrotix.radio.util.IntentHelper;
 import com.solrotix.radio.util.TimeUtils;
@@ -110,9 +112,9 @@ public class MyStationsClipsAdapter extends MultiSelectListAdapter {
 
 		// Column 8 holds the download state: 1 is downloading, 2 is queued. The branches below
 		// test downloading first, then queued, then downloaded.
-		final boolean isDownloaded = (cursor.getInt(7) == 1) ? true : false;
-		final boolean isQueued = (cursor.getInt(8) == 2) ? true : false;
-		final boolean isDownloading = (cursor.getInt(8) == 1) ? true : false;
+		final boolean isDownloaded = cursor.getInt(7) == 1;
+		final boolean isQueued = cursor.getInt(8) == 2;
+		final boolean isDownloading = cursor.getInt(8) == 1;
 
 		// The URL, position and title are captured at bind time, but the queue field is read when
 		// the tap happens, so a later setNowPlayingQueue affects rows already bound.
@@ -120,7 +122,7 @@ public class MyStationsClipsAdapter extends MultiSelectListAdapter {
 			@Override
 			public void onClick(View v) {
 				android.content.Intent nowPlayingIntent = IntentHelper.generateNowPlayingIntent(
-						mContext, streamUrl, 3, clipUri,
+						mContext, streamUrl, MediaPlayerService.PLAY_MY_STATIONS, clipUri,
 						mNowPlayingQueue, position, title);
 				IntentHelper.startNowPlayingActivity(mContext, nowPlayingIntent);
 			}
@@ -138,7 +140,7 @@ public class MyStationsClipsAdapter extends MultiSelectListAdapter {
 		holder.title.setText(title);
 		holder.dek.setText(cursor.getString(5));
 		holder.length.setText(cursor.getString(6));
-		holder.date.setText(TimeUtils.reFormatDate(cursor.getString(3), 3, 5));
+		holder.date.setText(TimeUtils.reFormatDate(cursor.getString(3), TimeUtils.NOW_PLAYING_CLIP_FORMAT, TimeUtils.CLIP_LIST_FORMAT));
 
 		if (mIsMultiSelect) {
 			holder.buttonWrapper.setVisibility(View.GONE);
@@ -159,8 +161,8 @@ public class MyStationsClipsAdapter extends MultiSelectListAdapter {
 		// otherwise stay on a recycled row.
 		holder.progressBar.setVisibility(View.VISIBLE);
 		if (isDownloading) {
-			int mTotalBytes = cursor.getInt(10);
-			int mCurrentBytes = cursor.getInt(9);
+			int totalBytes = cursor.getInt(10);
+			int currentBytes = cursor.getInt(9);
 			holder.downloadQueued.setVisibility(View.GONE);
 			holder.downloadWrapper.setVisibility(View.VISIBLE);
 			holder.downloadedData.setVisibility(View.VISIBLE);
@@ -176,13 +178,13 @@ public class MyStationsClipsAdapter extends MultiSelectListAdapter {
 
 			// A new receiver is handed this row's progress views and registered with
 			// DownloadService under the clip's download URI.
-			DownloadReceiver dr = new DownloadReceiver(new Handler(), holder.progressBar,
+			DownloadReceiver downloadReceiver = new DownloadReceiver(new Handler(), holder.progressBar,
 					holder.downloadedData, holder.downloadPercent, clipId);
-			DownloadService.setReceiver(downloadUri, dr);
+			DownloadService.setReceiver(downloadUri, downloadReceiver);
 			// Text is set from the cursor's byte counts: column 10 is the total and column 9 the
 			// current amount.
-			holder.downloadPercent.setText(UIUtils.humanReadablePercent(mTotalBytes, mCurrentBytes));
-            holder.downloadedData.setText( UIUtils.buildDownloadString(mTotalBytes, mCurrentBytes) );
+			holder.downloadPercent.setText(UIUtils.humanReadablePercent(totalBytes, currentBytes));
+            holder.downloadedData.setText( UIUtils.buildDownloadString(totalBytes, currentBytes) );
 		} else if (isQueued) {
 			holder.downloadButton.setSelected(true);
 			holder.downloadButton.setEnabled(false);
@@ -214,7 +216,7 @@ public class MyStationsClipsAdapter extends MultiSelectListAdapter {
 
 				// Track the clip download
 				mContext.startService(IntentHelper.generateOminitureIntent(mContext,
-						6, clipId));
+						OmnitureService.TRACK_DOWNLOAD_SINGLE, clipId));
 			}
 		});
 
@@ -234,7 +236,7 @@ public class MyStationsClipsAdapter extends MultiSelectListAdapter {
 	}
 
 	@Override
-	public void removeItem(Integer list_id) {
+	public void removeItem(Integer key) {
     }
 	
 	/**

@@ -18,6 +18,8 @@ import com.solrotix.radio.R;
 import com.solrotix.radio.provider.EspnRadioContract;
 import com.solrotix.radio.service.DownloadReceiver;
 import com.solrotix.radio.service.DownloadService;
+import com.solrotix.radio.service.MediaPlayerService;
+import com.solrotix.radio.service.OmnitureService;
 import com.solrotix.radio.ui.widget.RobotoTextView;
 import com.solrotix.radio.util.IntentHelper;
 import com.solrotix.radio.util.TimeUtils;
@@ -47,7 +49,7 @@ public class OnDemandClipsAdapter extends CursorAdapter {
         TextView length;
         RobotoTextView date;
         ImageButton downloadButton;
-        DownloadReceiver dr;
+        DownloadReceiver downloadReceiver;
         RelativeLayout downloadWrapper;
         ProgressBar progressBar;
         TextView downloadedData;
@@ -97,14 +99,14 @@ public class OnDemandClipsAdapter extends CursorAdapter {
 
         // Column 6 is the downloaded flag; column 7 holds the state, 1 downloading and 2 queued.
         // Downloading is tested before queued, queued before downloaded.
-        final boolean isDownloaded = (cursor.getInt(6) == 1)?true:false;
-        final boolean isQueued = (cursor.getInt(7) == 2)?true:false;
-        final boolean isDownloading = (cursor.getInt(7) == 1)?true:false;
+        final boolean isDownloaded = cursor.getInt(6) == 1;
+        final boolean isQueued = cursor.getInt(7) == 2;
+        final boolean isDownloading = cursor.getInt(7) == 1;
 
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 android.content.Intent nowPlayingIntent = IntentHelper.generateNowPlayingIntent(mContext, remoteUrl
-                    , 4, clipUri, mNowPlayingQueue, position, title); 
+                    , MediaPlayerService.PLAY_ON_DEMAND, clipUri, mNowPlayingQueue, position, title); 
 
                 IntentHelper.startNowPlayingActivity(mContext, nowPlayingIntent);
             }
@@ -116,20 +118,20 @@ public class OnDemandClipsAdapter extends CursorAdapter {
         holder.length.setText(cursor.getString(14));
         holder.date.setText(
             TimeUtils.reFormatDate(
-                cursor.getString(18), 3, 5));
-        // Reset for recycled rows; dr is cleared so a row that is no longer downloading drops the
-        // receiver from its earlier binding.
+                cursor.getString(18), TimeUtils.NOW_PLAYING_CLIP_FORMAT, TimeUtils.CLIP_LIST_FORMAT));
+        // Reset for recycled rows; downloadReceiver is cleared so a row that is no longer
+        // downloading drops the receiver from its earlier binding.
         holder.downloadButton.setSelected(false);
         holder.downloadButton.setEnabled(true);
-        holder.dr = null;
+        holder.downloadReceiver = null;
         // Restored on every bind because the queued branch hides the bar with INVISIBLE.
         holder.progressBar.setVisibility(View.VISIBLE);
 
         if (isDownloading) {
             // Column 3 is the total and column 2 the current byte count; both feed the bar and the
             // two labels.
-            final int mTotalBytes = cursor.getInt(3);
-            final int mCurrentBytes = cursor.getInt(2);
+            final int totalBytes = cursor.getInt(3);
+            final int currentBytes = cursor.getInt(2);
             holder.downloadButton.setSelected(true);
             holder.downloadButton.setEnabled(false);
             holder.downloadQueued.setVisibility(View.GONE);
@@ -142,15 +144,15 @@ public class OnDemandClipsAdapter extends CursorAdapter {
             holder.progressBar.setProgress(cursor.getInt(2));
 
 
-            holder.downloadPercent.setText( UIUtils.humanReadablePercent(mTotalBytes, mCurrentBytes) );
-            holder.downloadedData.setText( UIUtils.buildDownloadString(mTotalBytes, mCurrentBytes) );
+            holder.downloadPercent.setText( UIUtils.humanReadablePercent(totalBytes, currentBytes) );
+            holder.downloadedData.setText( UIUtils.buildDownloadString(totalBytes, currentBytes) );
         
             // Kept on the holder as well as registered with DownloadService for this clip's
             // download URI.
-            holder.dr = new DownloadReceiver(
+            holder.downloadReceiver = new DownloadReceiver(
                 new Handler()
                 , holder.progressBar, holder.downloadedData, holder.downloadPercent, clipId);
-            DownloadService.setReceiver(downloadUri, holder.dr);
+            DownloadService.setReceiver(downloadUri, holder.downloadReceiver);
         } else if (isQueued) {
             holder.downloadButton.setSelected(true);
             holder.downloadButton.setEnabled(false);
@@ -177,7 +179,7 @@ public class OnDemandClipsAdapter extends CursorAdapter {
                 mContext.startService(i);
 
                 // Track the clip download
-                mContext.startService(IntentHelper.generateOminitureIntent(mContext, 6, clipId));
+                mContext.startService(IntentHelper.generateOminitureIntent(mContext, OmnitureService.TRACK_DOWNLOAD_SINGLE, clipId));
             }
         });
 
