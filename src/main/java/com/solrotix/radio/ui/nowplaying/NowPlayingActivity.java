@@ -224,8 +224,8 @@ public class NowPlayingActivity extends BaseOrientationActivity
 			String showTime = mNowPlayingHelper.formatTime(cursor.getString(mNowPlayingHelper.getTimeColumn()));
 			mContentKey = cursor.getString(mNowPlayingHelper.getKeyColumn());
 
-			mObjectValues.putString(NowPlayingHelper.FAVORITE_KEY, cursor.getString(mNowPlayingHelper.getFavoriteKey()));
-			mObjectValues.putString(NowPlayingHelper.KEY, cursor.getString(mNowPlayingHelper.getObjectKey()));
+			mObjectValues.putString(NowPlayingHelper.FAVORITE_KEY, cursor.getString(mNowPlayingHelper.getFavoriteKeyColumn()));
+			mObjectValues.putString(NowPlayingHelper.KEY, cursor.getString(mNowPlayingHelper.getObjectKeyColumn()));
 		
 			mObjectValues.putString(NowPlayingHelper.TITLE, title);
 			mObjectValues.putString(NowPlayingHelper.DESCRIPTION, infoText);
@@ -236,7 +236,7 @@ public class NowPlayingActivity extends BaseOrientationActivity
 			mInfoFragment.setValues(title, showTime, infoText);
 			mMessageFragment.setUrl(messageUrl);
 			
-			mNowPlayingHelper.update(cursor.getString(mNowPlayingHelper.getTimeColumn()),cursor.getString(mNowPlayingHelper.getFavoriteKey()));
+			mNowPlayingHelper.update(cursor.getString(mNowPlayingHelper.getTimeColumn()),cursor.getString(mNowPlayingHelper.getFavoriteKeyColumn()));
 			// A column index of -1 means this helper's projection has no favourite column, so the
 			// flag and the button keep their previous state.
 			if(mNowPlayingHelper.getFavoriteColumn() != -1){

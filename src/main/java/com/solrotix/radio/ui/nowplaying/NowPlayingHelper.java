@@ -63,8 +63,8 @@ public abstract class NowPlayingHelper {
 	public abstract int getDescriptionColumn();
 	public abstract int getKeyColumn();
 	public abstract int getFavoriteColumn();
-	public abstract int getFavoriteKey();
-	public abstract int getObjectKey();
+	public abstract int getFavoriteKeyColumn();
+	public abstract int getObjectKeyColumn();
 	public abstract int getIsLikedColumn();
 	public abstract String getOmnitureSection();
 	public abstract String getOmniturePage(Uri contentUri);

@@ -159,12 +159,12 @@ public class NowPlayingHelperLiveRadio extends NowPlayingHelper {
     }
 
     @Override
-    public int getObjectKey() {
+    public int getObjectKeyColumn() {
         return 13;
     }
 
     @Override
-    public int getFavoriteKey() {
+    public int getFavoriteKeyColumn() {
         return 1;
     }
 

@@ -35,7 +35,7 @@ public class NowPlayingHelperMyStations extends NowPlayingHelperOnDemand {
     @Override
     public String[] setupProjection() {
         // The column getters in this class index into this projection, including getKeyColumn (1)
-        // and getFavoriteKey (12), which are inherited unchanged.
+        // and getFavoriteKeyColumn (12), which are inherited unchanged.
         return Queries.MyStationNowPlayingQuery.PROJECTION;
     }
 
@@ -110,7 +110,7 @@ public class NowPlayingHelperMyStations extends NowPlayingHelperOnDemand {
 
 
     @Override
-    public int getObjectKey() {
+    public int getObjectKeyColumn() {
 
         return 1;
     }

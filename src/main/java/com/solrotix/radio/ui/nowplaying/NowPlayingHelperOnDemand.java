@@ -118,7 +118,7 @@ public class NowPlayingHelperOnDemand extends NowPlayingHelper {
     }
 
     @Override
-    public int getFavoriteKey() {
+    public int getFavoriteKeyColumn() {
         return 12;
     }
 
@@ -133,7 +133,7 @@ public class NowPlayingHelperOnDemand extends NowPlayingHelper {
     }
 
     @Override
-    public int getObjectKey() {
+    public int getObjectKeyColumn() {
         return 1;
     }
 
