@@ -242,8 +242,7 @@ public class NowPlayingActivity extends BaseOrientationActivity
 			if(mNowPlayingHelper.getFavoriteColumn() != -1){
 
 				mObjectValues.putBoolean(NowPlayingHelper.IS_FAVORITE, cursor.getInt(mNowPlayingHelper.getFavoriteColumn()) == 1);
-				boolean z = cursor.getInt(mNowPlayingHelper.getFavoriteColumn()) == 1;
-				getActivityHelper().setFavoriteButtonState(z);
+				getActivityHelper().setFavoriteButtonState(cursor.getInt(mNowPlayingHelper.getFavoriteColumn()) == 1);
 			}
 			
 			// The same -1 rule applies: without a like column the thumb icons are not touched.
@@ -320,10 +319,10 @@ public class NowPlayingActivity extends BaseOrientationActivity
 
 	public void bindPlayerService() {
 		Intent mpIntent = new Intent(this, MediaPlayerService.class);
-		boolean b = bindService(mpIntent, mConnection, BIND_AUTO_CREATE);
+		boolean bound = bindService(mpIntent, mConnection, BIND_AUTO_CREATE);
 		// Bound from here on, so a pause before onServiceConnected still unbinds.
-		mBound = b;
-		if (!b) {
+		mBound = bound;
+		if (!bound) {
 			System.out.println("Binding to service failed " + mConnection);
 		}
 	}

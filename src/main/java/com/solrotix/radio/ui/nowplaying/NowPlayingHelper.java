@@ -34,16 +34,16 @@ public abstract class NowPlayingHelper {
 	 * value, including 0 and -1, returns null.
 	 */
 	public static NowPlayingHelper createInstance(BaseOrientationActivity activity, int nowPlayingType){
-		NowPlayingHelper mNowPlayingHelper = null;
+		NowPlayingHelper helper = null;
 		if(nowPlayingType == 1 || nowPlayingType == 2){
-			mNowPlayingHelper = new NowPlayingHelperLiveRadio(activity);
+			helper = new NowPlayingHelperLiveRadio(activity);
 		} else if(nowPlayingType == 4){
-			mNowPlayingHelper = new NowPlayingHelperOnDemand(activity);
+			helper = new NowPlayingHelperOnDemand(activity);
 		} else if(nowPlayingType == 3){
-			mNowPlayingHelper = new NowPlayingHelperMyStations(activity);
+			helper = new NowPlayingHelperMyStations(activity);
 		} 
 
-		return mNowPlayingHelper;
+		return helper;
 	}	
 	
 	public NowPlayingHelper(BaseOrientationActivity activity){

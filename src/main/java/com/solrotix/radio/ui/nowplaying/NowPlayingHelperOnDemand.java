@@ -153,20 +153,20 @@ public class NowPlayingHelperOnDemand extends NowPlayingHelper {
     }
 
     @Override
-    public String formatInfo(String scheduleJson) {
+    public String formatInfo(String description) {
         // The string is returned unchanged; it is not parsed as JSON here.
-        return scheduleJson;
+        return description;
     }
 
     @Override
-    public String formatTime(String scheduleJson) {
+    public String formatTime(String dateString) {
 
         String formattedDate = null;
 
         try {
             // Here the argument is a plain date string, not JSON. If it cannot be parsed, the
             // method returns null.
-            long time = TimeUtils.parseDate(scheduleJson, 3).getTime();
+            long time = TimeUtils.parseDate(dateString, 3).getTime();
             formattedDate = TimeUtils.formatDate(time, 4);
         } catch (ParseException e) {
             e.printStackTrace();
