@@ -20,6 +20,7 @@ import com.solrotix.radio.adapters.DownloadsAdapter;
 import com.solrotix.radio.adapters.Queries;
 import com.solrotix.radio.provider.EspnRadioContract;
 import com.solrotix.radio.service.DownloadService;
+import com.solrotix.radio.service.MediaPlayerService;
 import com.solrotix.radio.ui.BaseMultiSelectListFragment;
 import com.solrotix.radio.ui.widget.HeaderLayout;
 import com.solrotix.radio.ui.widget.MultiSelectListView;
@@ -127,7 +128,7 @@ public class DownloadsFragment extends BaseMultiSelectListFragment
 		for (int i = 0; i < mQueue.size(); i++)
 			if (uri.equals(mQueue.get(i).getData())) queuePosition = i;
 		Intent intent = IntentHelper.generateNowPlayingIntent(getActivity(), url, 
-			3, uri, mQueue, queuePosition, description);
+			MediaPlayerService.PLAY_MY_STATIONS, uri, mQueue, queuePosition, description);
 		IntentHelper.startNowPlayingActivity(getActivity(), intent);
     }
     
@@ -163,7 +164,7 @@ public class DownloadsFragment extends BaseMultiSelectListFragment
                 // own.
                 mQueue.add(IntentHelper.generateNowPlayingIntent(getActivity(),
                                                                  cursor.getString(4),
-                		                                         4,
+                		                                         MediaPlayerService.PLAY_ON_DEMAND,
                                                                  clipUri,
                                                                  null,
                                                                  cursor.getPosition(),

@@ -27,6 +27,7 @@ import com.solrotix.radio.io.LiveStationsAddFavoriteTask;
 import com.solrotix.radio.io.LiveStationsFavoritesSyncTask;
 import com.solrotix.radio.io.LiveStationsSyncTask;
 import com.solrotix.radio.provider.EspnRadioContract;
+import com.solrotix.radio.service.MediaPlayerService;
 import com.solrotix.radio.ui.BaseMultiSelectListFragment;
 import com.solrotix.radio.ui.BaseOrientationActivity;
 import com.solrotix.radio.ui.widget.HeaderLayout;
@@ -228,8 +229,8 @@ public class LiveStationsFragment extends BaseMultiSelectListFragment
      */
     private int getStreamType(Cursor cursor)
     {
-        // Every station reports stream type 1, whatever the cursor holds.
-        return 1;
+        // Every station reports PLAY_LIVE_RADIO_SHOUTCAST, whatever the cursor holds.
+        return MediaPlayerService.PLAY_LIVE_RADIO_SHOUTCAST;
     }
 
     @Override

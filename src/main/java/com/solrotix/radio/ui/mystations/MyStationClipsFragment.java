@@ -29,6 +29,7 @@ import com.solrotix.radio.io.UserStationClipHandler;
 import com.solrotix.radio.io.UserStationGenomeTask;
 import com.solrotix.radio.provider.EspnRadioContract;
 import com.solrotix.radio.service.DownloadService;
+import com.solrotix.radio.service.MediaPlayerService;
 import com.solrotix.radio.ui.BaseActivity;
 import com.solrotix.radio.ui.BaseMultiSelectListFragment;
 import com.solrotix.radio.ui.BaseOrientationActivity;
@@ -252,7 +253,7 @@ public class MyStationClipsFragment extends BaseMultiSelectListFragment implemen
         while (!cursor.isAfterLast()) {
             final Uri requestedUri = EspnRadioContract.Clips.buildClipUri(cursor.getString(1));
             Intent playIntent = IntentHelper.generateNowPlayingIntent(getActivity(), cursor.getString(4),
-                    3, requestedUri, null, cursor.getPosition(), cursor.getString(2));
+                    MediaPlayerService.PLAY_MY_STATIONS, requestedUri, null, cursor.getPosition(), cursor.getString(2));
             nowPlayingQueue.add(playIntent);
             cursor.moveToNext();
         }

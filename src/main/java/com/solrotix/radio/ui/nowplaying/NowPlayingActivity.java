@@ -108,7 +108,7 @@ public class NowPlayingActivity extends BaseOrientationActivity
 	
 			mCurrentIntent = getIntent();
 			// "type" picks the NowPlayingHelper in postBind, and -1 means none was supplied. With
-			// type 0 the intent is taken from the service once it connects.
+			// DISPLAY_CURRENT the intent is taken from the service once it connects.
 			mAction = mCurrentIntent.getIntExtra("type", -1);
 			
 			mediaControllerReceiver = new MediaControllerReceiver();		
@@ -269,17 +269,17 @@ public class NowPlayingActivity extends BaseOrientationActivity
 		if(mService.getMediaPlayer().isPlaying() && mController != null){
 			mController.receiveUpdateMessages();
 		}
-		// Type 0 enables the controls even before the player is prepared. Other types show
-		// progress while preparation is pending.
-		if(mService.getMediaPlayer().isPrepared() || mAction == 0){
+		// DISPLAY_CURRENT enables the controls even before the player is prepared. Other types
+		// show progress while preparation is pending.
+		if(mService.getMediaPlayer().isPrepared() || mAction == MediaPlayerService.DISPLAY_CURRENT){
 			enableMediaPlayer();
 
 		} else {	
 			showMediaPlayerStatus();
 		}
 
-		// A null intent, which type 0 gets when the service has none, shows the empty-audio image
-		// and hides the content; a later bind with an intent shows the content again.
+		// A null intent, which DISPLAY_CURRENT gets when the service has none, shows the empty-audio
+		// image and hides the content; a later bind with an intent shows the content again.
 		if(mCurrentIntent != null){
 			mNoAudio.setVisibility(View.GONE);
 			mContentWrapper.setVisibility(View.VISIBLE);
@@ -342,9 +342,9 @@ public class NowPlayingActivity extends BaseOrientationActivity
 			mBound = true;	
 			Log.d("ShoutMedia", "connecting service action: " + mAction);
 			Log.d("ShoutMedia", "service intent: " + mCurrentIntent + " player: " + mService.getMediaPlayer().getClass().getSimpleName());
-			// For type 0 the activity shows whatever the service is playing, so the service's
-			// intent replaces the launch intent before postBind reads it.
-			if(mAction == 0){
+			// For DISPLAY_CURRENT the activity shows whatever the service is playing, so the
+			// service's intent replaces the launch intent before postBind reads it.
+			if(mAction == MediaPlayerService.DISPLAY_CURRENT){
 				mCurrentIntent = mService.getCurrentIntent();					
 				// Passes exactly when the player is a MediaPlayerShoutcast, whatever isPrepared
 				// returns.

@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 
 import com.solrotix.radio.R;
+import com.solrotix.radio.service.MediaPlayerService;
 import com.solrotix.radio.ui.BaseOrientationActivity;
 
 /**
@@ -30,16 +31,16 @@ public abstract class NowPlayingHelper {
 
 
 	/**
-	 * Types 1 and 2 share the live radio helper, 3 gives my stations and 4 on-demand. Any other
-	 * value, including 0 and -1, returns null.
+	 * The two live radio types share the live radio helper, PLAY_MY_STATIONS gives my stations and
+	 * PLAY_ON_DEMAND on-demand. Any other value, including DISPLAY_CURRENT and -1, returns null.
 	 */
 	public static NowPlayingHelper createInstance(BaseOrientationActivity activity, int nowPlayingType){
 		NowPlayingHelper helper = null;
-		if(nowPlayingType == 1 || nowPlayingType == 2){
+		if(nowPlayingType == MediaPlayerService.PLAY_LIVE_RADIO_SHOUTCAST || nowPlayingType == MediaPlayerService.PLAY_LIVE_RADIO_HLS){
 			helper = new NowPlayingHelperLiveRadio(activity);
-		} else if(nowPlayingType == 4){
+		} else if(nowPlayingType == MediaPlayerService.PLAY_ON_DEMAND){
 			helper = new NowPlayingHelperOnDemand(activity);
-		} else if(nowPlayingType == 3){
+		} else if(nowPlayingType == MediaPlayerService.PLAY_MY_STATIONS){
 			helper = new NowPlayingHelperMyStations(activity);
 		} 
 

@@ -25,6 +25,7 @@ import com.solrotix.radio.io.OnDemandClipSyncTask;
 import com.solrotix.radio.io.OnDemandRemoveFavoriteTask;
 import com.solrotix.radio.provider.EspnRadioContract;
 import com.solrotix.radio.service.DownloadService;
+import com.solrotix.radio.service.MediaPlayerService;
 import com.solrotix.radio.ui.BaseActivity;
 import com.solrotix.radio.ui.BaseOrientationActivity;
 import com.solrotix.radio.ui.BaseSyncListFragment;
@@ -196,7 +197,7 @@ public class OnDemandClipsFragment extends BaseSyncListFragment implements Loade
 			// Column 1 builds the clip URI, and columns 11 and 13 go into the now-playing intent.
 			Uri clipUri = EspnRadioContract.Clips.buildClipUri(data.getString(1));
 			Intent intent = IntentHelper.generateNowPlayingIntent(getActivity(), data.getString(11), 
-					4, clipUri, null, data.getPosition(), data.getString(13));
+					MediaPlayerService.PLAY_ON_DEMAND, clipUri, null, data.getPosition(), data.getString(13));
 			queue.add(intent);
 			
 			data.moveToNext();

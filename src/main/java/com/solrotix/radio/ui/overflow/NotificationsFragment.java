@@ -16,6 +16,7 @@ import com.solrotix.radio.adapters.NotificationsAdapter;
 import com.solrotix.radio.io.ApiSyncTask;
 import com.solrotix.radio.io.NotificationClipSyncTask;
 import com.solrotix.radio.provider.EspnRadioContract;
+import com.solrotix.radio.service.MediaPlayerService;
 import com.solrotix.radio.ui.BaseSyncListFragment;
 import com.solrotix.radio.ui.widget.pulltorefresh.PullToRefreshListView;
 import com.solrotix.radio.util.IntentHelper;
@@ -114,7 +115,7 @@ public class NotificationsFragment extends BaseSyncListFragment {
 			if (type.equals("station")) {
 				Uri stationUri = EspnRadioContract.LiveStations.buildLiveStationUri(id_json);
 				
-				Intent startNowPlayingIntent = IntentHelper.generateNowPlayingIntent(getActivity(), item.getJSONObject("streams").getString("aac"), 1, stationUri);
+				Intent startNowPlayingIntent = IntentHelper.generateNowPlayingIntent(getActivity(), item.getJSONObject("streams").getString("aac"), MediaPlayerService.PLAY_LIVE_RADIO_SHOUTCAST, stationUri);
 				IntentHelper.startNowPlayingActivity(getActivity(), startNowPlayingIntent);
 
 			} else if (type.equals("podcastEpisode")) {
@@ -125,7 +126,7 @@ public class NotificationsFragment extends BaseSyncListFragment {
 				new NotificationClipSyncTask(context) {
 					@Override
 					protected void runOnPostExecute(String data) {
-						Intent startNowPlayingIntent = IntentHelper.generateNowPlayingIntent(context, enclosureUrl, 4, clipUri);
+						Intent startNowPlayingIntent = IntentHelper.generateNowPlayingIntent(context, enclosureUrl, MediaPlayerService.PLAY_ON_DEMAND, clipUri);
 						IntentHelper.startNowPlayingActivity(context, startNowPlayingIntent);
 					}
 				}.execute(id_json);
