@@ -28,6 +28,7 @@ import com.solrotix.radio.io.LiveStationsFavoritesSyncTask;
 import com.solrotix.radio.io.LiveStationsSyncTask;
 import com.solrotix.radio.provider.EspnRadioContract;
 import com.solrotix.radio.service.MediaPlayerService;
+import com.solrotix.radio.service.OmnitureService;
 import com.solrotix.radio.ui.BaseMultiSelectListFragment;
 import com.solrotix.radio.ui.BaseOrientationActivity;
 import com.solrotix.radio.ui.widget.HeaderLayout;
@@ -414,7 +415,7 @@ public class LiveStationsFragment extends BaseMultiSelectListFragment
             String cluster = mAdapter.getCursor().getString(12);
             // One tracking intent is sent per selected station, carrying column 12 of that row.
             getActivity().startService(IntentHelper.generateOminitureIntent(getActivity(),
-                                                                            8,
+                                                                            OmnitureService.TRACK_FAVORITE,
                                                                             cluster));
         }
     }

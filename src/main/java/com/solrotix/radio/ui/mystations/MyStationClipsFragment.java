@@ -30,6 +30,7 @@ import com.solrotix.radio.io.UserStationGenomeTask;
 import com.solrotix.radio.provider.EspnRadioContract;
 import com.solrotix.radio.service.DownloadService;
 import com.solrotix.radio.service.MediaPlayerService;
+import com.solrotix.radio.service.OmnitureService;
 import com.solrotix.radio.ui.BaseActivity;
 import com.solrotix.radio.ui.BaseMultiSelectListFragment;
 import com.solrotix.radio.ui.BaseOrientationActivity;
@@ -189,7 +190,7 @@ public class MyStationClipsFragment extends BaseMultiSelectListFragment implemen
                         .putExtra("msg_id", 2);
                 getActivity().startService(downloadAll);
                 
-                getActivity().startService(IntentHelper.generateOminitureIntent(getActivity(), 5, null));
+                getActivity().startService(IntentHelper.generateOminitureIntent(getActivity(), OmnitureService.TRACK_DOWNLOAD_ALL, null));
                 handled = true;
                 break;
             default:

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import com.solrotix.radio.R;
 import com.solrotix.radio.service.MediaPlayerFactory;
 import com.solrotix.radio.service.MediaPlayerService;
+import com.solrotix.radio.service.OmnitureService;
 import com.solrotix.radio.ui.BaseOrientationActivity;
 import com.solrotix.radio.ui.widget.MediaPlayerController;
 import com.solrotix.radio.util.IntentHelper;
@@ -479,7 +480,7 @@ public class NowPlayingActivity extends BaseOrientationActivity
 	public void trackSection() {
 		// Runs after every successful load, so each reload sends one more tracking intent for the
 		// helper's section and the loaded content key.
-		Intent tracking = IntentHelper.generateOminitureIntent(this, 2, mNowPlayingHelper.getOmnitureSection(), mContentKey);
+		Intent tracking = IntentHelper.generateOminitureIntent(this, OmnitureService.TRACK_NOW_PLAYING, mNowPlayingHelper.getOmnitureSection(), mContentKey);
 		startService(tracking);
 		
 	}

@@ -13,6 +13,7 @@ import com.solrotix.radio.io.LiveStationsAddFavoriteTask;
 import com.solrotix.radio.io.LiveStationsRemoveFavoriteTask;
 import com.solrotix.radio.io.LiveStationsSingleSyncTask;
 import com.solrotix.radio.provider.EspnRadioContract;
+import com.solrotix.radio.service.OmnitureService;
 import com.solrotix.radio.ui.BaseOrientationActivity;
 import com.solrotix.radio.util.IntentHelper;
 import com.solrotix.radio.util.SimpleMenu;
@@ -129,7 +130,7 @@ public class NowPlayingHelperLiveRadio extends NowPlayingHelper {
             new LiveStationsAddFavoriteTask(mActivity).execute(contentId);
             // Tracking fires only when a favorite is added, and it uses "tracking_key", not
             // "favorite_key".
-            mActivity.startService(IntentHelper.generateOminitureIntent(mActivity, 8, contentKey));
+            mActivity.startService(IntentHelper.generateOminitureIntent(mActivity, OmnitureService.TRACK_FAVORITE, contentKey));
         } else {
             new LiveStationsRemoveFavoriteTask(mActivity).execute(contentId);
         }

@@ -12,6 +12,7 @@ import com.solrotix.radio.io.OnDemandAddFavoriteTask;
 import com.solrotix.radio.io.OnDemandRemoveFavoriteTask;
 import com.solrotix.radio.io.UserStationGenomeTask;
 import com.solrotix.radio.provider.EspnRadioContract;
+import com.solrotix.radio.service.OmnitureService;
 import com.solrotix.radio.ui.BaseOrientationActivity;
 import com.solrotix.radio.util.IntentHelper;
 import com.solrotix.radio.util.SimpleMenu;
@@ -66,16 +67,16 @@ public class NowPlayingHelperOnDemand extends NowPlayingHelper {
             // other.
             new UserStationGenomeTask(mActivity, 0).execute(objectValues.getString("key"));
             mActivity.getActivityHelper().setThumb(1);
-            mActivity.startService(IntentHelper.generateOminitureIntent(mActivity, 9,
-                    "up"));
+            mActivity.startService(IntentHelper.generateOminitureIntent(mActivity, OmnitureService.TRACK_THUMB,
+                    OmnitureService.OMNI_THUMB_UP));
             break;
 
         case R.id.menu_thumb_down:
 
             new UserStationGenomeTask(mActivity, 1).execute(objectValues.getString("key"));
             mActivity.getActivityHelper().setThumb(0);
-            mActivity.startService(IntentHelper.generateOminitureIntent(mActivity, 9,
-                    "down"));
+            mActivity.startService(IntentHelper.generateOminitureIntent(mActivity, OmnitureService.TRACK_THUMB,
+                    OmnitureService.OMNI_THUMB_DOWN));
             break;
 
         default:

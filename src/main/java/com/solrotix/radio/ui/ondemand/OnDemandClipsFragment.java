@@ -26,6 +26,7 @@ import com.solrotix.radio.io.OnDemandRemoveFavoriteTask;
 import com.solrotix.radio.provider.EspnRadioContract;
 import com.solrotix.radio.service.DownloadService;
 import com.solrotix.radio.service.MediaPlayerService;
+import com.solrotix.radio.service.OmnitureService;
 import com.solrotix.radio.ui.BaseActivity;
 import com.solrotix.radio.ui.BaseOrientationActivity;
 import com.solrotix.radio.ui.BaseSyncListFragment;
@@ -142,7 +143,7 @@ public class OnDemandClipsFragment extends BaseSyncListFragment implements Loade
 	        	download.setData(mClipsUri).putExtra("projection", Queries.DownloadQuery.PROJECTION).putExtra("msg_id", 2);
 	        	getActivity().startService(download);
 	        	
-				getActivity().startService(IntentHelper.generateOminitureIntent(getActivity(), 5, null));
+				getActivity().startService(IntentHelper.generateOminitureIntent(getActivity(), OmnitureService.TRACK_DOWNLOAD_ALL, null));
 	        	break;
 	            
 	        default:
