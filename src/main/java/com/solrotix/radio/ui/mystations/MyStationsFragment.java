@@ -30,6 +30,7 @@ import com.solrotix.radio.provider.EspnRadioContract;
 import com.solrotix.radio.service.authentication.AuthenticationService;
 import com.solrotix.radio.ui.BaseActivity;
 import com.solrotix.radio.ui.BaseMultiSelectListFragment;
+import com.solrotix.radio.ui.EspnDialogFragment;
 import com.solrotix.radio.ui.widget.HeaderLayout;
 import com.solrotix.radio.ui.widget.MultiSelectListView;
 
@@ -121,11 +122,11 @@ public class MyStationsFragment extends BaseMultiSelectListFragment implements L
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         // This local TAG holds the class name and shadows the field. It keys the first-run flag,
-        // so dialog 0 opens only on the first run.
+        // so the MY_STATION_DIALOG opens only on the first run.
         final String TAG = this.getClass().getName();
         
         if (this.getFirstRun(TAG)) {
-            ((BaseActivity) getActivity()).openDialog(0);
+            ((BaseActivity) getActivity()).openDialog(EspnDialogFragment.MY_STATION_DIALOG);
             this.setRunned(TAG);
         }
         

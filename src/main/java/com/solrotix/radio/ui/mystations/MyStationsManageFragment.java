@@ -44,6 +44,7 @@ import com.solrotix.radio.ui.BaseActivity;
 import com.solrotix.radio.ui.BaseFragment;
 import com.solrotix.radio.ui.BaseOrientationActivity;
 import com.solrotix.radio.ui.BaseSubActivity;
+import com.solrotix.radio.ui.EspnDialogFragment;
 import com.solrotix.radio.util.SimpleMenu;
 
 import java.util.ArrayList;
@@ -108,7 +109,7 @@ public class MyStationsManageFragment extends BaseFragment implements LoaderMana
                     dismissKeywordOverlay();
                     
                     if(getActivity() != null) {
-                        ((BaseActivity) getActivity()).openDialog(2, R.string.blank_station_name);
+                        ((BaseActivity) getActivity()).openDialog(EspnDialogFragment.ERROR_MESSAGE, R.string.blank_station_name);
                     }
                     break;
 
@@ -142,11 +143,11 @@ public class MyStationsManageFragment extends BaseFragment implements LoaderMana
                     // fragment root, so the edit views must be reachable under R.id.wrapper.
                     setupEditMode(getActivity().findViewById(R.id.wrapper));
                     break;
-                case 102:
+                case EspnDialogFragment.DELETE_STATION:
                     //api call to delete user station
                     new UserStationDeleteTask(getActivity(), true).execute(mStationId);
                     break;
-                case 103:
+                case EspnDialogFragment.RENAME_STATION:
                     // The trimmed title is checked and sent to the API, but the action bar shows
                     // the text as typed.
                     String title = msg.obj.toString().trim();
@@ -158,10 +159,10 @@ public class MyStationsManageFragment extends BaseFragment implements LoaderMana
                     else
                     {
                         //inform user blank station names not allowed
-                        ((BaseActivity) getActivity()).openDialog(2, R.string.blank_station_name);
+                        ((BaseActivity) getActivity()).openDialog(EspnDialogFragment.ERROR_MESSAGE, R.string.blank_station_name);
                     }
                     break;
-                case 104:
+                case EspnDialogFragment.RENAME_DUPLICATE_STATION:
                     //fire off add keyword task
                     new UserStationAddTask(msg.obj.toString(), getActivity()).execute(mKeywordEdit.getText().toString());
                     break;
@@ -291,7 +292,7 @@ public class MyStationsManageFragment extends BaseFragment implements LoaderMana
                    mStationKeywords.remove(keyword);
                    new UserStationUpdateTask(mStationKeywords, null, mStationId, getActivity(), mAddedKeywords).execute();
                } else {
-                   ((BaseActivity) getActivity()).openDialog(4, R.string.last_station_keywords, mHandler, 102);
+                   ((BaseActivity) getActivity()).openDialog(EspnDialogFragment.CHOICE_INPUT, R.string.last_station_keywords, mHandler, EspnDialogFragment.DELETE_STATION);
                }
            }
        });
@@ -320,10 +321,10 @@ public class MyStationsManageFragment extends BaseFragment implements LoaderMana
         boolean consumed = true;
         switch(item.getItemId()) {
             case R.id.menu_trash:
-                ((BaseActivity) getActivity()).openDialog(4, R.string.delete_user_station, mHandler, 102);
+                ((BaseActivity) getActivity()).openDialog(EspnDialogFragment.CHOICE_INPUT, R.string.delete_user_station, mHandler, EspnDialogFragment.DELETE_STATION);
                 break;
             case R.id.menu_edit:
-                ((BaseActivity) getActivity()).openDialog(3, -1, mHandler, 103);
+                ((BaseActivity) getActivity()).openDialog(EspnDialogFragment.TEXT_INPUT, -1, mHandler, EspnDialogFragment.RENAME_STATION);
                 break;
             default:
                 consumed = super.onOptionsItemSelected(item);
@@ -338,16 +339,16 @@ public class MyStationsManageFragment extends BaseFragment implements LoaderMana
         // five-keyword cap, then duplicates. A sixth keyword is rejected even if it is valid.
         if (!mAutocompleteAdapter.containsString(s) && !recommended) {
             //inform user keyword is invalid
-            ((BaseActivity) getActivity()).openDialog(2, R.string.valid_station_keyword);
+            ((BaseActivity) getActivity()).openDialog(EspnDialogFragment.ERROR_MESSAGE, R.string.valid_station_keyword);
         } else if(mCurrentMode == EDIT_MODE && mAddedAdapter == null) {
             // The update sends the whole list, so without the station's keywords it would drop them
-            ((BaseActivity) getActivity()).openDialog(2, R.string.general_error);
+            ((BaseActivity) getActivity()).openDialog(EspnDialogFragment.ERROR_MESSAGE, R.string.general_error);
         } else if(mStationKeywords.size() >= 5) {
             //max keyword count reached
-            ((BaseActivity) getActivity()).openDialog(2, R.string.max_station_keywords);
+            ((BaseActivity) getActivity()).openDialog(EspnDialogFragment.ERROR_MESSAGE, R.string.max_station_keywords);
         } else if(mStationKeywords.contains(s)) {
             //already exists .. inform user
-            ((BaseActivity) getActivity()).openDialog(2, R.string.keyword_duplicate);
+            ((BaseActivity) getActivity()).openDialog(EspnDialogFragment.ERROR_MESSAGE, R.string.keyword_duplicate);
         } else {
             //submit to api, close keyboard first
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -535,7 +536,7 @@ public class MyStationsManageFragment extends BaseFragment implements LoaderMana
             if (mAddedAdapter == null) {
                 mAddedProgress.setVisibility(View.GONE);
                 if (isResumed()) {
-                    ((BaseActivity) getActivity()).openDialog(2, R.string.general_error);
+                    ((BaseActivity) getActivity()).openDialog(EspnDialogFragment.ERROR_MESSAGE, R.string.general_error);
                 }
             }
         }

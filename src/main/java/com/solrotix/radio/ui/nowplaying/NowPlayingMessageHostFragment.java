@@ -19,6 +19,7 @@ import com.solrotix.radio.io.ApiSyncTask;
 import com.solrotix.radio.service.authentication.AuthenticationService;
 import com.solrotix.radio.ui.BaseActivity;
 import com.solrotix.radio.ui.BaseOrientationActivity;
+import com.solrotix.radio.ui.EspnDialogFragment;
 
 public class NowPlayingMessageHostFragment extends NowPlayingBaseFragment {
 
@@ -75,7 +76,7 @@ public class NowPlayingMessageHostFragment extends NowPlayingBaseFragment {
 		String message = mMessageEdit.getText().toString().trim();
 		
 		if (TextUtils.isEmpty(message)) {
-			((BaseActivity) getActivity()).openDialog(2, R.string.message_host_error);
+			((BaseActivity) getActivity()).openDialog(EspnDialogFragment.ERROR_MESSAGE, R.string.message_host_error);
 		} else {
     		new MessageHostTask(getActivity()).execute(message);
 		}
@@ -148,9 +149,9 @@ public class NowPlayingMessageHostFragment extends NowPlayingBaseFragment {
 				// counts as failure.
 				boolean success = result != null && result.equals("302");
 				if (success) {
-					((BaseActivity) getActivity()).openDialog(6, R.string.message_host_success);
+					((BaseActivity) getActivity()).openDialog(EspnDialogFragment.TEXT_MESSAGE, R.string.message_host_success);
 				} else {
-					((BaseActivity) getActivity()).openDialog(6, R.string.message_host_failure);
+					((BaseActivity) getActivity()).openDialog(EspnDialogFragment.TEXT_MESSAGE, R.string.message_host_failure);
 				}
 				dismissLoadingDialog();
 				mButton.setEnabled(true);

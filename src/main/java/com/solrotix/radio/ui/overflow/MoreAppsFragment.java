@@ -17,6 +17,7 @@ import com.solrotix.radio.adapters.MoreAppsAdapter;
 import com.solrotix.radio.io.ApiSyncTask;
 import com.solrotix.radio.ui.BaseActivity;
 import com.solrotix.radio.ui.BaseSyncListFragment;
+import com.solrotix.radio.ui.EspnDialogFragment;
 import com.solrotix.radio.ui.widget.pulltorefresh.PullToRefreshListView;
 
 import java.util.List;
@@ -157,7 +158,7 @@ public class MoreAppsFragment extends BaseSyncListFragment {
 			boolean isIntentSafe = activities.size() > 0;
 
 			if (!isIntentSafe) {
-				((BaseActivity) getActivity()).openDialog(2, R.string.market_not_found);
+				((BaseActivity) getActivity()).openDialog(EspnDialogFragment.ERROR_MESSAGE, R.string.market_not_found);
 			} else {
 				startActivity(intent);
 			}
