@@ -79,7 +79,7 @@ public class NowPlayingHelperLiveRadio extends NowPlayingHelper {
             JSONObject jsonObject = new JSONObject(scheduleJson);
             // The "end" key is required. If it is missing or its date cannot be parsed, the catch
             // blocks log the error and no sync starts.
-            long endTime = TimeUtils.parseDate(jsonObject.getString("end"), 0).getTime();
+            long endTime = TimeUtils.parseDate(jsonObject.getString("end"), TimeUtils.FEED_FORMAT).getTime();
 
             // A sync starts only after the scheduled show has ended. While the show is still on
             // air, calling this does nothing.
@@ -206,8 +206,8 @@ public class NowPlayingHelperLiveRadio extends NowPlayingHelper {
                 if (time.equals("TBD")) {
                     guestList.append(time);
                 } else {
-                    Date scheduleTime = TimeUtils.parseDate(time, 0);
-                    guestList.append(TimeUtils.formatDate(scheduleTime.getTime(), 2));
+                    Date scheduleTime = TimeUtils.parseDate(time, TimeUtils.FEED_FORMAT);
+                    guestList.append(TimeUtils.formatDate(scheduleTime.getTime(), TimeUtils.NOW_PLAYING_FORMAT));
                 }
 
                 // Each guest becomes one line, "time - name", and every line ends with a newline,
@@ -236,11 +236,11 @@ public class NowPlayingHelperLiveRadio extends NowPlayingHelper {
 
             JSONObject jsonObject = new JSONObject(scheduleJson);
             // Both start and end must parse; if either fails, null is returned.
-            long startTime = TimeUtils.parseDate(jsonObject.getString("start"), 0).getTime();
-            long endTime = TimeUtils.parseDate(jsonObject.getString("end"), 0).getTime();
+            long startTime = TimeUtils.parseDate(jsonObject.getString("start"), TimeUtils.FEED_FORMAT).getTime();
+            long endTime = TimeUtils.parseDate(jsonObject.getString("end"), TimeUtils.FEED_FORMAT).getTime();
 
-            String start = TimeUtils.formatDate(startTime, 2);
-            String end = TimeUtils.formatDate(endTime, 2);
+            String start = TimeUtils.formatDate(startTime, TimeUtils.NOW_PLAYING_FORMAT);
+            String end = TimeUtils.formatDate(endTime, TimeUtils.NOW_PLAYING_FORMAT);
 
             return start + " - " + end;
         } catch (JSONException e) {

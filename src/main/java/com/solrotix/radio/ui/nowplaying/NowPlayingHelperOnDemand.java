@@ -167,8 +167,8 @@ public class NowPlayingHelperOnDemand extends NowPlayingHelper {
         try {
             // Here the argument is a plain date string, not JSON. If it cannot be parsed, the
             // method returns null.
-            long time = TimeUtils.parseDate(dateString, 3).getTime();
-            formattedDate = TimeUtils.formatDate(time, 4);
+            long time = TimeUtils.parseDate(dateString, TimeUtils.NOW_PLAYING_CLIP_FORMAT).getTime();
+            formattedDate = TimeUtils.formatDate(time, TimeUtils.NOW_PLAYING_CLIPS_OUT_FORMAT);
         } catch (ParseException e) {
             e.printStackTrace();
         }
