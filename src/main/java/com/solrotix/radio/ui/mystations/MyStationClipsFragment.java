@@ -175,7 +175,7 @@ public class MyStationClipsFragment extends BaseMultiSelectListFragment implemen
             case R.id.menu_manage_station:
                 Intent intent = new Intent(Intent.ACTION_EDIT, mStationUri);
                 intent.putExtra(Intent.EXTRA_TITLE, mStationTitle);
-                intent.putExtra(MyStationsManageFragment.EXTRA_MODE, 17);
+                intent.putExtra(MyStationsManageFragment.EXTRA_MODE, MyStationsManageFragment.EDIT_MODE);
                 ((BaseActivity) getActivity()).openActivityOrFragment(intent);
                 handled = true;
                 break;

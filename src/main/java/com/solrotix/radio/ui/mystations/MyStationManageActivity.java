@@ -7,7 +7,7 @@ import com.solrotix.radio.R;
 import com.solrotix.radio.ui.BaseSubActivity;
 
 /**
- * Creates a station (mode 16) or edits one (EDIT on user_stations/key, mode 17).
+ * Creates a station (CREATE_MODE) or edits one (EDIT on user_stations/key, EDIT_MODE).
  */
 public class MyStationManageActivity extends BaseSubActivity {
 	

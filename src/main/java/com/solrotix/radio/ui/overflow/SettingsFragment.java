@@ -66,13 +66,13 @@ public class SettingsFragment extends BaseFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 int alertLevel;
                 if (isChecked) {
-                	alertLevel = 5;
+                	alertLevel = NotificationRegistrationTask.ACTION_ENABLE;
                 } else {
-                	alertLevel = 6;
+                	alertLevel = NotificationRegistrationTask.ACTION_DISABLE;
                 }
                 // The task stores the server's answer in the preference. Every toggle
-                // starts a new task, passing 4 with 5 when enabling or 6 when disabling.
-                new NotificationRegistrationTask(getActivity()).execute(4, alertLevel);
+                // starts a new task, passing UPDATE_PREFERENCE with the action.
+                new NotificationRegistrationTask(getActivity()).execute(NotificationRegistrationTask.UPDATE_PREFERENCE, alertLevel);
             }
         });
         
