@@ -332,12 +332,12 @@ public class MyStationsManageFragment extends BaseFragment implements LoaderMana
         return consumed;
     }
 
-    public void submitRequest(String s, boolean recommended) {
+    public void submitRequest(String keyword, boolean recommended) {
 
         // Checks run in this order: typed keywords must match an autocomplete entry (recommended
         // ones skip this), then in edit mode the station's keywords must have loaded, then the
         // five-keyword cap, then duplicates. A sixth keyword is rejected even if it is valid.
-        if (!mAutocompleteAdapter.containsString(s) && !recommended) {
+        if (!mAutocompleteAdapter.containsString(keyword) && !recommended) {
             //inform user keyword is invalid
             ((BaseActivity) getActivity()).openDialog(EspnDialogFragment.ERROR_MESSAGE, R.string.valid_station_keyword);
         } else if(mCurrentMode == EDIT_MODE && mAddedAdapter == null) {
@@ -346,7 +346,7 @@ public class MyStationsManageFragment extends BaseFragment implements LoaderMana
         } else if(mStationKeywords.size() >= 5) {
             //max keyword count reached
             ((BaseActivity) getActivity()).openDialog(EspnDialogFragment.ERROR_MESSAGE, R.string.max_station_keywords);
-        } else if(mStationKeywords.contains(s)) {
+        } else if(mStationKeywords.contains(keyword)) {
             //already exists .. inform user
             ((BaseActivity) getActivity()).openDialog(EspnDialogFragment.ERROR_MESSAGE, R.string.keyword_duplicate);
         } else {
@@ -360,14 +360,14 @@ public class MyStationsManageFragment extends BaseFragment implements LoaderMana
             // list, which replaces the station's seeds.
             if (mCurrentMode == EDIT_MODE) {
                 //add on to previous response
-                mStationKeywords.add(0, s);
+                mStationKeywords.add(0, keyword);
 
                 new UserStationUpdateTask(mStationKeywords, null, mStationId, getActivity(), mAddedKeywords).execute();
 
                 //reset keyword edittext
                 mKeywordEdit.setText("");
             } else if (mCurrentMode == CREATE_MODE) {
-                new UserStationAddTask(s, getActivity()).execute();
+                new UserStationAddTask(keyword, getActivity()).execute();
             }
         }
     }
@@ -419,7 +419,7 @@ public class MyStationsManageFragment extends BaseFragment implements LoaderMana
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String[] projection = Queries.KeywordsQuery.PROJECTION;
         Loader<Cursor> loader = new CursorLoader(getActivity(), EspnRadioContract.Keywords.CONTENT_URI,
                                                                                           projection, 

@@ -117,7 +117,7 @@ public class OnDemandClipsFragment extends BaseSyncListFragment implements Loade
 	
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-    	boolean toRet = true;
+    	boolean handled = true;
 
     	BaseOrientationActivity base = (BaseOrientationActivity) getActivity();
         switch (item.getItemId()) {
@@ -133,7 +133,7 @@ public class OnDemandClipsFragment extends BaseSyncListFragment implements Loade
 	        	}
 	        	
 	            base.getActivityHelper().setFavoriteButtonState(mIsFavorite);
-	            toRet = super.onOptionsItemSelected(item);
+	            handled = super.onOptionsItemSelected(item);
 	            break;
 	            
 	        case R.id.menu_download_all:
@@ -147,11 +147,11 @@ public class OnDemandClipsFragment extends BaseSyncListFragment implements Loade
 	        	break;
 	            
 	        default:
-	        	toRet = super.onOptionsItemSelected(item);
+	        	handled = super.onOptionsItemSelected(item);
 	        	break;
         }
         
-        return toRet;
+        return handled;
     }
     
     public void onCreateSecondaryMenu() {
@@ -185,8 +185,7 @@ public class OnDemandClipsFragment extends BaseSyncListFragment implements Loade
 			
 			// Column 17 of the first row gives the favorite state; any nonzero value counts as
 			// favorite.
-			int i = data.getInt(17);
-			mIsFavorite = i != 0;
+			mIsFavorite = data.getInt(17) != 0;
 			((BaseOrientationActivity) getActivity()).getActivityHelper().setFavoriteButtonState(mIsFavorite);
 		}
 	}

@@ -109,17 +109,17 @@ public class NotificationsFragment extends BaseSyncListFragment {
 			// only a stack trace.
 			String type = json.getJSONObject("payload").getString("type");
 			JSONObject item = json.getJSONObject("payload").getJSONObject("item");
-			String id_json = item.getString("id");
+			String itemId = item.getString("id");
 			// Stations play their "aac" stream and episodes play "enclosureUrl". Any other type is
 			// ignored.
 			if (type.equals("station")) {
-				Uri stationUri = EspnRadioContract.LiveStations.buildLiveStationUri(id_json);
+				Uri stationUri = EspnRadioContract.LiveStations.buildLiveStationUri(itemId);
 				
 				Intent startNowPlayingIntent = IntentHelper.generateNowPlayingIntent(getActivity(), item.getJSONObject("streams").getString("aac"), MediaPlayerService.PLAY_LIVE_RADIO_SHOUTCAST, stationUri);
 				IntentHelper.startNowPlayingActivity(getActivity(), startNowPlayingIntent);
 
 			} else if (type.equals("podcastEpisode")) {
-				final Uri clipUri = EspnRadioContract.Clips.buildClipUri(id_json);
+				final Uri clipUri = EspnRadioContract.Clips.buildClipUri(itemId);
 				final String enclosureUrl = item.getString("enclosureUrl");
 				final Context context = getActivity();
 				// Now Playing reads the episode's text from the provider, so the clip is stored first.
@@ -129,7 +129,7 @@ public class NotificationsFragment extends BaseSyncListFragment {
 						Intent startNowPlayingIntent = IntentHelper.generateNowPlayingIntent(context, enclosureUrl, MediaPlayerService.PLAY_ON_DEMAND, clipUri);
 						IntentHelper.startNowPlayingActivity(context, startNowPlayingIntent);
 					}
-				}.execute(id_json);
+				}.execute(itemId);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

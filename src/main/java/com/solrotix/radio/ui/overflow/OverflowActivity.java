@@ -37,8 +37,7 @@ public class OverflowActivity extends BaseSubActivity {
         // Built from the launching intent. It is stored so onNewIntent can tell whether the new
         // request needs a different fragment.
         Intent intent = getIntent();
-        Fragment mRoot = getFragment(intent);
-        mCurrentFragment = mRoot;
+        mCurrentFragment = getFragment(intent);
         return mCurrentFragment;
     }
 
@@ -60,8 +59,8 @@ public class OverflowActivity extends BaseSubActivity {
         if (mCurrentFragment != null) {
             // Two WebViewFragments count as different only when their URL resource ids differ.
             if (mCurrentFragment instanceof WebViewFragment && fragment instanceof WebViewFragment) {
-                WebViewFragment mCurrentFrag = (WebViewFragment) mCurrentFragment;
-                if ( ((WebViewFragment) fragment).getUrlResource() != mCurrentFrag.getUrlResource()) {
+                WebViewFragment currentWebView = (WebViewFragment) mCurrentFragment;
+                if ( ((WebViewFragment) fragment).getUrlResource() != currentWebView.getUrlResource()) {
                     newWebView = true;
                 } else {
                     newWebView = false;
