@@ -119,8 +119,8 @@ public class MoreAppsFragment extends BaseSyncListFragment {
 					}
 					mAdapter = new MoreAppsAdapter(androidJson, getActivity());
 					mMobileWebAdapter = new MoreAppsAdapter(mobWebJson, getActivity());
-					((ListView) mList.getRefreshableView()).setAdapter(mAdapter);
-					((ListView) mWebList.getRefreshableView()).setAdapter(mMobileWebAdapter);
+					mList.getRefreshableView().setAdapter(mAdapter);
+					mWebList.getRefreshableView().setAdapter(mMobileWebAdapter);
 					// The progress indicator is hidden only after a successful parse.
 					mProgressIndicator.setVisibility(View.GONE);
 				} catch (JSONException e) {

@@ -87,7 +87,7 @@ public class NotificationsFragment extends BaseSyncListFragment {
 				if (jsonResponse != null && getActivity() != null) {
 						JSONArray notificationJson = new JSONArray(jsonResponse);
 						mAdapter = new NotificationsAdapter(notificationJson, getActivity());
-						((ListView) mList.getRefreshableView()).setAdapter(mAdapter);
+						mList.getRefreshableView().setAdapter(mAdapter);
 						mProgressIndicator.setVisibility(View.GONE);
 				}
 			} catch (JSONException e) {
