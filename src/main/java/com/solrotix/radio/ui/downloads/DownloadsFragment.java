@@ -22,7 +22,6 @@ import com.solrotix.radio.provider.EspnRadioContract;
 import com.solrotix.radio.service.DownloadService;
 import com.solrotix.radio.service.MediaPlayerService;
 import com.solrotix.radio.ui.BaseMultiSelectListFragment;
-import com.solrotix.radio.ui.widget.HeaderLayout;
 import com.solrotix.radio.ui.widget.MultiSelectListView;
 import com.solrotix.radio.util.IntentHelper;
 
@@ -214,7 +213,7 @@ public class DownloadsFragment extends BaseMultiSelectListFragment
             tabs.setVisibility(View.GONE);
         }
 
-        HeaderLayout headerLayout = (HeaderLayout) getActivity().findViewById(R.id.list_header);
+        View headerLayout = getActivity().findViewById(R.id.list_header);
         if (headerLayout != null)
         {
             headerLayout.setVisibility(View.GONE);
@@ -232,7 +231,7 @@ public class DownloadsFragment extends BaseMultiSelectListFragment
         {
             tabs.setVisibility(View.VISIBLE);
         }
-        HeaderLayout headerLayout = (HeaderLayout) getActivity().findViewById(R.id.list_header);
+        View headerLayout = getActivity().findViewById(R.id.list_header);
         if (headerLayout != null)
         {
             headerLayout.setVisibility(View.VISIBLE);

@@ -304,7 +304,7 @@ public class LiveStationsFragment extends BaseMultiSelectListFragment
             tabs.setVisibility(View.GONE);
         }
 
-        HeaderLayout headerLayout = (HeaderLayout)getActivity().findViewById(R.id.list_header);
+        View headerLayout = getActivity().findViewById(R.id.list_header);
         if (headerLayout != null)
         {
             headerLayout.setVisibility(View.GONE);
@@ -323,7 +323,7 @@ public class LiveStationsFragment extends BaseMultiSelectListFragment
             tabs.setVisibility(View.VISIBLE);
         }
 
-        HeaderLayout headerLayout = (HeaderLayout)getActivity().findViewById(R.id.list_header);
+        View headerLayout = getActivity().findViewById(R.id.list_header);
         if (headerLayout != null)
         {
             headerLayout.setVisibility(View.VISIBLE);

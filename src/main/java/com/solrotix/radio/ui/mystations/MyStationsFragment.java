@@ -220,12 +220,12 @@ public class MyStationsFragment extends BaseMultiSelectListFragment implements L
             tabs.setVisibility(View.GONE);
         }
 
-        HeaderLayout header = (HeaderLayout) getActivity().findViewById(R.id.my_stations_header);
+        View header = getActivity().findViewById(R.id.my_stations_header);
         if (header != null) {
             header.setVisibility(View.GONE);
         }
 
-        LinearLayout espnStations = (LinearLayout) getActivity().findViewById(R.id.espn_stations_wrapper);
+        View espnStations = getActivity().findViewById(R.id.espn_stations_wrapper);
         espnStations.setVisibility(View.GONE);
         
         this.mList.setPullToRefreshEnabled(false);
@@ -238,12 +238,12 @@ public class MyStationsFragment extends BaseMultiSelectListFragment implements L
             tabs.setVisibility(View.VISIBLE);
         }
 
-        HeaderLayout header = (HeaderLayout) getActivity().findViewById(R.id.my_stations_header);
+        View header = getActivity().findViewById(R.id.my_stations_header);
         if (header != null) {
             header.setVisibility(View.VISIBLE);
         }
 
-        LinearLayout espnStations = (LinearLayout) getActivity().findViewById(R.id.espn_stations_wrapper);
+        View espnStations = getActivity().findViewById(R.id.espn_stations_wrapper);
         espnStations.setVisibility(View.VISIBLE);
         
         this.mList.setPullToRefreshEnabled(true);
