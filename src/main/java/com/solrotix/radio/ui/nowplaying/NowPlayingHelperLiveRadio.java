@@ -98,9 +98,9 @@ public class NowPlayingHelperLiveRadio extends NowPlayingHelper {
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(values.getString("image_url")));
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, values.getString("title"));
-        shareIntent.putExtra(Intent.EXTRA_TEXT, buildShareBody(values.getString("description"), values.getString("key")));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(values.getString(NowPlayingHelper.IMAGE_URL)));
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, values.getString(NowPlayingHelper.TITLE));
+        shareIntent.putExtra(Intent.EXTRA_TEXT, buildShareBody(values.getString(NowPlayingHelper.DESCRIPTION), values.getString(NowPlayingHelper.KEY)));
 
         mActivity.startActivity(Intent.createChooser(shareIntent, mActivity.getString(R.string.dialog_share)));
     }
@@ -122,9 +122,9 @@ public class NowPlayingHelperLiveRadio extends NowPlayingHelper {
 
         // "is_favorite" carries the state being requested, not the current one. True adds the
         // favorite, false removes it, and the button is set to the same value.
-        boolean isFavorite = objectValues.getBoolean("is_favorite");
-        String contentId = objectValues.getString("favorite_key");
-        String contentKey = objectValues.getString("tracking_key");
+        boolean isFavorite = objectValues.getBoolean(NowPlayingHelper.IS_FAVORITE);
+        String contentId = objectValues.getString(NowPlayingHelper.FAVORITE_KEY);
+        String contentKey = objectValues.getString(NowPlayingHelper.TRACKING_KEY);
 
         if (isFavorite) {
             new LiveStationsAddFavoriteTask(mActivity).execute(contentId);

@@ -65,12 +65,12 @@ public class NowPlayingHelperMyStations extends NowPlayingHelperOnDemand {
         // not the "favorite_key" the parent reads.
         case R.id.menu_favorite_active:
             
-            favoriteItem(false, objectValues.getString("key"));
+            favoriteItem(false, objectValues.getString(NowPlayingHelper.KEY));
             break;
 
         case R.id.menu_favorite:
             
-            favoriteItem(true, objectValues.getString("key"));
+            favoriteItem(true, objectValues.getString(NowPlayingHelper.KEY));
             break;
 
         case R.id.menu_share:

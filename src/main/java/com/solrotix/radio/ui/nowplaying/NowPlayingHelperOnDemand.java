@@ -52,7 +52,7 @@ public class NowPlayingHelperOnDemand extends NowPlayingHelper {
         case R.id.menu_favorite:
 
             // "is_favorite" is the requested state: true adds the favorite and false removes it.
-            favoriteItem(objectValues.getBoolean("is_favorite"), objectValues.getString("favorite_key"));
+            favoriteItem(objectValues.getBoolean(NowPlayingHelper.IS_FAVORITE), objectValues.getString(NowPlayingHelper.FAVORITE_KEY));
             break;
 
         case R.id.menu_share:
@@ -65,7 +65,7 @@ public class NowPlayingHelperOnDemand extends NowPlayingHelper {
             // The task gets 0 for thumb up and 1 for thumb down, while setThumb gets 1 for up and
             // 0 for down. The two codes run opposite ways, so changing one does not change the
             // other.
-            new UserStationGenomeTask(mActivity, 0).execute(objectValues.getString("key"));
+            new UserStationGenomeTask(mActivity, 0).execute(objectValues.getString(NowPlayingHelper.KEY));
             mActivity.getActivityHelper().setThumb(1);
             mActivity.startService(IntentHelper.generateOminitureIntent(mActivity, OmnitureService.TRACK_THUMB,
                     OmnitureService.OMNI_THUMB_UP));
@@ -73,7 +73,7 @@ public class NowPlayingHelperOnDemand extends NowPlayingHelper {
 
         case R.id.menu_thumb_down:
 
-            new UserStationGenomeTask(mActivity, 1).execute(objectValues.getString("key"));
+            new UserStationGenomeTask(mActivity, 1).execute(objectValues.getString(NowPlayingHelper.KEY));
             mActivity.getActivityHelper().setThumb(0);
             mActivity.startService(IntentHelper.generateOminitureIntent(mActivity, OmnitureService.TRACK_THUMB,
                     OmnitureService.OMNI_THUMB_DOWN));

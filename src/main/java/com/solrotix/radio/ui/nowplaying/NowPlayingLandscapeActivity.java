@@ -132,7 +132,7 @@ public class NowPlayingLandscapeActivity extends NowPlayingActivity {
 	};
 	
 	private void thumbClick(int genecode) {
-		new UserStationGenomeTask(this, genecode).execute(mObjectValues.getString("key"));
+		new UserStationGenomeTask(this, genecode).execute(mObjectValues.getString(NowPlayingHelper.KEY));
 		
 		// The thumbs are selected right away, without waiting for the task result.
 		boolean state = (genecode == 0);
