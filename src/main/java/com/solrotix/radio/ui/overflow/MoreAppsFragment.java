@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class MoreAppsFragment extends BaseSyncListFragment {
 
-	private static final String TAG = "NotificationsFragment";
+	private static final String TAG = "MoreAppsFragment";
 	
 	/**
 	 * JSON keys and type values in the promo feed.
