@@ -20,8 +20,8 @@ import com.solrotix.radio.adapters.DownloadsAdapter;
 import com.solrotix.radio.adapters.Queries;
 import com.solrotix.radio.provider.EspnRadioContract;
 import com.solrotix.radio.service.DownloadService;
+import com.solrotix.radio.service.MediaPlayerService;
 import com.solrotix.radio.ui.BaseMultiSelectListFragment;
-import com.solrotix.radio.ui.widget.HeaderLayout;
 import com.solrotix.radio.ui.widget.MultiSelectListView;
 import com.solrotix.radio.util.IntentHelper;
 
@@ -127,7 +127,7 @@ public class DownloadsFragment extends BaseMultiSelectListFragment
 		for (int i = 0; i < mQueue.size(); i++)
 			if (uri.equals(mQueue.get(i).getData())) queuePosition = i;
 		Intent intent = IntentHelper.generateNowPlayingIntent(getActivity(), url, 
-			3, uri, mQueue, queuePosition, description);
+			MediaPlayerService.PLAY_MY_STATIONS, uri, mQueue, queuePosition, description);
 		IntentHelper.startNowPlayingActivity(getActivity(), intent);
     }
     
@@ -163,7 +163,7 @@ public class DownloadsFragment extends BaseMultiSelectListFragment
                 // own.
                 mQueue.add(IntentHelper.generateNowPlayingIntent(getActivity(),
                                                                  cursor.getString(4),
-                		                                         4,
+                		                                         MediaPlayerService.PLAY_ON_DEMAND,
                                                                  clipUri,
                                                                  null,
                                                                  cursor.getPosition(),
@@ -213,7 +213,7 @@ public class DownloadsFragment extends BaseMultiSelectListFragment
             tabs.setVisibility(View.GONE);
         }
 
-        HeaderLayout headerLayout = (HeaderLayout) getActivity().findViewById(R.id.list_header);
+        View headerLayout = getActivity().findViewById(R.id.list_header);
         if (headerLayout != null)
         {
             headerLayout.setVisibility(View.GONE);
@@ -231,7 +231,7 @@ public class DownloadsFragment extends BaseMultiSelectListFragment
         {
             tabs.setVisibility(View.VISIBLE);
         }
-        HeaderLayout headerLayout = (HeaderLayout) getActivity().findViewById(R.id.list_header);
+        View headerLayout = getActivity().findViewById(R.id.list_header);
         if (headerLayout != null)
         {
             headerLayout.setVisibility(View.VISIBLE);

@@ -27,6 +27,8 @@ import com.solrotix.radio.io.LiveStationsAddFavoriteTask;
 import com.solrotix.radio.io.LiveStationsFavoritesSyncTask;
 import com.solrotix.radio.io.LiveStationsSyncTask;
 import com.solrotix.radio.provider.EspnRadioContract;
+import com.solrotix.radio.service.MediaPlayerService;
+import com.solrotix.radio.service.OmnitureService;
 import com.solrotix.radio.ui.BaseMultiSelectListFragment;
 import com.solrotix.radio.ui.BaseOrientationActivity;
 import com.solrotix.radio.ui.widget.HeaderLayout;
@@ -228,8 +230,8 @@ public class LiveStationsFragment extends BaseMultiSelectListFragment
      */
     private int getStreamType(Cursor cursor)
     {
-        // Every station reports stream type 1, whatever the cursor holds.
-        return 1;
+        // Every station reports PLAY_LIVE_RADIO_SHOUTCAST, whatever the cursor holds.
+        return MediaPlayerService.PLAY_LIVE_RADIO_SHOUTCAST;
     }
 
     @Override
@@ -302,7 +304,7 @@ public class LiveStationsFragment extends BaseMultiSelectListFragment
             tabs.setVisibility(View.GONE);
         }
 
-        HeaderLayout headerLayout = (HeaderLayout)getActivity().findViewById(R.id.list_header);
+        View headerLayout = getActivity().findViewById(R.id.list_header);
         if (headerLayout != null)
         {
             headerLayout.setVisibility(View.GONE);
@@ -321,7 +323,7 @@ public class LiveStationsFragment extends BaseMultiSelectListFragment
             tabs.setVisibility(View.VISIBLE);
         }
 
-        HeaderLayout headerLayout = (HeaderLayout)getActivity().findViewById(R.id.list_header);
+        View headerLayout = getActivity().findViewById(R.id.list_header);
         if (headerLayout != null)
         {
             headerLayout.setVisibility(View.VISIBLE);
@@ -413,7 +415,7 @@ public class LiveStationsFragment extends BaseMultiSelectListFragment
             String cluster = mAdapter.getCursor().getString(12);
             // One tracking intent is sent per selected station, carrying column 12 of that row.
             getActivity().startService(IntentHelper.generateOminitureIntent(getActivity(),
-                                                                            8,
+                                                                            OmnitureService.TRACK_FAVORITE,
                                                                             cluster));
         }
     }

@@ -29,6 +29,8 @@ import com.solrotix.radio.io.UserStationClipHandler;
 import com.solrotix.radio.io.UserStationGenomeTask;
 import com.solrotix.radio.provider.EspnRadioContract;
 import com.solrotix.radio.service.DownloadService;
+import com.solrotix.radio.service.MediaPlayerService;
+import com.solrotix.radio.service.OmnitureService;
 import com.solrotix.radio.ui.BaseActivity;
 import com.solrotix.radio.ui.BaseMultiSelectListFragment;
 import com.solrotix.radio.ui.BaseOrientationActivity;
@@ -173,7 +175,7 @@ public class MyStationClipsFragment extends BaseMultiSelectListFragment implemen
             case R.id.menu_manage_station:
                 Intent intent = new Intent(Intent.ACTION_EDIT, mStationUri);
                 intent.putExtra(Intent.EXTRA_TITLE, mStationTitle);
-                intent.putExtra(MyStationsManageFragment.EXTRA_MODE, 17);
+                intent.putExtra(MyStationsManageFragment.EXTRA_MODE, MyStationsManageFragment.EDIT_MODE);
                 ((BaseActivity) getActivity()).openActivityOrFragment(intent);
                 handled = true;
                 break;
@@ -188,7 +190,7 @@ public class MyStationClipsFragment extends BaseMultiSelectListFragment implemen
                         .putExtra("msg_id", 2);
                 getActivity().startService(downloadAll);
                 
-                getActivity().startService(IntentHelper.generateOminitureIntent(getActivity(), 5, null));
+                getActivity().startService(IntentHelper.generateOminitureIntent(getActivity(), OmnitureService.TRACK_DOWNLOAD_ALL, null));
                 handled = true;
                 break;
             default:
@@ -252,7 +254,7 @@ public class MyStationClipsFragment extends BaseMultiSelectListFragment implemen
         while (!cursor.isAfterLast()) {
             final Uri requestedUri = EspnRadioContract.Clips.buildClipUri(cursor.getString(1));
             Intent playIntent = IntentHelper.generateNowPlayingIntent(getActivity(), cursor.getString(4),
-                    3, requestedUri, null, cursor.getPosition(), cursor.getString(2));
+                    MediaPlayerService.PLAY_MY_STATIONS, requestedUri, null, cursor.getPosition(), cursor.getString(2));
             nowPlayingQueue.add(playIntent);
             cursor.moveToNext();
         }

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import com.solrotix.radio.R;
 import com.solrotix.radio.service.MediaPlayerFactory;
 import com.solrotix.radio.service.MediaPlayerService;
+import com.solrotix.radio.service.OmnitureService;
 import com.solrotix.radio.ui.BaseOrientationActivity;
 import com.solrotix.radio.ui.widget.MediaPlayerController;
 import com.solrotix.radio.util.IntentHelper;
@@ -108,7 +109,7 @@ public class NowPlayingActivity extends BaseOrientationActivity
 	
 			mCurrentIntent = getIntent();
 			// "type" picks the NowPlayingHelper in postBind, and -1 means none was supplied. With
-			// type 0 the intent is taken from the service once it connects.
+			// DISPLAY_CURRENT the intent is taken from the service once it connects.
 			mAction = mCurrentIntent.getIntExtra("type", -1);
 			
 			mediaControllerReceiver = new MediaControllerReceiver();		
@@ -224,8 +225,8 @@ public class NowPlayingActivity extends BaseOrientationActivity
 			String showTime = mNowPlayingHelper.formatTime(cursor.getString(mNowPlayingHelper.getTimeColumn()));
 			mContentKey = cursor.getString(mNowPlayingHelper.getKeyColumn());
 
-			mObjectValues.putString(NowPlayingHelper.FAVORITE_KEY, cursor.getString(mNowPlayingHelper.getFavoriteKey()));
-			mObjectValues.putString(NowPlayingHelper.KEY, cursor.getString(mNowPlayingHelper.getObjectKey()));
+			mObjectValues.putString(NowPlayingHelper.FAVORITE_KEY, cursor.getString(mNowPlayingHelper.getFavoriteKeyColumn()));
+			mObjectValues.putString(NowPlayingHelper.KEY, cursor.getString(mNowPlayingHelper.getObjectKeyColumn()));
 		
 			mObjectValues.putString(NowPlayingHelper.TITLE, title);
 			mObjectValues.putString(NowPlayingHelper.DESCRIPTION, infoText);
@@ -236,14 +237,13 @@ public class NowPlayingActivity extends BaseOrientationActivity
 			mInfoFragment.setValues(title, showTime, infoText);
 			mMessageFragment.setUrl(messageUrl);
 			
-			mNowPlayingHelper.update(cursor.getString(mNowPlayingHelper.getTimeColumn()),cursor.getString(mNowPlayingHelper.getFavoriteKey()));
+			mNowPlayingHelper.update(cursor.getString(mNowPlayingHelper.getTimeColumn()),cursor.getString(mNowPlayingHelper.getFavoriteKeyColumn()));
 			// A column index of -1 means this helper's projection has no favourite column, so the
 			// flag and the button keep their previous state.
 			if(mNowPlayingHelper.getFavoriteColumn() != -1){
 
 				mObjectValues.putBoolean(NowPlayingHelper.IS_FAVORITE, cursor.getInt(mNowPlayingHelper.getFavoriteColumn()) == 1);
-				boolean z = cursor.getInt(mNowPlayingHelper.getFavoriteColumn()) == 1;
-				getActivityHelper().setFavoriteButtonState(z);
+				getActivityHelper().setFavoriteButtonState(cursor.getInt(mNowPlayingHelper.getFavoriteColumn()) == 1);
 			}
 			
 			// The same -1 rule applies: without a like column the thumb icons are not touched.
@@ -270,17 +270,17 @@ public class NowPlayingActivity extends BaseOrientationActivity
 		if(mService.getMediaPlayer().isPlaying() && mController != null){
 			mController.receiveUpdateMessages();
 		}
-		// Type 0 enables the controls even before the player is prepared. Other types show
-		// progress while preparation is pending.
-		if(mService.getMediaPlayer().isPrepared() || mAction == 0){
+		// DISPLAY_CURRENT enables the controls even before the player is prepared. Other types
+		// show progress while preparation is pending.
+		if(mService.getMediaPlayer().isPrepared() || mAction == MediaPlayerService.DISPLAY_CURRENT){
 			enableMediaPlayer();
 
 		} else {	
 			showMediaPlayerStatus();
 		}
 
-		// A null intent, which type 0 gets when the service has none, shows the empty-audio image
-		// and hides the content; a later bind with an intent shows the content again.
+		// A null intent, which DISPLAY_CURRENT gets when the service has none, shows the empty-audio
+		// image and hides the content; a later bind with an intent shows the content again.
 		if(mCurrentIntent != null){
 			mNoAudio.setVisibility(View.GONE);
 			mContentWrapper.setVisibility(View.VISIBLE);
@@ -320,10 +320,10 @@ public class NowPlayingActivity extends BaseOrientationActivity
 
 	public void bindPlayerService() {
 		Intent mpIntent = new Intent(this, MediaPlayerService.class);
-		boolean b = bindService(mpIntent, mConnection, BIND_AUTO_CREATE);
+		boolean bound = bindService(mpIntent, mConnection, BIND_AUTO_CREATE);
 		// Bound from here on, so a pause before onServiceConnected still unbinds.
-		mBound = b;
-		if (!b) {
+		mBound = bound;
+		if (!bound) {
 			System.out.println("Binding to service failed " + mConnection);
 		}
 	}
@@ -343,9 +343,9 @@ public class NowPlayingActivity extends BaseOrientationActivity
 			mBound = true;	
 			Log.d("ShoutMedia", "connecting service action: " + mAction);
 			Log.d("ShoutMedia", "service intent: " + mCurrentIntent + " player: " + mService.getMediaPlayer().getClass().getSimpleName());
-			// For type 0 the activity shows whatever the service is playing, so the service's
-			// intent replaces the launch intent before postBind reads it.
-			if(mAction == 0){
+			// For DISPLAY_CURRENT the activity shows whatever the service is playing, so the
+			// service's intent replaces the launch intent before postBind reads it.
+			if(mAction == MediaPlayerService.DISPLAY_CURRENT){
 				mCurrentIntent = mService.getCurrentIntent();					
 				// Passes exactly when the player is a MediaPlayerShoutcast, whatever isPrepared
 				// returns.
@@ -480,7 +480,7 @@ public class NowPlayingActivity extends BaseOrientationActivity
 	public void trackSection() {
 		// Runs after every successful load, so each reload sends one more tracking intent for the
 		// helper's section and the loaded content key.
-		Intent tracking = IntentHelper.generateOminitureIntent(this, 2, mNowPlayingHelper.getOmnitureSection(), mContentKey);
+		Intent tracking = IntentHelper.generateOminitureIntent(this, OmnitureService.TRACK_NOW_PLAYING, mNowPlayingHelper.getOmnitureSection(), mContentKey);
 		startService(tracking);
 		
 	}

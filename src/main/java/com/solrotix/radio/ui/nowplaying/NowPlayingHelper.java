@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 
 import com.solrotix.radio.R;
+import com.solrotix.radio.service.MediaPlayerService;
 import com.solrotix.radio.ui.BaseOrientationActivity;
 
 /**
@@ -30,20 +31,20 @@ public abstract class NowPlayingHelper {
 
 
 	/**
-	 * Types 1 and 2 share the live radio helper, 3 gives my stations and 4 on-demand. Any other
-	 * value, including 0 and -1, returns null.
+	 * The two live radio types share the live radio helper, PLAY_MY_STATIONS gives my stations and
+	 * PLAY_ON_DEMAND on-demand. Any other value, including DISPLAY_CURRENT and -1, returns null.
 	 */
 	public static NowPlayingHelper createInstance(BaseOrientationActivity activity, int nowPlayingType){
-		NowPlayingHelper mNowPlayingHelper = null;
-		if(nowPlayingType == 1 || nowPlayingType == 2){
-			mNowPlayingHelper = new NowPlayingHelperLiveRadio(activity);
-		} else if(nowPlayingType == 4){
-			mNowPlayingHelper = new NowPlayingHelperOnDemand(activity);
-		} else if(nowPlayingType == 3){
-			mNowPlayingHelper = new NowPlayingHelperMyStations(activity);
+		NowPlayingHelper helper = null;
+		if(nowPlayingType == MediaPlayerService.PLAY_LIVE_RADIO_SHOUTCAST || nowPlayingType == MediaPlayerService.PLAY_LIVE_RADIO_HLS){
+			helper = new NowPlayingHelperLiveRadio(activity);
+		} else if(nowPlayingType == MediaPlayerService.PLAY_ON_DEMAND){
+			helper = new NowPlayingHelperOnDemand(activity);
+		} else if(nowPlayingType == MediaPlayerService.PLAY_MY_STATIONS){
+			helper = new NowPlayingHelperMyStations(activity);
 		} 
 
-		return mNowPlayingHelper;
+		return helper;
 	}	
 	
 	public NowPlayingHelper(BaseOrientationActivity activity){
@@ -63,8 +64,8 @@ public abstract class NowPlayingHelper {
 	public abstract int getDescriptionColumn();
 	public abstract int getKeyColumn();
 	public abstract int getFavoriteColumn();
-	public abstract int getFavoriteKey();
-	public abstract int getObjectKey();
+	public abstract int getFavoriteKeyColumn();
+	public abstract int getObjectKeyColumn();
 	public abstract int getIsLikedColumn();
 	public abstract String getOmnitureSection();
 	public abstract String getOmniturePage(Uri contentUri);

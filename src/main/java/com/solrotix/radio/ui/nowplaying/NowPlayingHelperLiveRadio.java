@@ -13,6 +13,7 @@ import com.solrotix.radio.io.LiveStationsAddFavoriteTask;
 import com.solrotix.radio.io.LiveStationsRemoveFavoriteTask;
 import com.solrotix.radio.io.LiveStationsSingleSyncTask;
 import com.solrotix.radio.provider.EspnRadioContract;
+import com.solrotix.radio.service.OmnitureService;
 import com.solrotix.radio.ui.BaseOrientationActivity;
 import com.solrotix.radio.util.IntentHelper;
 import com.solrotix.radio.util.SimpleMenu;
@@ -78,7 +79,7 @@ public class NowPlayingHelperLiveRadio extends NowPlayingHelper {
             JSONObject jsonObject = new JSONObject(scheduleJson);
             // The "end" key is required. If it is missing or its date cannot be parsed, the catch
             // blocks log the error and no sync starts.
-            long endTime = TimeUtils.parseDate(jsonObject.getString("end"), 0).getTime();
+            long endTime = TimeUtils.parseDate(jsonObject.getString("end"), TimeUtils.FEED_FORMAT).getTime();
 
             // A sync starts only after the scheduled show has ended. While the show is still on
             // air, calling this does nothing.
@@ -97,9 +98,9 @@ public class NowPlayingHelperLiveRadio extends NowPlayingHelper {
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(values.getString("image_url")));
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, values.getString("title"));
-        shareIntent.putExtra(Intent.EXTRA_TEXT, buildShareBody(values.getString("description"), values.getString("key")));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(values.getString(NowPlayingHelper.IMAGE_URL)));
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, values.getString(NowPlayingHelper.TITLE));
+        shareIntent.putExtra(Intent.EXTRA_TEXT, buildShareBody(values.getString(NowPlayingHelper.DESCRIPTION), values.getString(NowPlayingHelper.KEY)));
 
         mActivity.startActivity(Intent.createChooser(shareIntent, mActivity.getString(R.string.dialog_share)));
     }
@@ -121,15 +122,15 @@ public class NowPlayingHelperLiveRadio extends NowPlayingHelper {
 
         // "is_favorite" carries the state being requested, not the current one. True adds the
         // favorite, false removes it, and the button is set to the same value.
-        boolean isFavorite = objectValues.getBoolean("is_favorite");
-        String contentId = objectValues.getString("favorite_key");
-        String contentKey = objectValues.getString("tracking_key");
+        boolean isFavorite = objectValues.getBoolean(NowPlayingHelper.IS_FAVORITE);
+        String contentId = objectValues.getString(NowPlayingHelper.FAVORITE_KEY);
+        String contentKey = objectValues.getString(NowPlayingHelper.TRACKING_KEY);
 
         if (isFavorite) {
             new LiveStationsAddFavoriteTask(mActivity).execute(contentId);
             // Tracking fires only when a favorite is added, and it uses "tracking_key", not
             // "favorite_key".
-            mActivity.startService(IntentHelper.generateOminitureIntent(mActivity, 8, contentKey));
+            mActivity.startService(IntentHelper.generateOminitureIntent(mActivity, OmnitureService.TRACK_FAVORITE, contentKey));
         } else {
             new LiveStationsRemoveFavoriteTask(mActivity).execute(contentId);
         }
@@ -159,12 +160,12 @@ public class NowPlayingHelperLiveRadio extends NowPlayingHelper {
     }
 
     @Override
-    public int getObjectKey() {
+    public int getObjectKeyColumn() {
         return 13;
     }
 
     @Override
-    public int getFavoriteKey() {
+    public int getFavoriteKeyColumn() {
         return 1;
     }
 
@@ -205,8 +206,8 @@ public class NowPlayingHelperLiveRadio extends NowPlayingHelper {
                 if (time.equals("TBD")) {
                     guestList.append(time);
                 } else {
-                    Date scheduleTime = TimeUtils.parseDate(time, 0);
-                    guestList.append(TimeUtils.formatDate(scheduleTime.getTime(), 2));
+                    Date scheduleTime = TimeUtils.parseDate(time, TimeUtils.FEED_FORMAT);
+                    guestList.append(TimeUtils.formatDate(scheduleTime.getTime(), TimeUtils.NOW_PLAYING_FORMAT));
                 }
 
                 // Each guest becomes one line, "time - name", and every line ends with a newline,
@@ -235,11 +236,11 @@ public class NowPlayingHelperLiveRadio extends NowPlayingHelper {
 
             JSONObject jsonObject = new JSONObject(scheduleJson);
             // Both start and end must parse; if either fails, null is returned.
-            long startTime = TimeUtils.parseDate(jsonObject.getString("start"), 0).getTime();
-            long endTime = TimeUtils.parseDate(jsonObject.getString("end"), 0).getTime();
+            long startTime = TimeUtils.parseDate(jsonObject.getString("start"), TimeUtils.FEED_FORMAT).getTime();
+            long endTime = TimeUtils.parseDate(jsonObject.getString("end"), TimeUtils.FEED_FORMAT).getTime();
 
-            String start = TimeUtils.formatDate(startTime, 2);
-            String end = TimeUtils.formatDate(endTime, 2);
+            String start = TimeUtils.formatDate(startTime, TimeUtils.NOW_PLAYING_FORMAT);
+            String end = TimeUtils.formatDate(endTime, TimeUtils.NOW_PLAYING_FORMAT);
 
             return start + " - " + end;
         } catch (JSONException e) {

@@ -35,7 +35,7 @@ public class NowPlayingHelperMyStations extends NowPlayingHelperOnDemand {
     @Override
     public String[] setupProjection() {
         // The column getters in this class index into this projection, including getKeyColumn (1)
-        // and getFavoriteKey (12), which are inherited unchanged.
+        // and getFavoriteKeyColumn (12), which are inherited unchanged.
         return Queries.MyStationNowPlayingQuery.PROJECTION;
     }
 
@@ -65,12 +65,12 @@ public class NowPlayingHelperMyStations extends NowPlayingHelperOnDemand {
         // not the "favorite_key" the parent reads.
         case R.id.menu_favorite_active:
             
-            favoriteItem(false, objectValues.getString("key"));
+            favoriteItem(false, objectValues.getString(NowPlayingHelper.KEY));
             break;
 
         case R.id.menu_favorite:
             
-            favoriteItem(true, objectValues.getString("key"));
+            favoriteItem(true, objectValues.getString(NowPlayingHelper.KEY));
             break;
 
         case R.id.menu_share:
@@ -110,7 +110,7 @@ public class NowPlayingHelperMyStations extends NowPlayingHelperOnDemand {
 
 
     @Override
-    public int getObjectKey() {
+    public int getObjectKeyColumn() {
 
         return 1;
     }

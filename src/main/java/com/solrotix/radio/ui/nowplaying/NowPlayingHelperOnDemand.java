@@ -12,6 +12,7 @@ import com.solrotix.radio.io.OnDemandAddFavoriteTask;
 import com.solrotix.radio.io.OnDemandRemoveFavoriteTask;
 import com.solrotix.radio.io.UserStationGenomeTask;
 import com.solrotix.radio.provider.EspnRadioContract;
+import com.solrotix.radio.service.OmnitureService;
 import com.solrotix.radio.ui.BaseOrientationActivity;
 import com.solrotix.radio.util.IntentHelper;
 import com.solrotix.radio.util.SimpleMenu;
@@ -51,7 +52,7 @@ public class NowPlayingHelperOnDemand extends NowPlayingHelper {
         case R.id.menu_favorite:
 
             // "is_favorite" is the requested state: true adds the favorite and false removes it.
-            favoriteItem(objectValues.getBoolean("is_favorite"), objectValues.getString("favorite_key"));
+            favoriteItem(objectValues.getBoolean(NowPlayingHelper.IS_FAVORITE), objectValues.getString(NowPlayingHelper.FAVORITE_KEY));
             break;
 
         case R.id.menu_share:
@@ -64,18 +65,18 @@ public class NowPlayingHelperOnDemand extends NowPlayingHelper {
             // The task gets 0 for thumb up and 1 for thumb down, while setThumb gets 1 for up and
             // 0 for down. The two codes run opposite ways, so changing one does not change the
             // other.
-            new UserStationGenomeTask(mActivity, 0).execute(objectValues.getString("key"));
+            new UserStationGenomeTask(mActivity, 0).execute(objectValues.getString(NowPlayingHelper.KEY));
             mActivity.getActivityHelper().setThumb(1);
-            mActivity.startService(IntentHelper.generateOminitureIntent(mActivity, 9,
-                    "up"));
+            mActivity.startService(IntentHelper.generateOminitureIntent(mActivity, OmnitureService.TRACK_THUMB,
+                    OmnitureService.OMNI_THUMB_UP));
             break;
 
         case R.id.menu_thumb_down:
 
-            new UserStationGenomeTask(mActivity, 1).execute(objectValues.getString("key"));
+            new UserStationGenomeTask(mActivity, 1).execute(objectValues.getString(NowPlayingHelper.KEY));
             mActivity.getActivityHelper().setThumb(0);
-            mActivity.startService(IntentHelper.generateOminitureIntent(mActivity, 9,
-                    "down"));
+            mActivity.startService(IntentHelper.generateOminitureIntent(mActivity, OmnitureService.TRACK_THUMB,
+                    OmnitureService.OMNI_THUMB_DOWN));
             break;
 
         default:
@@ -118,7 +119,7 @@ public class NowPlayingHelperOnDemand extends NowPlayingHelper {
     }
 
     @Override
-    public int getFavoriteKey() {
+    public int getFavoriteKeyColumn() {
         return 12;
     }
 
@@ -133,7 +134,7 @@ public class NowPlayingHelperOnDemand extends NowPlayingHelper {
     }
 
     @Override
-    public int getObjectKey() {
+    public int getObjectKeyColumn() {
         return 1;
     }
 
@@ -153,21 +154,21 @@ public class NowPlayingHelperOnDemand extends NowPlayingHelper {
     }
 
     @Override
-    public String formatInfo(String scheduleJson) {
+    public String formatInfo(String description) {
         // The string is returned unchanged; it is not parsed as JSON here.
-        return scheduleJson;
+        return description;
     }
 
     @Override
-    public String formatTime(String scheduleJson) {
+    public String formatTime(String dateString) {
 
         String formattedDate = null;
 
         try {
             // Here the argument is a plain date string, not JSON. If it cannot be parsed, the
             // method returns null.
-            long time = TimeUtils.parseDate(scheduleJson, 3).getTime();
-            formattedDate = TimeUtils.formatDate(time, 4);
+            long time = TimeUtils.parseDate(dateString, TimeUtils.NOW_PLAYING_CLIP_FORMAT).getTime();
+            formattedDate = TimeUtils.formatDate(time, TimeUtils.NOW_PLAYING_CLIPS_OUT_FORMAT);
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -25,6 +25,8 @@ import com.solrotix.radio.io.OnDemandClipSyncTask;
 import com.solrotix.radio.io.OnDemandRemoveFavoriteTask;
 import com.solrotix.radio.provider.EspnRadioContract;
 import com.solrotix.radio.service.DownloadService;
+import com.solrotix.radio.service.MediaPlayerService;
+import com.solrotix.radio.service.OmnitureService;
 import com.solrotix.radio.ui.BaseActivity;
 import com.solrotix.radio.ui.BaseOrientationActivity;
 import com.solrotix.radio.ui.BaseSyncListFragment;
@@ -115,7 +117,7 @@ public class OnDemandClipsFragment extends BaseSyncListFragment implements Loade
 	
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-    	boolean toRet = true;
+    	boolean handled = true;
 
     	BaseOrientationActivity base = (BaseOrientationActivity) getActivity();
         switch (item.getItemId()) {
@@ -131,7 +133,7 @@ public class OnDemandClipsFragment extends BaseSyncListFragment implements Loade
 	        	}
 	        	
 	            base.getActivityHelper().setFavoriteButtonState(mIsFavorite);
-	            toRet = super.onOptionsItemSelected(item);
+	            handled = super.onOptionsItemSelected(item);
 	            break;
 	            
 	        case R.id.menu_download_all:
@@ -141,15 +143,15 @@ public class OnDemandClipsFragment extends BaseSyncListFragment implements Loade
 	        	download.setData(mClipsUri).putExtra("projection", Queries.DownloadQuery.PROJECTION).putExtra("msg_id", 2);
 	        	getActivity().startService(download);
 	        	
-				getActivity().startService(IntentHelper.generateOminitureIntent(getActivity(), 5, null));
+				getActivity().startService(IntentHelper.generateOminitureIntent(getActivity(), OmnitureService.TRACK_DOWNLOAD_ALL, null));
 	        	break;
 	            
 	        default:
-	        	toRet = super.onOptionsItemSelected(item);
+	        	handled = super.onOptionsItemSelected(item);
 	        	break;
         }
         
-        return toRet;
+        return handled;
     }
     
     public void onCreateSecondaryMenu() {
@@ -183,8 +185,7 @@ public class OnDemandClipsFragment extends BaseSyncListFragment implements Loade
 			
 			// Column 17 of the first row gives the favorite state; any nonzero value counts as
 			// favorite.
-			int i = data.getInt(17);
-			mIsFavorite = i != 0;
+			mIsFavorite = data.getInt(17) != 0;
 			((BaseOrientationActivity) getActivity()).getActivityHelper().setFavoriteButtonState(mIsFavorite);
 		}
 	}
@@ -196,7 +197,7 @@ public class OnDemandClipsFragment extends BaseSyncListFragment implements Loade
 			// Column 1 builds the clip URI, and columns 11 and 13 go into the now-playing intent.
 			Uri clipUri = EspnRadioContract.Clips.buildClipUri(data.getString(1));
 			Intent intent = IntentHelper.generateNowPlayingIntent(getActivity(), data.getString(11), 
-					4, clipUri, null, data.getPosition(), data.getString(13));
+					MediaPlayerService.PLAY_ON_DEMAND, clipUri, null, data.getPosition(), data.getString(13));
 			queue.add(intent);
 			
 			data.moveToNext();

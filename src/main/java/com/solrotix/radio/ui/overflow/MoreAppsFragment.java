@@ -17,6 +17,7 @@ import com.solrotix.radio.adapters.MoreAppsAdapter;
 import com.solrotix.radio.io.ApiSyncTask;
 import com.solrotix.radio.ui.BaseActivity;
 import com.solrotix.radio.ui.BaseSyncListFragment;
+import com.solrotix.radio.ui.EspnDialogFragment;
 import com.solrotix.radio.ui.widget.pulltorefresh.PullToRefreshListView;
 
 import java.util.List;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
  */
 public class MoreAppsFragment extends BaseSyncListFragment {
 
-	private static final String TAG = "NotificationsFragment";
+	private static final String TAG = "MoreAppsFragment";
 	
 	/**
 	 * JSON keys and type values in the promo feed.
@@ -118,8 +119,8 @@ public class MoreAppsFragment extends BaseSyncListFragment {
 					}
 					mAdapter = new MoreAppsAdapter(androidJson, getActivity());
 					mMobileWebAdapter = new MoreAppsAdapter(mobWebJson, getActivity());
-					((ListView) mList.getRefreshableView()).setAdapter(mAdapter);
-					((ListView) mWebList.getRefreshableView()).setAdapter(mMobileWebAdapter);
+					mList.getRefreshableView().setAdapter(mAdapter);
+					mWebList.getRefreshableView().setAdapter(mMobileWebAdapter);
 					// The progress indicator is hidden only after a successful parse.
 					mProgressIndicator.setVisibility(View.GONE);
 				} catch (JSONException e) {
@@ -157,7 +158,7 @@ public class MoreAppsFragment extends BaseSyncListFragment {
 			boolean isIntentSafe = activities.size() > 0;
 
 			if (!isIntentSafe) {
-				((BaseActivity) getActivity()).openDialog(2, R.string.market_not_found);
+				((BaseActivity) getActivity()).openDialog(EspnDialogFragment.ERROR_MESSAGE, R.string.market_not_found);
 			} else {
 				startActivity(intent);
 			}
