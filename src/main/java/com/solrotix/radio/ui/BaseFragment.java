@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.solrotix.radio.service.OmnitureService;
 import com.solrotix.radio.util.IntentHelper;
 
 /**
@@ -119,7 +120,7 @@ public abstract class BaseFragment extends Fragment {
 	public void trackSection() {
 		// getActivity() is null once the fragment is detached, and in that case nothing is sent.
 		if(getActivity() != null) {
-			Intent tracking = IntentHelper.generateOminitureIntent(getActivity(), 1, getOmniTag(), getOmniPage());
+			Intent tracking = IntentHelper.generateOminitureIntent(getActivity(), OmnitureService.TRACK_PAGE_VIEW, getOmniTag(), getOmniPage());
 			getActivity().startService(tracking);
 		}
 	}

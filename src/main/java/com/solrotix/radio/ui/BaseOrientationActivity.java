@@ -55,10 +55,10 @@ public class BaseOrientationActivity extends BaseActivity {
 		firstRunPreferences();
 		
 		mNowPlayingLandscapeIntent = new Intent(this, NowPlayingLandscapeActivity.class);
-		mNowPlayingLandscapeIntent.putExtra("type", 0);
+		mNowPlayingLandscapeIntent.putExtra("type", MediaPlayerService.DISPLAY_CURRENT);
 		
 		mNowPlayingIntent = new Intent(this, NowPlayingActivity.class);
-		mNowPlayingIntent.putExtra("type", 0);
+		mNowPlayingIntent.putExtra("type", MediaPlayerService.DISPLAY_CURRENT);
 		
 		mBroadcastManager = LocalBroadcastManager.getInstance(this);
 		
@@ -173,7 +173,7 @@ public class BaseOrientationActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			// Not cancelable, so the user cannot close the dialog while logout is running.
-			openDialog(7, R.string.logout_text, null, -1, null, false);
+			openDialog(EspnDialogFragment.LOADING_MESSAGE, R.string.logout_text, null, -1, null, false);
 		}
 		
 		@Override
@@ -194,7 +194,7 @@ public class BaseOrientationActivity extends BaseActivity {
 					
 					Intent mediaPlayerLogout = new Intent();
 					mediaPlayerLogout.setClass(BaseOrientationActivity.this, MediaPlayerService.class);
-					mediaPlayerLogout.putExtra("msg_id", 32);
+					mediaPlayerLogout.putExtra("msg_id", MediaPlayerService.MSG_SHUTDOWN);
 					startService(mediaPlayerLogout);
 				}else{
 					openDialog(LOGOUT_ERROR_DIALOG, R.string.logout_error, null, -1, null, true);

@@ -341,7 +341,7 @@ public class LoginActivity extends BaseActivity
 			startActivity(mMainActivityIntent);
 			finish();
 			
-			new NotificationRegistrationTask(this).execute(2);
+			new NotificationRegistrationTask(this).execute(NotificationRegistrationTask.REGISTER_USER);
 		}
 		else 
 		{

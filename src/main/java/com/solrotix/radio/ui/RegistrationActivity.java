@@ -108,9 +108,9 @@ public class RegistrationActivity extends BaseActivity {
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// Message 5 carries the Calendar chosen in the picker. Its fields are cached for
+				// DATE_INPUT carries the Calendar chosen in the picker. Its fields are cached for
 				// isOfAge and getFormFields.
-				if(msg.what == 5) {
+				if(msg.what == EspnDialogFragment.DATE_INPUT) {
 					mBirthdateCalendar = (Calendar)msg.obj;
 					Date date = mBirthdateCalendar.getTime();
 					// Calendar.MONTH is zero-based, so January is stored, compared and sent as 0.
@@ -142,7 +142,7 @@ public class RegistrationActivity extends BaseActivity {
 			public void onClick(View v) {
 				// mBirthdateCalendar stays null until a date has been picked, and afterwards it
 				// holds the last pick.
-				openDialog(5, -1, mHandler, 2, mBirthdateCalendar);
+				openDialog(EspnDialogFragment.DATE_INPUT, -1, mHandler, 2, mBirthdateCalendar);
 			}
 			
 		});

@@ -51,12 +51,12 @@ public class SportsCenterFragment extends BaseFragment {
             MediaPlayerService.MediaServiceBinder binder = (MediaPlayerService.MediaServiceBinder) service;
             mService = binder.getService();
             mBound = true;
-            // If the stream is not prepared, the service is started with msg_id 17 and the URL.
+            // If the stream is not prepared, the service is started with MSG_PLAY_SPORTSCENTER and the URL.
             // The controller is then enabled later by the media_controller broadcast. Otherwise it
             // is enabled at once.
             if(!mService.isSportsCenterPrepared()){
                 Intent playIntent = new Intent(getActivity(), MediaPlayerService.class);
-                playIntent.putExtra("stream_url", mStreamUrl).putExtra("msg_id", 17);
+                playIntent.putExtra("stream_url", mStreamUrl).putExtra("msg_id", MediaPlayerService.MSG_PLAY_SPORTSCENTER);
                 getActivity().startService(playIntent);
             }else{
                 enableMediaPlayer();

@@ -14,6 +14,7 @@ import com.solrotix.radio.io.bitmaps.BitmapUtils;
 import com.solrotix.radio.io.bitmaps.ImageCache;
 import com.solrotix.radio.io.bitmaps.ImageFetcher;
 import com.solrotix.radio.io.bitmaps.ImageResizer;
+import com.solrotix.radio.service.OmnitureService;
 import com.solrotix.radio.ui.BaseActivity;
 import com.solrotix.radio.util.EspnHttpClient;
 import com.solrotix.radio.util.IntentHelper;
@@ -144,7 +145,7 @@ public class AdView extends ImageView {
 						final Intent intent = new Intent(Intent.ACTION_VIEW,
 								Uri.parse(mClickUrl));
 						mContext.startService(IntentHelper.generateOminitureIntent(mContext,
-								4, mImageAlt));
+								OmnitureService.TRACK_BANNER_CLICK, mImageAlt));
 
 						mContext.startActivity(intent);
 					}

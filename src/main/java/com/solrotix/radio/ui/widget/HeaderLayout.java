@@ -74,15 +74,15 @@ public class HeaderLayout extends LinearLayout {
 
 		// Order matters: the title must be added before setupDropDown appends " - " to it, and the
 		// icon goes last so its spring view can push it right.
-		CharSequence headerText = array.getString(2);
+		CharSequence headerText = array.getString(R.styleable.HeaderView_section_text);
 		setupHeaderText(headerText);
 
-		CharSequence dropDownHint = array.getString(3);
+		CharSequence dropDownHint = array.getString(R.styleable.HeaderView_dropdown_text);
 		// -1 marks a missing list resource and disables the drop-down.
-		int dropDownRes = array.getResourceId(4, -1);
+		int dropDownRes = array.getResourceId(R.styleable.HeaderView_dropdown_menu, -1);
 		setupDropDown(dropDownHint, dropDownRes);
 
-		Drawable iconDrawable = array.getDrawable(5);
+		Drawable iconDrawable = array.getDrawable(R.styleable.HeaderView_icon_drawable);
 		setupIcon(iconDrawable);
 
 		array.recycle();
