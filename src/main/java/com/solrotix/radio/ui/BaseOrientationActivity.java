@@ -178,7 +178,7 @@ public class BaseOrientationActivity extends BaseActivity {
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {			
-			return mAuthService.logout() ? Boolean.valueOf(true) : Boolean.valueOf(false);
+			return mAuthService.logout();
 		}
 		
 		@Override

@@ -168,9 +168,7 @@ public class EspnDialogFragment extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{		
-		Dialog d = super.onCreateDialog(savedInstanceState);
-		
-		return d;
+		return super.onCreateDialog(savedInstanceState);
 	}
 
 	@Override
@@ -182,7 +180,7 @@ public class EspnDialogFragment extends DialogFragment
 		
 		button = (Button)v.findViewById(R.id.dialog_close);
 		final LinearLayout buttons = (LinearLayout)v.findViewById(R.id.button_wrapper);
-		final View seperator = (View)v.findViewById(R.id.dialog_seperator);
+		final View seperator = v.findViewById(R.id.dialog_seperator);
 		
 		// Image message
 		if (mImageResource != -1)

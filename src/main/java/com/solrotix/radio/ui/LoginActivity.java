@@ -286,8 +286,7 @@ public class LoginActivity extends BaseActivity
 
 	public void handleLogin()
 	{
-		boolean valid = validateFormFields();
-		if (valid)
+		if (validateFormFields())
 		{
 			// Disabled so a second tap cannot start another task. It is re-enabled on failure or
 			// cancel.

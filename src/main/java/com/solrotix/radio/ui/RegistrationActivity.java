@@ -158,8 +158,7 @@ public class RegistrationActivity extends BaseActivity {
 	}
 
 	public void handleRegistration() {
-        boolean success = validateFormFields();
-		if (success) {
+		if (validateFormFields()) {
 			// Disabled before the task starts so a second tap cannot launch a parallel
 			// registration. Failure or cancel enables it again.
 			mRegisterButton.setEnabled(false);

@@ -19,7 +19,6 @@ import android.widget.RelativeLayout;
 
 import com.solrotix.radio.R;
 import com.solrotix.radio.service.MediaPlayerService;
-import com.solrotix.radio.service.MediaPlayerSportsCenter;
 import com.solrotix.radio.ui.widget.AdView;
 import com.solrotix.radio.ui.widget.MediaPlayerController;
 
@@ -155,8 +154,7 @@ public class SportsCenterFragment extends BaseFragment {
 
     
     private void enableMediaPlayer(){
-        MediaPlayerSportsCenter mp = mService.getSportscenterMediaPlayer();
-        mController.setMediaPlayer(mp);
+        mController.setMediaPlayer(mService.getSportscenterMediaPlayer());
         mController.setEnabled(true);
     }
 
