@@ -49,7 +49,7 @@ public class EspnDialogFragment extends DialogFragment
 	 */
 	private static InputMethodManager mgr;
 
-	private int mNum;
+	private int mDialogId;
 	private int mTextResource;
 	private int mImageResource;
 	private int mMessageId;
@@ -87,7 +87,7 @@ public class EspnDialogFragment extends DialogFragment
 	 * Everything but the handler goes into the arguments so it survives recreation. A null
 	 * Calendar is stored as date -1.
 	 */
-	public static EspnDialogFragment newInstance(int num, int resId, Handler handler, int messageId, Calendar c, InputMethodManager manager, boolean cancelable)
+	public static EspnDialogFragment newInstance(int dialogId, int resId, Handler handler, int messageId, Calendar c, InputMethodManager manager, boolean cancelable)
 	{
 		EspnDialogFragment f = new EspnDialogFragment(handler);
 		mgr = manager;
@@ -96,7 +96,7 @@ public class EspnDialogFragment extends DialogFragment
 		
 		// Supply num input as an argument.
 		Bundle args = new Bundle();
-		args.putInt("num", num);
+		args.putInt("num", dialogId);
 		args.putInt("textRes", resId);
 		args.putInt("msgId", messageId);
 		args.putBoolean("cancelable", cancelable);
@@ -118,7 +118,7 @@ public class EspnDialogFragment extends DialogFragment
 	public void onCreate(Bundle savedInstanceState)
 	{		
 		super.onCreate(savedInstanceState);
-		mNum = getArguments().getInt("num");
+		mDialogId = getArguments().getInt("num");
 		mTextResource = getArguments().getInt("textRes");
 		mMessageId = getArguments().getInt("msgId");
 		mIsCancelable = getArguments().getBoolean("cancelable");
@@ -129,7 +129,7 @@ public class EspnDialogFragment extends DialogFragment
 		mImageResource = -1;
 		// Content options depend on the dialog type.
 		int style = DialogFragment.STYLE_NO_FRAME, theme = R.style.CustomDialog;
-		switch (mNum)
+		switch (mDialogId)
 		{
 		case MY_STATION_DIALOG:
 			mImageResource = R.drawable.tooltip_my_station;
@@ -199,12 +199,12 @@ public class EspnDialogFragment extends DialogFragment
 		// CHOICE_INPUT: Yes sends mMessageId, while No is the close button and only dismisses.
 		if (mDisplaySave)
 		{
-			final Button cancelButton = (Button)v.findViewById(R.id.dialog_save);
-			cancelButton.setVisibility(View.VISIBLE);
-			cancelButton.setText(R.string.dialog_yes);
+			final Button yesButton = (Button)v.findViewById(R.id.dialog_save);
+			yesButton.setVisibility(View.VISIBLE);
+			yesButton.setText(R.string.dialog_yes);
 			
 			button.setText(R.string.dialog_no);
-			cancelButton.setOnClickListener(new OnClickListener()
+			yesButton.setOnClickListener(new OnClickListener()
 			{
 		
 				@Override

@@ -139,7 +139,7 @@ public class AdView extends ImageView {
 
 			// The tap handler is attached only when a ClickThroughUrl was parsed.
 			if (mClickUrl != null) {
-				OnClickListener mapListener = new OnClickListener() {
+				OnClickListener adClickListener = new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						final Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -150,7 +150,7 @@ public class AdView extends ImageView {
 						mContext.startActivity(intent);
 					}
 				};
-				AdView.this.setOnClickListener(mapListener);
+				AdView.this.setOnClickListener(adClickListener);
 			}
 		}
 

@@ -171,9 +171,9 @@ public class MenuPopupWindow extends PopupWindow {
 	    public View getView(int position, View convertView, ViewGroup parent) {
 			View v = convertView;
 	            if (v == null) {
-	                LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	                LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	                // Rows are inflated only when there is no recycled view to reuse.
-	                v = vi.inflate(R.layout.list_item_popup, null);
+	                v = inflater.inflate(R.layout.list_item_popup, null);
 	            }
 	            SimpleMenuItem item = items.get(position);
 	            // A null entry leaves whatever title the recycled row last showed.
@@ -216,17 +216,17 @@ public class MenuPopupWindow extends PopupWindow {
     private class MenuPopupTouchInterceptor implements View.OnTouchListener {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-        	boolean rs ;
+        	boolean consumed ;
         	
             // Only touches outside the window close it; those are consumed and all others pass on.
             if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
                 dismiss();
-                rs = true ;
+                consumed = true ;
             } else {
-                rs = false ;
+                consumed = false ;
             }
             
-            return rs;
+            return consumed;
         }
     }
 
