@@ -19,7 +19,6 @@ import android.widget.RelativeLayout;
 
 import com.solrotix.radio.R;
 import com.solrotix.radio.service.MediaPlayerService;
-import com.solrotix.radio.service.MediaPlayerSportsCenter;
 import com.solrotix.radio.ui.widget.AdView;
 import com.solrotix.radio.ui.widget.MediaPlayerController;
 
@@ -51,12 +50,12 @@ public class SportsCenterFragment extends BaseFragment {
             MediaPlayerService.MediaServiceBinder binder = (MediaPlayerService.MediaServiceBinder) service;
             mService = binder.getService();
             mBound = true;
-            // If the stream is not prepared, the service is started with msg_id 17 and the URL.
+            // If the stream is not prepared, the service is started with MSG_PLAY_SPORTSCENTER and the URL.
             // The controller is then enabled later by the media_controller broadcast. Otherwise it
             // is enabled at once.
             if(!mService.isSportsCenterPrepared()){
                 Intent playIntent = new Intent(getActivity(), MediaPlayerService.class);
-                playIntent.putExtra("stream_url", mStreamUrl).putExtra("msg_id", 17);
+                playIntent.putExtra("stream_url", mStreamUrl).putExtra("msg_id", MediaPlayerService.MSG_PLAY_SPORTSCENTER);
                 getActivity().startService(playIntent);
             }else{
                 enableMediaPlayer();
@@ -155,8 +154,7 @@ public class SportsCenterFragment extends BaseFragment {
 
     
     private void enableMediaPlayer(){
-        MediaPlayerSportsCenter mp = mService.getSportscenterMediaPlayer();
-        mController.setMediaPlayer(mp);
+        mController.setMediaPlayer(mService.getSportscenterMediaPlayer());
         mController.setEnabled(true);
     }
 

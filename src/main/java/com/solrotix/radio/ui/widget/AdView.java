@@ -14,6 +14,7 @@ import com.solrotix.radio.io.bitmaps.BitmapUtils;
 import com.solrotix.radio.io.bitmaps.ImageCache;
 import com.solrotix.radio.io.bitmaps.ImageFetcher;
 import com.solrotix.radio.io.bitmaps.ImageResizer;
+import com.solrotix.radio.service.OmnitureService;
 import com.solrotix.radio.ui.BaseActivity;
 import com.solrotix.radio.util.EspnHttpClient;
 import com.solrotix.radio.util.IntentHelper;
@@ -138,18 +139,18 @@ public class AdView extends ImageView {
 
 			// The tap handler is attached only when a ClickThroughUrl was parsed.
 			if (mClickUrl != null) {
-				OnClickListener mapListener = new OnClickListener() {
+				OnClickListener adClickListener = new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						final Intent intent = new Intent(Intent.ACTION_VIEW,
 								Uri.parse(mClickUrl));
 						mContext.startService(IntentHelper.generateOminitureIntent(mContext,
-								4, mImageAlt));
+								OmnitureService.TRACK_BANNER_CLICK, mImageAlt));
 
 						mContext.startActivity(intent);
 					}
 				};
-				AdView.this.setOnClickListener(mapListener);
+				AdView.this.setOnClickListener(adClickListener);
 			}
 		}
 
