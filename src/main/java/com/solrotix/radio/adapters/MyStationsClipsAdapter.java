@@ -215,7 +215,7 @@ public class MyStationsClipsAdapter extends MultiSelectListAdapter {
 				mContext.startService(i);
 
 				// Track the clip download
-				mContext.startService(IntentHelper.generateOminitureIntent(mContext,
+				mContext.startService(IntentHelper.generateOmnitureIntent(mContext,
 						OmnitureService.TRACK_DOWNLOAD_SINGLE, clipId));
 			}
 		});

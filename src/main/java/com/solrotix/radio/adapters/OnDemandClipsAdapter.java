@@ -179,7 +179,7 @@ public class OnDemandClipsAdapter extends CursorAdapter {
                 mContext.startService(i);
 
                 // Track the clip download
-                mContext.startService(IntentHelper.generateOminitureIntent(mContext, OmnitureService.TRACK_DOWNLOAD_SINGLE, clipId));
+                mContext.startService(IntentHelper.generateOmnitureIntent(mContext, OmnitureService.TRACK_DOWNLOAD_SINGLE, clipId));
             }
         });
 

@@ -131,7 +131,7 @@ public abstract class ApiSyncTask <Params, Progress, Result> extends AsyncTask <
      */
     protected void trackEvent(int action, String key) {
     
-    	Intent trackingIntent = IntentHelper.generateOminitureIntent(mContext, action, key);
+    	Intent trackingIntent = IntentHelper.generateOmnitureIntent(mContext, action, key);
     	mContext.startService(trackingIntent);
     }
 

@@ -667,7 +667,7 @@ public class MediaPlayerService extends Service {
 		if (sQueue != null && sQueuePosition < sQueue.size()-1) {
 			mMediaPlayer.abandonAudioFocus();
 			//tell omniture this is next
-			startService(IntentHelper.generateOminitureIntent(this, OmnitureService.TRACK_SKIP, EspnRadioContract.Clips.getClipKey(mCurrentIntent.getData())));
+			startService(IntentHelper.generateOmnitureIntent(this, OmnitureService.TRACK_SKIP, EspnRadioContract.Clips.getClipKey(mCurrentIntent.getData())));
 			Intent intent = sQueue.get(++sQueuePosition);
 			intent.putExtra(QUEUE, sQueue);
 			intent.putExtra(QUEUE_POSITION, sQueuePosition);
@@ -687,7 +687,7 @@ public class MediaPlayerService extends Service {
 		if (sQueuePosition > 0) {
 			mMediaPlayer.abandonAudioFocus();
 			//tell omniture this is previous
-			startService(IntentHelper.generateOminitureIntent(this, OmnitureService.TRACK_SKIP, EspnRadioContract.Clips.getClipKey(mCurrentIntent.getData())));
+			startService(IntentHelper.generateOmnitureIntent(this, OmnitureService.TRACK_SKIP, EspnRadioContract.Clips.getClipKey(mCurrentIntent.getData())));
 			
 			Intent intent = sQueue.get(--sQueuePosition);		
 			intent.putExtra(QUEUE, sQueue);

@@ -120,7 +120,7 @@ public abstract class BaseFragment extends Fragment {
 	public void trackSection() {
 		// getActivity() is null once the fragment is detached, and in that case nothing is sent.
 		if(getActivity() != null) {
-			Intent tracking = IntentHelper.generateOminitureIntent(getActivity(), OmnitureService.TRACK_PAGE_VIEW, getOmniTag(), getOmniPage());
+			Intent tracking = IntentHelper.generateOmnitureIntent(getActivity(), OmnitureService.TRACK_PAGE_VIEW, getOmniTag(), getOmniPage());
 			getActivity().startService(tracking);
 		}
 	}

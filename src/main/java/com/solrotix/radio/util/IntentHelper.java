@@ -21,12 +21,12 @@ public class IntentHelper {
 
 	public static final String TAG = "IntentHelper";
 	
-	public static Intent generateOminitureIntent(Context context, int id, String section){
+	public static Intent generateOmnitureIntent(Context context, int id, String section){
 		
-		return generateOminitureIntent(context, id, section, null);
+		return generateOmnitureIntent(context, id, section, null);
 	}
 	
-	public static Intent generateOminitureIntent(Context context, int id, String section, String page){
+	public static Intent generateOmnitureIntent(Context context, int id, String section, String page){
 		
 		Intent intent = new Intent(context, OmnitureService.class);
 		

@@ -414,7 +414,7 @@ public class LiveStationsFragment extends BaseMultiSelectListFragment
             mAdapter.getCursor().moveToPosition(key);
             String cluster = mAdapter.getCursor().getString(12);
             // One tracking intent is sent per selected station, carrying column 12 of that row.
-            getActivity().startService(IntentHelper.generateOminitureIntent(getActivity(),
+            getActivity().startService(IntentHelper.generateOmnitureIntent(getActivity(),
                                                                             OmnitureService.TRACK_FAVORITE,
                                                                             cluster));
         }

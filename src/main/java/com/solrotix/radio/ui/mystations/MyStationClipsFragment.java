@@ -190,7 +190,7 @@ public class MyStationClipsFragment extends BaseMultiSelectListFragment implemen
                         .putExtra("msg_id", 2);
                 getActivity().startService(downloadAll);
                 
-                getActivity().startService(IntentHelper.generateOminitureIntent(getActivity(), OmnitureService.TRACK_DOWNLOAD_ALL, null));
+                getActivity().startService(IntentHelper.generateOmnitureIntent(getActivity(), OmnitureService.TRACK_DOWNLOAD_ALL, null));
                 handled = true;
                 break;
             default:

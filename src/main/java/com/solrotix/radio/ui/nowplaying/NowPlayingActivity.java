@@ -480,7 +480,7 @@ public class NowPlayingActivity extends BaseOrientationActivity
 	public void trackSection() {
 		// Runs after every successful load, so each reload sends one more tracking intent for the
 		// helper's section and the loaded content key.
-		Intent tracking = IntentHelper.generateOminitureIntent(this, OmnitureService.TRACK_NOW_PLAYING, mNowPlayingHelper.getOmnitureSection(), mContentKey);
+		Intent tracking = IntentHelper.generateOmnitureIntent(this, OmnitureService.TRACK_NOW_PLAYING, mNowPlayingHelper.getOmnitureSection(), mContentKey);
 		startService(tracking);
 		
 	}

@@ -130,7 +130,7 @@ public class NowPlayingHelperLiveRadio extends NowPlayingHelper {
             new LiveStationsAddFavoriteTask(mActivity).execute(contentId);
             // Tracking fires only when a favorite is added, and it uses "tracking_key", not
             // "favorite_key".
-            mActivity.startService(IntentHelper.generateOminitureIntent(mActivity, OmnitureService.TRACK_FAVORITE, contentKey));
+            mActivity.startService(IntentHelper.generateOmnitureIntent(mActivity, OmnitureService.TRACK_FAVORITE, contentKey));
         } else {
             new LiveStationsRemoveFavoriteTask(mActivity).execute(contentId);
         }

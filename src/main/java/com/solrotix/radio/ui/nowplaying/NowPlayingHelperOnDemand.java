@@ -67,7 +67,7 @@ public class NowPlayingHelperOnDemand extends NowPlayingHelper {
             // other.
             new UserStationGenomeTask(mActivity, 0).execute(objectValues.getString(NowPlayingHelper.KEY));
             mActivity.getActivityHelper().setThumb(1);
-            mActivity.startService(IntentHelper.generateOminitureIntent(mActivity, OmnitureService.TRACK_THUMB,
+            mActivity.startService(IntentHelper.generateOmnitureIntent(mActivity, OmnitureService.TRACK_THUMB,
                     OmnitureService.OMNI_THUMB_UP));
             break;
 
@@ -75,7 +75,7 @@ public class NowPlayingHelperOnDemand extends NowPlayingHelper {
 
             new UserStationGenomeTask(mActivity, 1).execute(objectValues.getString(NowPlayingHelper.KEY));
             mActivity.getActivityHelper().setThumb(0);
-            mActivity.startService(IntentHelper.generateOminitureIntent(mActivity, OmnitureService.TRACK_THUMB,
+            mActivity.startService(IntentHelper.generateOmnitureIntent(mActivity, OmnitureService.TRACK_THUMB,
                     OmnitureService.OMNI_THUMB_DOWN));
             break;
 

@@ -143,7 +143,7 @@ public class OnDemandClipsFragment extends BaseSyncListFragment implements Loade
 	        	download.setData(mClipsUri).putExtra("projection", Queries.DownloadQuery.PROJECTION).putExtra("msg_id", 2);
 	        	getActivity().startService(download);
 	        	
-				getActivity().startService(IntentHelper.generateOminitureIntent(getActivity(), OmnitureService.TRACK_DOWNLOAD_ALL, null));
+				getActivity().startService(IntentHelper.generateOmnitureIntent(getActivity(), OmnitureService.TRACK_DOWNLOAD_ALL, null));
 	        	break;
 	            
 	        default:

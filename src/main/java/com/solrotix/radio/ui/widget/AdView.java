@@ -144,7 +144,7 @@ public class AdView extends ImageView {
 					public void onClick(View v) {
 						final Intent intent = new Intent(Intent.ACTION_VIEW,
 								Uri.parse(mClickUrl));
-						mContext.startService(IntentHelper.generateOminitureIntent(mContext,
+						mContext.startService(IntentHelper.generateOmnitureIntent(mContext,
 								OmnitureService.TRACK_BANNER_CLICK, mImageAlt));
 
 						mContext.startActivity(intent);
